@@ -1,6 +1,7 @@
 package com.nordanix.android;
 
 import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.egl.EGL11;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.opengles.GL10;
@@ -64,7 +65,7 @@ public class GameRenderer implements ModifiedGLSurfaceView.Renderer
 		
 		EGL10 context = (EGL10) EGLContext.getEGL();
 		
-		if( context.eglGetError() == EGL10.EGL_CONTEXT_LOST || m_hasSurface == false)
+		if( context.eglGetError() == EGL11.EGL_CONTEXT_LOST || m_hasSurface == false)
 		{
 			Debug.log("Context lost OR surface unavavilable.");
 			// Stays false until onSurfaceCreated runs again.

@@ -1,0 +1,124 @@
+/*
+ * Stand-in for the device's GL surface and GL thread: under Robolectric a GLSurfaceView has no
+ * surface and never calls its Renderer. This shadow runs the renderer on a thread of its own, as
+ * the platform's GL thread does: onSurfaceCreated and onSurfaceChanged (once the view has a size),
+ * then onDrawFrame about 60 times a second while the view is not paused, until it leaves its window, with a GL10 that
+ * draws nothing and answers glGetString(GL_EXTENSIONS) with the system property "gl.extensions".
+ */
+package com.nordanix.android.stubs;
+
+import android.opengl.GLSurfaceView;
+import android.view.SurfaceHolder;
+import java.lang.reflect.Proxy;
+import javax.microedition.khronos.opengles.GL10;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+@Implements(GLSurfaceView.class)
+public class ShadowGLSurfaceView extends ShadowSurfaceView
+{
+	public static final GL10 GL = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(),
+			new Class<?>[] { GL10.class }, (proxy, method, args) -> {
+				if (method.getName().equals("glGetString")) {
+					return ((Integer) args[0]) == GL10.GL_EXTENSIONS
+							? System.getProperty("gl.extensions", "GL_OES_point_sprite") : "stand-in";
+				}
+				Class<?> type = method.getReturnType();
+				return type == boolean.class ? Boolean.FALSE : type == int.class ? Integer.valueOf(0) : null;
+			});
+
+	@RealObject private GLSurfaceView m_view;
+	private GLSurfaceView.Renderer m_renderer;
+	private Thread m_thread;
+	private volatile boolean m_paused;
+	private volatile boolean m_hasSurface;
+	private boolean m_exit;
+
+	@Implementation
+	protected void setRenderer(GLSurfaceView.Renderer renderer)
+	{
+		m_renderer = renderer;
+		m_hasSurface = true;
+		m_thread = new Thread(this::run, "GLThread-stand-in");
+		m_thread.setDaemon(true);
+		m_thread.start();
+	}
+
+	private void run()
+	{
+		boolean created = false, attached = false;
+		int width = 0, height = 0;
+		while (!m_exit) {
+			// Like the platform's GL thread, it ends once the view has left its window.
+			boolean nowAttached = m_view.isAttachedToWindow();
+			m_exit = attached && !nowAttached;
+			attached |= nowAttached;
+			if (m_paused || !m_hasSurface) {
+				created &= m_hasSurface;
+				sleep(16);
+				continue;
+			}
+			if (!created) {
+				m_renderer.onSurfaceCreated(GL, null);
+				created = true;
+				width = height = 0;
+			}
+			int w = m_view.getWidth(), h = m_view.getHeight();
+			if (w > 0 && h > 0 && (w != width || h != height)) {
+				width = w;
+				height = h;
+				m_renderer.onSurfaceChanged(GL, w, h);
+			}
+			if (width > 0) {
+				m_renderer.onDrawFrame(GL);
+			}
+			sleep(16);
+		}
+	}
+
+	private static void sleep(long ms)
+	{
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	@Implementation
+	protected void onPause()
+	{
+		m_paused = true;
+	}
+
+	@Implementation
+	protected void onResume()
+	{
+		m_paused = false;
+	}
+
+	@Implementation
+	protected void surfaceCreated(SurfaceHolder holder)
+	{
+		m_hasSurface = true;
+	}
+
+	@Implementation
+	protected void surfaceChanged(SurfaceHolder holder, int format, int w, int h)
+	{
+	}
+
+	@Implementation
+	protected void surfaceDestroyed(SurfaceHolder holder)
+	{
+		m_hasSurface = false;
+	}
+
+	@Implementation
+	protected void queueEvent(Runnable r)
+	{
+		r.run();
+	}
+}
