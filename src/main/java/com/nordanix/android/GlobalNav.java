@@ -53,6 +53,7 @@ public class GlobalNav
 		m_dialog = new Dialog(GlobalNavActivity.instance, android.R.style.Theme_NoTitleBar_Fullscreen);
 		m_dialog.setOnCancelListener(new DialogInterface.OnCancelListener()
 		{
+			@Override
 			public void onCancel(DialogInterface dialog)
 			{
 				handleBackKey();
