@@ -1,0 +1,106 @@
+package com.nordanix.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.nordanix.android.stubs.GameDataServer;
+import java.io.File;
+import java.nio.file.Files;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The download screen's jobs, from GameLet's launch, against the game data server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GameDataDownloadTest
+{
+	static final int HVGA = 0;
+	GameDataServer server;
+
+	@After
+	public void stopServer()
+	{
+		if (server != null) {
+			server.stop();
+		}
+	}
+
+	static int state()
+	{
+		return ResFileDownloadView.instance == null ? ResFileDownloadView.ST_INVALID : ResFileDownloadView.instance.m_state;
+	}
+
+	static void untilState(GameScreen screen, int state)
+	{
+		screen.until(() -> state() == state, 20000);
+	}
+
+	/** The text the download screen shows. */
+	static String text()
+	{
+		for (ResFileDownloadView.GluWidget widget : ResFileDownloadView.instance.m_widgets) {
+			if (widget instanceof ResFileDownloadView.GluTextArea) {
+				return ((ResFileDownloadView.GluTextArea) widget).m_text;
+			}
+		}
+		return null;
+	}
+
+	static String string(int id, Object... args)
+	{
+		return String.format(GluUtil.getString(id), args);
+	}
+
+	/** Bytes of the pack files of that row in the directory. */
+	static long packBytes(File dir, int row)
+	{
+		long total = 0;
+		for (String name : GenSettings.SPECIAL_RES_FILENAME_ARRAY[row]) {
+			total += new File(dir, name).length();
+		}
+		return total;
+	}
+
+	static void assertPacksComplete(File dir, int row)
+	{
+		for (int i = 0; i < GenSettings.SPECIAL_RES_FILENAME_ARRAY[row].length; i++) {
+			File pack = new File(dir, GenSettings.SPECIAL_RES_FILENAME_ARRAY[row][i]);
+			assertEquals(pack.getName(), GenSettings.SPECIAL_RES_FILESIZE_ARRAY[row][i], pack.length());
+		}
+		assertEquals(1, new File(dir, GameLet.RESOURCE_FILENAME).length());
+	}
+
+	static void untilGameRuns(GameScreen screen) throws Exception
+	{
+		screen.until(() -> GluView.instance != null && GameLet.instance.m_JNIinit, 60000);
+		assertTrue(GameScreen.nativeCalls().contains("initGLAttributes"));
+	}
+
+	@Test
+	public void phoneMemoryDownloadSplitsThePacksAndStartsTheGame() throws Exception
+	{
+		server = GameDataServer.start();
+		GameScreen screen = GameScreen.launch();
+		untilState(screen, ResFileDownloadView.ST_DOWNLOAD_PROMPT);
+		assertEquals(string(R.string.IDS_DOWNLOAD_PROMPT_WITH_SPECIAL, "80,248KB"), text());
+		screen.savePng(new File("target/download-prompt.png"));
+
+		screen.tapWidget(ResFileDownloadView.WIDGET_ID_DOWNLOAD_TO_DISK);
+		File save = GameScreen.saveDirectory();
+		screen.until(() -> packBytes(save, HVGA) > 20000000, 30000);
+		screen.frame();
+		assertTrue(text(), text().matches("Downloading game data: [0-9,]+ of 82,174,055 bytes\nFile: pack[0-9]_hvga.big"));
+		screen.savePng(new File("target/download-progress.png"));
+
+		untilState(screen, ResFileDownloadView.ST_READY_TO_PLAY);
+		untilGameRuns(screen);
+		assertPacksComplete(save, HVGA);
+		byte[] status = Files.readAllBytes(new File(save, "dlstatus.dat").toPath());
+		assertEquals(2 + 255, status.length);
+		assertEquals(0, status[0]);
+		assertEquals(1, status[1]);
+	}
+}
