@@ -103,4 +103,30 @@ public class GameDataDownloadTest
 		assertEquals(0, status[0]);
 		assertEquals(1, status[1]);
 	}
+
+	@Test
+	public void unreachableServerShowsTheFailureRetryCompletesExitLeaves() throws Exception
+	{
+		GameScreen screen = GameScreen.launch();
+		untilState(screen, ResFileDownloadView.ST_DOWNLOAD_PROMPT);
+		screen.tapWidget(ResFileDownloadView.WIDGET_ID_DOWNLOAD_TO_DISK);
+		untilState(screen, ResFileDownloadView.ST_DOWNLOAD_ERROR);
+		assertEquals(string(R.string.IDS_DOWNLOAD_FAILED_CONNECTION_FAILED), text());
+		screen.savePng(new File("target/download-error.png"));
+		screen.tapWidget(ResFileDownloadView.WIDGET_ID_RETRY_NO);
+		assertTrue(screen.game.isFinishing());
+		screen.controller.pause().stop().destroy();
+
+		screen = GameScreen.launch();
+		untilState(screen, ResFileDownloadView.ST_DOWNLOAD_PROMPT);
+		screen.tapWidget(ResFileDownloadView.WIDGET_ID_DOWNLOAD_TO_DISK);
+		untilState(screen, ResFileDownloadView.ST_DOWNLOAD_ERROR);
+		server = GameDataServer.start();
+		screen.tapWidget(ResFileDownloadView.WIDGET_ID_RETRY_YES);
+		// nothing reached the disk, so the files' check leads back to the choice of storage
+		untilState(screen, ResFileDownloadView.ST_DOWNLOAD_PROMPT);
+		screen.tapWidget(ResFileDownloadView.WIDGET_ID_DOWNLOAD_TO_DISK);
+		untilGameRuns(screen);
+		assertPacksComplete(GameScreen.saveDirectory(), HVGA);
+	}
 }
