@@ -129,4 +129,57 @@ public class GameDataDownloadTest
 		untilGameRuns(screen);
 		assertPacksComplete(GameScreen.saveDirectory(), HVGA);
 	}
+
+	@Test
+	public void downloadCutOffByTheAppsEndResumesAtTheNextStartWhereItStopped() throws Exception
+	{
+		server = GameDataServer.start();
+		int[] sizes = GenSettings.SPECIAL_RES_FILESIZE_ARRAY[HVGA];
+		long cutAt = sizes[0] + sizes[1] + 1000;
+		server.stallAt = cutAt;
+		GameScreen screen = GameScreen.launch();
+		untilState(screen, ResFileDownloadView.ST_DOWNLOAD_PROMPT);
+		screen.tapWidget(ResFileDownloadView.WIDGET_ID_DOWNLOAD_TO_DISK);
+		File save = GameScreen.saveDirectory();
+		screen.until(() -> packBytes(save, HVGA) == cutAt, 30000);
+		Thread download = GluDownloadResMgr.instance.m_downloadThread;
+		screen.controller.pause().stop().destroy();
+		server.cut();
+		download.join(10000);
+
+		screen = GameScreen.launch();
+		untilState(screen, ResFileDownloadView.ST_DOWNLOAD_RESUME);
+		assertEquals(string(R.string.IDS_DOWNLOAD_RESUME_PROMPT, string(R.string.IDS_DOWNLOAD_OPTION_PHONE_MEMORY)), text());
+		screen.tapWidget(ResFileDownloadView.WIDGET_ID_RESUME);
+		untilGameRuns(screen);
+		assertEquals("bytes=" + cutAt + "-", server.lastRange);
+		assertPacksComplete(save, HVGA);
+		byte[] resumed = Files.readAllBytes(new File(save, GenSettings.SPECIAL_RES_FILENAME_ARRAY[HVGA][2]).toPath());
+		for (int i = 0; i < resumed.length; i += 4093) {
+			assertEquals(GameDataServer.at(sizes[0] + sizes[1] + i), resumed[i]);
+		}
+	}
+
+	@Test
+	public void withTheDataInPlaceDeleteRemovesItAndPlayStartsTheGame() throws Exception
+	{
+		File save = GameScreen.saveDirectory();
+		GameScreen.placeGameData(save, HVGA);
+		GameScreen screen = GameScreen.launch();
+		untilState(screen, ResFileDownloadView.ST_PLAY_DELETE_PROMPT);
+		assertEquals(string(R.string.IDS_PLAY_OR_DELETE_PROMPT), text());
+		screen.tapWidget(ResFileDownloadView.WIDGET_ID_DELETE);
+		untilState(screen, ResFileDownloadView.ST_DELETE_CONFIRM);
+		assertEquals(string(R.string.IDS_DELETE_CONFIRM, "80,248KB"), text());
+		screen.tapWidget(ResFileDownloadView.WIDGET_ID_DELETE_YES);
+		untilState(screen, ResFileDownloadView.ST_DELETE_MESSAGE);
+		assertEquals(string(R.string.IDS_DELETE_SUCCESS), text());
+		assertEquals(0, packBytes(save, HVGA));
+		assertTrue(!new File(save, GameLet.RESOURCE_FILENAME).exists());
+		screen.tap(10, 200);
+		assertTrue(screen.game.isFinishing());
+		screen.controller.pause().stop().destroy();
+
+		untilGameRuns(GameScreen.playGame());
+	}
 }
