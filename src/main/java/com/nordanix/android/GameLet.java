@@ -1052,7 +1052,7 @@ public class GameLet extends Activity implements SensorEventListener,
 		gameViewParent = new GluFrameLayout(this);
 		gameViewParent.initGameLayout();
 		setContentView(gameViewParent);
-		gameViewParent.requestFocus();
+		gameViewParent.m_gameView.requestFocus();
 	}
 	
 	public DummyGLView dummyView = null;

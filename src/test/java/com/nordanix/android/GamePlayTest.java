@@ -3,12 +3,17 @@ package com.nordanix.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
 
 /** The game itself, once the data is present: the native loop, input, lifecycle and callbacks. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +48,39 @@ public class GamePlayTest
 		}, 10000);
 	}
 
+	/**
+	 * The running game, ticking. Robolectric reports the window as gone, so the run plays the
+	 * window's part of a device: the game view is told its window is visible, as on attaching.
+	 */
+	static GameScreen play() throws Exception
+	{
+		GameScreen screen = GameScreen.playGame();
+		screen.game.getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);
+		untilTicks(screen, 1);
+		return screen;
+	}
+
+	static void touch(GameScreen screen, int action, int x, int y)
+	{
+		long now = SystemClock.uptimeMillis();
+		screen.game.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+	}
+
+	static void key(GameScreen screen, int action, int code, int repeat)
+	{
+		long now = SystemClock.uptimeMillis();
+		screen.game.dispatchKeyEvent(new KeyEvent(now, now, action, code, repeat));
+	}
+
+	/** The calls after the first n, without the ticks. */
+	static List<String> callsAfter(int n) throws Exception
+	{
+		List<String> calls = calls();
+		calls = new ArrayList<>(calls.subList(n, calls.size()));
+		calls.removeIf(c -> c.startsWith("tickAndDraw"));
+		return calls;
+	}
+
 	@Test
 	public void theGameViewInitsNativeOnceThenTicksAtTheThrottledRate() throws Exception
 	{
@@ -67,5 +105,49 @@ public class GamePlayTest
 			assertTrue(tick, tick.endsWith(" 1") && delta >= 40 && delta < 333);
 		}
 		assertTrue("ticks in a second: " + perSecond, perSecond >= 15 && perSecond <= 26);
+	}
+
+	@Test
+	public void touchesAndKeysOnTheGameViewReachNative() throws Exception
+	{
+		GameScreen screen = play();
+		int n = calls().size();
+		touch(screen, MotionEvent.ACTION_DOWN, 100, 200);
+		touch(screen, MotionEvent.ACTION_MOVE, 160, 230);
+		touch(screen, MotionEvent.ACTION_UP, 160, 230);
+		key(screen, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A, 0);
+		key(screen, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A, 0);
+		key(screen, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU, 0);
+		key(screen, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU, 0);
+		// GluView sends (x, y, slot) in every pointer call.
+		assertEquals(Arrays.asList("pointerPressed 100 200 0", "pointerDragged 160 230 0", "pointerReleased 160 230 0",
+				"keyPressed 29", "keyReleased 29", "keyPressed 82", "systemEvent 8 0", "keyReleased 82"), callsAfter(n));
+	}
+
+	@Test
+	public void keyRulesDropRepeatsBlockMenuKeysWhileTouchingAndWaitForNative() throws Exception
+	{
+		// A device whose menu keys sit where a thumb rests while playing.
+		ShadowBuild.setModel("GT-I9000 aries");
+		GameScreen screen = play();
+		int n = calls().size();
+		key(screen, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_B, 0);
+		key(screen, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_B, 1);
+		key(screen, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_B, 0);
+		touch(screen, MotionEvent.ACTION_DOWN, 50, 50);
+		key(screen, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU, 0);
+		touch(screen, MotionEvent.ACTION_UP, 50, 50);
+		key(screen, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU, 0);
+		key(screen, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0);
+		key(screen, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0);
+		assertEquals(Arrays.asList("keyPressed 30", "keyReleased 30", "pointerPressed 50 50 0", "pointerReleased 50 50 0",
+				"keyPressed 4", "keyReleased 4"), callsAfter(n));
+
+		// Native asks to be destroyed: from then on nothing more is sent to it.
+		GluJNICallback.systemEvent(GluJNI.NATIVE_SYSTEM_EVENT_QUEUE_DESTROY, 0, null);
+		n = calls().size();
+		key(screen, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_C, 0);
+		touch(screen, MotionEvent.ACTION_DOWN, 50, 50);
+		assertEquals(Arrays.asList(), callsAfter(n).stream().filter(c -> !c.equals("systemEvent 3 0")).toList());
 	}
 }
