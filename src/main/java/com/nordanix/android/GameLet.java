@@ -718,11 +718,12 @@ public class GameLet extends Activity implements SensorEventListener,
 		}
 		// destroyedFromAndroid is set first, so nativeNotReady turns true and sensor and dialog
 		// requests stop reaching native. The loop waits in 10 ms steps until any save that onPause
-		// deferred to the renderer has run. Only then are events 9 and 3 sent.
+		// deferred to the renderer has run; a suspended game's renderer is paused and ticks no more,
+		// so then it does not wait. Only then are events 9 and 3 sent.
 		if (instance.m_JNIinit && !destroyedFromNative && !destroyedFromAndroid) {
 			destroyedFromAndroid = true;
 			
-			while(GameRenderer.instance.m_immediateSaveAfterTick == true){ // wait until the pending save has run
+			while(GameRenderer.instance.m_immediateSaveAfterTick == true && !m_nativeSuspended){ // wait until the pending save has run
 				GluUtil.sleep(10);
 			}
 			GluJNI.systemEvent(9);

@@ -2,11 +2,15 @@ package com.nordanix.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -14,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
+
 
 /** The game itself, once the data is present: the native loop, input, lifecycle and callbacks. */
 @RunWith(RobolectricTestRunner.class)
@@ -149,5 +155,89 @@ public class GamePlayTest
 		key(screen, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_C, 0);
 		touch(screen, MotionEvent.ACTION_DOWN, 50, 50);
 		assertEquals(Arrays.asList(), callsAfter(n).stream().filter(c -> !c.equals("systemEvent 3 0")).toList());
+	}
+
+	@Test
+	public void pauseSavesAndSuspendsResumeResumesAndNativesQueuedDestroyEndsTheGame() throws Exception
+	{
+		GameScreen screen = play();
+		int n = calls().size();
+		screen.controller.pause();
+		Thread.sleep(500);
+		screen.controller.resume();
+		untilTicks(screen, count(calls(), "tickAndDraw") + 3);
+
+		List<String> calls = calls().subList(n, calls().size());
+		assertEquals(calls.toString(), 1, count(calls, "systemEvent 9 0"));
+		int resume = calls.indexOf("systemEvent 2 0");
+		assertTrue(calls.toString(), calls.indexOf("systemEvent 1 0") < resume);
+		// The first tick after the pause is told the clamped gap.
+		List<String> after = calls.subList(resume, calls.size());
+		assertEquals(calls.toString(), "tickAndDraw 333 1", after.stream().filter(c -> c.startsWith("tickAndDraw")).findFirst().get());
+
+		GluJNICallback.systemEvent(GluJNI.NATIVE_SYSTEM_EVENT_QUEUE_DESTROY, 0, null);
+		screen.until(() -> screen.game.isFinishing(), 5000);
+		assertTrue(calls().contains("systemEvent 3 0"));
+	}
+
+	@Test
+	public void destroyWhileTheSaveWaitsForATickSavesThenDestroys() throws Exception
+	{
+		GameScreen screen = play();
+		// Pause until the GL thread stopped before the tick that was to save.
+		for (;;) {
+			screen.controller.pause();
+			Thread.sleep(100);
+			if (GameRenderer.instance.m_immediateSaveAfterTick) {
+				break;
+			}
+			screen.controller.resume();
+			untilTicks(screen, count(calls(), "tickAndDraw") + 1);
+		}
+		GameRenderer renderer = GameRenderer.instance;
+		Thread watchdog = new Thread(() -> {
+			GluUtil.sleep(3000);
+			renderer.m_immediateSaveAfterTick = false;
+		});
+		watchdog.setDaemon(true);
+		watchdog.start();
+		int n = calls().size();
+		long start = System.currentTimeMillis();
+		screen.controller.stop().destroy();
+		assertTrue("destroy waited for a paused renderer", System.currentTimeMillis() - start < 2500);
+		assertEquals(Arrays.asList("systemEvent 9 0", "systemEvent 3 0"), callsAfter(n));
+	}
+
+	@Test
+	public void aLostSurfaceQueuesADestroy() throws Exception
+	{
+		GameScreen screen = play();
+		GluView.instance.surfaceDestroyed(GluView.instance.getHolder());
+		assertTrue(screen.game.nativeNotReady());
+		GluView.instance.surfaceCreated(GluView.instance.getHolder());
+		screen.until(() -> screen.game.isFinishing(), 5000);
+		assertTrue(calls().contains("systemEvent 3 0"));
+	}
+
+	@Test
+	public void theDataFileGoneDuringPlayAsksToRetryOrQuit() throws Exception
+	{
+		GameScreen screen = play();
+		File data = new File(GameScreen.saveDirectory(), GameLet.RESOURCE_FILENAME);
+		assertTrue(data.delete());
+		screen.until(GluUtil::isModalDialogOpen, 5000);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(GluUtil.getString(R.string.IDS_SD_EJECTED_PROMPT), shadowOf(dialog).getMessage().toString());
+		int ticks = count(calls(), "tickAndDraw");
+
+		GameScreen.placeGameData(GameScreen.saveDirectory(), 0);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		screen.until(() -> !GluUtil.isModalDialogOpen(), 5000);
+		untilTicks(screen, ticks + 2);
+
+		assertTrue(data.delete());
+		screen.until(GluUtil::isModalDialogOpen, 5000);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		screen.until(() -> screen.game.isFinishing(), 5000);
 	}
 }
