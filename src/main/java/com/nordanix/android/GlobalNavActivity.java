@@ -225,8 +225,6 @@ public class GlobalNavActivity extends Activity implements DialogInterface.OnCli
 			this.iParam = iParam;
 			this.paramBA = paramBA;
 			this.paramCA = paramCA;
-			
-			GlobalNavActivity.sm_events.add(this);
 		}
 		
 		/**
