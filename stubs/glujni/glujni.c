@@ -1,7 +1,8 @@
 /*
  * Stand-in for the game's native engine (libglujni): every native method of
  * com.nordanix.android.GluJNI, each answering plain success (0) and writing one
- * line per call, with its int arguments, so that a run can see what reached native.
+ * line per call, with its int arguments (and the text of Facebook results), so
+ * that a run can see what reached native.
  * The line goes to the file named by the environment variable GLUJNI_LOG, else to stderr.
  */
 #include <jni.h>
@@ -46,7 +47,37 @@ FN(jint, initNativeLibrary)(JNIEnv *env, jclass cls, jint w, jint h, jint depth,
 	jbyteArray a7, jbyteArray a8, jbyteArray a9, jbyteArray a10, jbyteArray a11)
 { record("initNativeLibrary %d %d %d", w, h, depth); return 0; }
 FN(jint, initInternalResFile)(JNIEnv *env, jclass cls, jobject fd, jbyteArray path, jint len, jint offset) { record("initInternalResFile %d %d", len, offset); return 0; }
-FN(void, javaToNativeFacebook)(JNIEnv *env, jclass cls, jint event, jint data, jbyteArray str, jobjectArray friends) { record("javaToNativeFacebook %d %d", event, data); }
+/* Facebook results also carry text: the string, then each friend-list entry, after " |". */
+FN(void, javaToNativeFacebook)(JNIEnv *env, jclass cls, jint event, jint data, jbyteArray str, jobjectArray friends)
+{
+	char text[1024];
+	size_t used = 0;
+	jsize i, j, n;
+
+	text[0] = 0;
+	if (str) {
+		jbyte *b = (*env)->GetByteArrayElements(env, str, NULL);
+		n = (*env)->GetArrayLength(env, str);
+		text[used++] = ' ';
+		for (j = 0; j < n && b[j] && used < sizeof(text) - 1; j++)
+			text[used++] = b[j];
+		(*env)->ReleaseByteArrayElements(env, str, b, JNI_ABORT);
+	}
+	for (i = 0; friends && i < (*env)->GetArrayLength(env, friends); i++) {
+		jcharArray entry = (*env)->GetObjectArrayElement(env, friends, i);
+		jchar *c = (*env)->GetCharArrayElements(env, entry, NULL);
+		n = (*env)->GetArrayLength(env, entry);
+		if (used < sizeof(text) - 2) {
+			text[used++] = ' ';
+			text[used++] = '|';
+		}
+		for (j = 0; j < n && c[j] && used < sizeof(text) - 1; j++)
+			text[used++] = c[j] < 128 ? (char) c[j] : '?';
+		(*env)->ReleaseCharArrayElements(env, entry, c, JNI_ABORT);
+	}
+	text[used] = 0;
+	record("javaToNativeFacebook %d %d%s", event, data, text);
+}
 FN(void, initGLAttributes)(JNIEnv *env, jclass cls, jint r, jint g, jint b, jint a, jint d) { record("initGLAttributes %d %d %d %d %d", r, g, b, a, d); }
 FN(void, initResPaths)(JNIEnv *env, jclass cls, jbyteArray gamePath, jbyteArray savePath) { record("initResPaths"); }
 FN(jlong, nativeChecksum)(JNIEnv *env, jclass cls, jbyteArray name, jint len, jint resId, jint start, jint end) { record("nativeChecksum %d %d %d", resId, start, end); return 0; }

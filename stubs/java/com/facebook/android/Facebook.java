@@ -7,6 +7,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class Facebook
 {
 	public interface DialogListener
@@ -19,7 +22,10 @@ public class Facebook
 	
 	private final String m_appId;
 	private String m_accessToken = null;
-	private int m_postCount = 0;
+	/**
+	 * What the dialogs published, in order: each dialog's parameters with its action and post id.
+	 */
+	public final List<Bundle> m_posts = new ArrayList<Bundle>();
 	
 	public Facebook(String appId)
 	{
@@ -49,8 +55,9 @@ public class Facebook
 		}
 		
 		Bundle values = new Bundle(parameters);
-		m_postCount++;
-		values.putString("post_id", AsyncFacebookRunner.USER_ID + "_" + m_postCount);
+		values.putString("action", action);
+		values.putString("post_id", AsyncFacebookRunner.USER_ID + "_" + (m_posts.size() + 1));
+		m_posts.add(values);
 		listener.onComplete(values);
 	}
 	

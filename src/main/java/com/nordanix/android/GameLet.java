@@ -863,9 +863,9 @@ public class GameLet extends Activity implements SensorEventListener,
 			} else if (what == HANDLER_MESSAGE_FACEBOOK_REQUEST_USER_INFO) {
 				GluFBConnect.instance.getUserInfo();
 			}else if (what == HANDLER_MESSAGE_FACEBOOK_SEND_FEED) {
-				GluFBConnect.instance.sendFeed((String) msg.obj);
+				GluFBConnect.instance.sendFeed(m_facebookParam);
 			}else if (what == HANDLER_MESSAGE_FACEBOOK_SEND_INVITE) {
-				GluFBConnect.instance.sendInvite((String)msg.obj);
+				GluFBConnect.instance.sendInvite(m_facebookParam);
 			}
 			else if (what == HANDLER_MESSAGE_IAP_OPEN_DIALOG){
 				GluWebIAP.instance.showPaymentSelectionDialog();
