@@ -6,11 +6,14 @@ package com.nordanix.android;
  */
 public class NativeDriver
 {
-	/** The running game, past native init (tickAndDraw reached), as native drives it. */
+	/**
+	 * The running game, past its init on the GL thread (which ends with initNativeLibrary), as
+	 * native drives it.
+	 */
 	public static GameScreen runningGame() throws Exception
 	{
 		GameScreen screen = GameScreen.playGame();
-		screen.until(() -> reached("tickAndDraw"), 10000);
+		screen.until(() -> reached("initNativeLibrary"), 10000);
 		return screen;
 	}
 
