@@ -1,0 +1,6 @@
+package display2;
+
+public enum Orientation {
+	PORTRAIT,
+	LANDSCAPE
+}
