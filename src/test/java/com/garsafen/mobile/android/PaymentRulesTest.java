@@ -1,0 +1,160 @@
+package com.garsafen.mobile.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Xml;
+import app.payment.runnables.OptInRunnable;
+import app.response.ResponseStream;
+import com.garsafen.mobile.api.Result;
+import com.garsafen.mobile.api.Transaction;
+import com.nordanix.android.stubs.BillingServer;
+import http.HttpApiClient;
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Semaphore;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.xml.sax.helpers.DefaultHandler;
+import sms.RequestSigner;
+import sms.SmsSender;
+import sms.SmsSenderFactory;
+import xml.mobile.MobileResponse;
+import xml.mobile.MobileResponseHandler;
+import xml.payment.PaymentHandler;
+import xml.payment.PaymentResponse;
+import xml.workflow.WorkflowHandler;
+import xml.workflow.WorkflowResponse;
+
+@RunWith(RobolectricTestRunner.class)
+public class PaymentRulesTest
+{
+	@Test
+	public void aRequestSignedWithAnotherKeyIsRefusedAndAnAnswerSignedWithAnotherKeyIsInvalid() throws Exception
+	{
+		BillingServer server = new BillingServer("the-merchants-key");
+		try {
+			PaymentPanel panel = PaymentPanel.start(PaymentPanel.transaction());
+			panel.until(() -> panel.errorText() != null, 10000);
+			assertEquals("Invalid request signature", panel.errorText());
+			panel.confirmError();
+			assertEquals(Result.PrepareCallFailure, panel.result());
+		} finally {
+			server.stop();
+		}
+
+		server = new BillingServer(PaymentPanel.API_KEY);
+		try {
+			server.setPaid(true);
+			server.signWith("another-key");
+			PaymentPanel panel = PaymentPanel.start(PaymentPanel.transaction());
+			panel.pageLoaded();
+			panel.awaitPanel();
+			panel.payByPhone("PIN 4821");
+			panel.until(() -> panel.errorText() != null, 10000);
+			panel.confirmError();
+			assertEquals(Result.InvalidResponseSignature, panel.result());
+		} finally {
+			server.stop();
+		}
+	}
+
+	private static <T extends DefaultHandler> T parse(T handler, String... values) throws Exception
+	{
+		StringBuilder xml = new StringBuilder("<response>");
+		StringBuilder signed = new StringBuilder();
+		for (int i = 0; i < values.length; i += 2) {
+			if (values[i].startsWith("<")) {
+				xml.append(values[i]);
+				i--;
+				continue;
+			}
+			xml.append('<').append(values[i]).append('>').append(values[i + 1]).append("</").append(values[i]).append('>');
+			signed.append(values[i]).append('=').append(values[i + 1]).append('\n');
+		}
+		xml.append("<signature>").append(RequestSigner.sign(signed.toString(), "key")).append("</signature></response>");
+		Xml.parse(new ByteArrayInputStream(xml.toString().getBytes(StandardCharsets.UTF_8)), Xml.Encoding.UTF_8, handler);
+		return handler;
+	}
+
+	@Test
+	public void eachAnswerKindIsReadFromItsXml() throws Exception
+	{
+		new HttpApiClient("key");
+		MobileResponse prepare = parse(new MobileResponseHandler(), "result-code", "0", "result-message", "OK",
+				"trx-id", "T1", "verify-url", "host:1", "verify-in-progress-code", "23", "verify-success-code", "0",
+				"verify-time-to-wait", "60", "verify-time-to-delay", "25", "verify-error-count", "3",
+				"verify-delay-message", "slow", "verify-wait-message", "late", "verify-time-between-retry", "2",
+				"terms", "on your bill").updateIndent();
+		assertEquals(Arrays.asList(0, "OK", "T1", "host:1", "23", "0", "60", "25", "3", "slow", "late", "2", "on your bill"),
+				Arrays.asList(prepare.getResultCode(), prepare.getResultMessage(), prepare.getTrxId(), prepare.getVerifyUrl(),
+						prepare.getVerifyInProgressCode(), prepare.getVerifySuccessCode(), prepare.getVerifyTimeToWait(),
+						prepare.getVerifyTimeToDelay(), prepare.getVerifyErrorCount(), prepare.getVerifyDelayMessage(),
+						prepare.getVerifyWaitMessage(), prepare.getVerifyTimeBetweenRetry(), prepare.getTerms()));
+		assertTrue(prepare.isValidResponse());
+
+		WorkflowResponse purchase = parse(new WorkflowHandler(), "result-code", "0", "action", "SEND_MO",
+				"action", "WAIT_FOR_MT", "<mo-message>", "short-code", "555", "text", "YES 1", "</mo-message>",
+				"<mo-message>", "short-code", "556", "text", "YES 2", "</mo-message>").updateIndent();
+		assertEquals(Arrays.asList("SEND_MO", "WAIT_FOR_MT"), purchase.getWorkflowActions());
+		assertEquals("556 YES 2", purchase.getMoMessages().get(1).getShortCode() + " " + purchase.getMoMessages().get(1).getMessage());
+		assertTrue(purchase.isValidResponse());
+
+		PaymentResponse verify = parse(new PaymentHandler(), "result-code", "23", "result-message", "waiting").updateIndent();
+		assertEquals(23, verify.getResultCode());
+		assertEquals("waiting", verify.getResultMessage());
+		assertTrue(verify.isValidResponse());
+		new HttpApiClient("another-key");
+		assertFalse(verify.isValidResponse());
+	}
+
+	@Test
+	public void theOptInRunsThePurchaseAnswersActionsInTheirOrder() throws Exception
+	{
+		List<String> steps = Collections.synchronizedList(new ArrayList<String>());
+		WorkflowResponse purchase = parse(new WorkflowHandler(), "result-code", "0", "action", "WAIT_FOR_MT",
+				"action", "SEND_PIN", "action", "SEND_MO", "<mo-message>", "short-code", "555", "text", "YES", "</mo-message>")
+				.updateIndent();
+		Transaction transaction = new Transaction();
+		transaction.setApiKey("key");
+		HttpApiClient client = new HttpApiClient("key") {
+			@Override
+			public ResponseStream fetch(String url) {
+				steps.add("pin " + url.replaceAll(".*sms-text=([^&]*).*", "$1"));
+				return null;
+			}
+		};
+		SmsSenderFactory sms = new SmsSenderFactory() {
+			@Override
+			public SmsSender createSender() {
+				return new SmsSender() {
+					@Override
+					public void sendSms(Context context, String shortCode, String msisdn, String message) {
+						steps.add("mo " + shortCode + " " + message);
+					}
+				};
+			}
+		};
+		Semaphore mt = new Semaphore(0);
+		List<String> mtMessages = Collections.synchronizedList(new ArrayList<String>(Arrays.asList("CODE")));
+		Handler handler = new Handler(Looper.getMainLooper());
+		Thread optIn = new Thread(new OptInRunnable(Robolectric.setupActivity(PaymentPanelActivity.class), purchase.getMoMessages(),
+				handler, sms, "0", mt, purchase, transaction, client, mtMessages));
+		optIn.start();
+		Thread.sleep(200);
+		assertTrue(steps.isEmpty());
+		mt.release();
+		optIn.join(5000);
+		assertEquals(Arrays.asList("pin CODE", "mo 555 YES"), steps);
+	}
+}
