@@ -61,9 +61,14 @@ final class PaymentPanel
 	/** Gives the phone its number and network, then starts the activity with the intent. */
 	static PaymentPanel start(Intent intent)
 	{
+		return start(intent, PHONE_NUMBER);
+	}
+
+	static PaymentPanel start(Intent intent, String phoneNumber)
+	{
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		TelephonyManager phone = RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class);
-		shadowOf(phone).setLine1Number(PHONE_NUMBER);
+		shadowOf(phone).setLine1Number(phoneNumber);
 		shadowOf(phone).setNetworkOperator("310260");
 		shadowOf(phone).setNetworkCountryIso("us");
 		ShadowSmsManager.reset();
