@@ -9,8 +9,9 @@ import java.io.File;
 
 /**
  * The in-game video view, on top of the game view in GluFrameLayout. Native picks a movie with
- * setActiveMovie (playback is then pending), initVideo shows the view and starts it, and the end
- * of the movie, an error, a skip or destroyVideo hide the view again and end the pending state.
+ * setActiveMovie (playback is then pending), initVideo shows the view and starts it (hiding the
+ * game view where GluUtil.shouldHideGameView says so), and the end of the movie, an error, a skip
+ * or destroyVideo hide the view again, show the game view and end the pending state.
  */
 public class GluVideoView extends ModifiedVideoView implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener
 {
@@ -79,6 +80,8 @@ public class GluVideoView extends ModifiedVideoView implements MediaPlayer.OnCom
 		
 		m_visible = true;
 		setVisibility(View.VISIBLE);
+		if(GluUtil.shouldHideGameView() && GluView.instance != null)
+			GluView.instance.setVisibility(View.INVISIBLE);
 		setVideoPath(m_activeMovie);
 		start();
 	}
@@ -104,6 +107,8 @@ public class GluVideoView extends ModifiedVideoView implements MediaPlayer.OnCom
 		m_activeMovie = null;
 		m_visible = false;
 		setVisibility(View.GONE);
+		if(GluView.instance != null)
+			GluView.instance.setVisibility(View.VISIBLE);
 		
 		if(m_tmpCopy != null)
 		{
