@@ -1538,7 +1538,8 @@ public class GluDownloadResMgr {
 	private static void processMediaDialogCallback(int which, boolean enable) {
 		Debug.log("deleteMediaDialogCallback: " + which);
 
-		// Only -1 deletes files. -2 and -3 just close the dialog.
+		// Only -1 acts: delete removes the files, enable keeps them and offers the refused ones
+		// again. -2 and -3 just close the dialog.
 		if (which == -1) {
 			
 			boolean anyDeleteSuccess = false;
@@ -1546,7 +1547,7 @@ public class GluDownloadResMgr {
 			final Hashtable<String, String> nativeProperties = GameLet.instance.m_nativeProperties;
 			Vector<String> failureFilenames = new Vector<String>();
 			int fileIdx = 0;
-			while (true) {
+			while (!enable) {
 				final String file = nativeProperties.get("Glu-Optional-Res-File-" + fileIdx);
 				if (file == null) {
 					break;
