@@ -1163,7 +1163,7 @@ public class GluDownloadResMgr {
 					} catch (IOException x) {
 						Debug.log("Could not create temp file. Insufficient storage. bailing...");
 						error = String.format(GluUtil.getString(R.string.IDS_DOWNLOAD_FAILED_INSUFFICIENT_STORAGE), 
-								GluUtil.getBytesStringNice(GameLet.RES_FILE_SIZE_TO_USE));
+								GluUtil.getBytesStringNice(fileType == FILE_TYPE_SPECIAL_RESOURCE ? getSpecialFileSize() : GameLet.RES_FILE_SIZE_TO_USE));
 						break;
 					}
 					
@@ -1344,7 +1344,7 @@ public class GluDownloadResMgr {
 			
 			if (insufficientStorage) {
 				error = String.format(GluUtil.getString(R.string.IDS_DOWNLOAD_FAILED_INSUFFICIENT_STORAGE), 
-						GluUtil.getBytesStringNice(GameLet.RES_FILE_SIZE_TO_USE));
+						GluUtil.getBytesStringNice(fileType == FILE_TYPE_SPECIAL_RESOURCE ? getSpecialFileSize() : GameLet.RES_FILE_SIZE_TO_USE));
 				
 				try {
 					fos.close();
