@@ -10,11 +10,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 /** The download screen's jobs, from GameLet's launch, against the game data server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GameDataDownloadTest
 {
 	static final int HVGA = 0;
@@ -86,14 +84,12 @@ public class GameDataDownloadTest
 		GameScreen screen = GameScreen.launch();
 		untilState(screen, ResFileDownloadView.ST_DOWNLOAD_PROMPT);
 		assertEquals(string(R.string.IDS_DOWNLOAD_PROMPT_WITH_SPECIAL, "80,248KB"), text());
-		screen.savePng(new File("target/download-prompt.png"));
 
 		screen.tapWidget(ResFileDownloadView.WIDGET_ID_DOWNLOAD_TO_DISK);
 		File save = GameScreen.saveDirectory();
 		screen.until(() -> packBytes(save, HVGA) > 20000000, 30000);
 		screen.frame();
 		assertTrue(text(), text().matches("Downloading game data: [0-9,]+ of 82,174,055 bytes\nFile: pack[0-9]_hvga.big"));
-		screen.savePng(new File("target/download-progress.png"));
 
 		untilState(screen, ResFileDownloadView.ST_READY_TO_PLAY);
 		untilGameRuns(screen);
@@ -112,7 +108,6 @@ public class GameDataDownloadTest
 		screen.tapWidget(ResFileDownloadView.WIDGET_ID_DOWNLOAD_TO_DISK);
 		untilState(screen, ResFileDownloadView.ST_DOWNLOAD_ERROR);
 		assertEquals(string(R.string.IDS_DOWNLOAD_FAILED_CONNECTION_FAILED), text());
-		screen.savePng(new File("target/download-error.png"));
 		screen.tapWidget(ResFileDownloadView.WIDGET_ID_RETRY_NO);
 		assertTrue(screen.game.isFinishing());
 		screen.controller.pause().stop().destroy();
