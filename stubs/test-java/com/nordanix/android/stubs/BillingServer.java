@@ -40,6 +40,7 @@ public final class BillingServer
 	private volatile String signingKey;
 	private volatile boolean paid;
 	private int nextTrxId = 1001;
+	private final Map<String, String> failures = new java.util.concurrent.ConcurrentHashMap<String, String>();
 
 	public BillingServer(String apiKey) throws IOException
 	{
@@ -70,6 +71,16 @@ public final class BillingServer
 		this.paid = paid;
 	}
 
+	/** Tests call this: from then on the action fails with this message (null: no longer fails). */
+	public void fail(String action, String message)
+	{
+		if (message == null) {
+			failures.remove(action);
+		} else {
+			failures.put(action, message);
+		}
+	}
+
 	/** Signs the answers with another key from then on. */
 	public void signWith(String key)
 	{
@@ -85,6 +96,8 @@ public final class BillingServer
 		Answer answer = new Answer();
 		if (!RequestSigner.signParameters(request, apiKey).equals(signature)) {
 			answer.result(10, "Invalid request signature");
+		} else if (failures.containsKey(action)) {
+			answer.result(30, failures.get(action));
 		} else if ("prepare".equals(action)) {
 			String trxId;
 			synchronized (this) {

@@ -1,14 +1,16 @@
 package com.garsafen.mobile.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.webkit.WebView;
 import com.garsafen.mobile.api.Result;
 import com.garsafen.mobile.api.Transaction;
 import com.nordanix.android.stubs.BillingServer;
-import java.util.Arrays;
 import java.util.Collections;
 import org.junit.After;
 import org.junit.Before;
@@ -58,5 +60,43 @@ public class PaymentOtherPathsTest
 		noKey.removeExtra(Transaction.API_KEY);
 		assertEquals(Result.InvalidArguments, PaymentPanel.start(noKey).result());
 		assertEquals(Collections.emptyList(), server.actions);
+	}
+
+	@Test
+	public void errorsAreShownInThePanelThenReturned() throws Exception
+	{
+		server.fail("prepare", "Service closed");
+		PaymentPanel panel = PaymentPanel.start(PaymentPanel.transaction());
+		assertFailure(panel, "Service closed", Result.PrepareCallFailure, "Service closed");
+
+		server.fail("prepare", null);
+		server.fail("verify-trx-id", "Payment refused");
+		panel = PaymentPanel.start(PaymentPanel.transaction());
+		panel.pageLoaded();
+		panel.awaitPanel();
+		panel.payByPhone("PIN 1");
+		assertFailure(panel, "Payment refused", Result.TransactionFailed, "Payment refused");
+
+		PaymentPanel loading = PaymentPanel.start(PaymentPanel.transaction());
+		loading.until(() -> loading.paymentWebView() != null, 10000);
+		WebView web = loading.paymentWebView();
+		shadowOf(web).getWebViewClient().onReceivedError(web, -2, "net::ERR_FAILED", "http://127.0.0.1:18090/webcontent/payment.html");
+		assertFailure(loading, "Our service is temporarily unavailable. We're sorry for the inconvenience. Please try again in a few minutes.",
+				Result.Cancelled, Result.Cancelled.getMessage());
+
+		server.stop();
+		panel = PaymentPanel.start(PaymentPanel.transaction());
+		assertFailure(panel, Result.NetworkError.getMessage(), Result.NetworkError, Result.NetworkError.getMessage());
+	}
+
+	private static void assertFailure(PaymentPanel panel, String shown, Result result, String message) throws Exception
+	{
+		panel.until(() -> panel.errorText() != null, 10000);
+		assertEquals(shown, panel.errorText());
+		assertFalse(panel.activity.isFinishing());
+		panel.confirmError();
+		assertTrue(panel.activity.isFinishing());
+		assertEquals(result, panel.result());
+		assertEquals(message, panel.resultData().getStringExtra(PaymentPanelActivity.RESULT_MESSAGE));
 	}
 }

@@ -5,15 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.util.Xml;
 import app.payment.runnables.OptInRunnable;
+import app.payment.runnables.VerifyRunnable;
 import app.response.ResponseStream;
 import com.garsafen.mobile.api.Result;
 import com.garsafen.mobile.api.Transaction;
 import com.nordanix.android.stubs.BillingServer;
+import display2.PaymentViewContract;
 import http.HttpApiClient;
+import java.lang.reflect.Proxy;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -29,6 +34,7 @@ import org.xml.sax.helpers.DefaultHandler;
 import sms.RequestSigner;
 import sms.SmsSender;
 import sms.SmsSenderFactory;
+import xml.ApiResult;
 import xml.mobile.MobileResponse;
 import xml.mobile.MobileResponseHandler;
 import xml.payment.PaymentHandler;
@@ -156,5 +162,75 @@ public class PaymentRulesTest
 		mt.release();
 		optIn.join(5000);
 		assertEquals(Arrays.asList("pin CODE", "mo 555 YES"), steps);
+	}
+
+	/** A handler that records the codes posted to it. */
+	private static Handler recorder(List<Integer> codes)
+	{
+		return new Handler(Looper.getMainLooper()) {
+			@Override
+			public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
+				codes.add(msg.what);
+				return true;
+			}
+		};
+	}
+
+	/** Runs the verify loop against answers of the given code (null: no answer), returns the codes it posts. */
+	private static List<Integer> verify(Integer answerCode, String wait, String delay, List<String> tagLines, int[] calls) throws Exception
+	{
+		MobileResponse prepare = parse(new MobileResponseHandler(), "result-code", "0", "verify-in-progress-code", "23",
+				"verify-success-code", "0", "verify-time-to-wait", wait, "verify-time-to-delay", delay,
+				"verify-error-count", "2", "verify-delay-message", "slow", "verify-wait-message", "late",
+				"verify-time-between-retry", "0").updateIndent();
+		PaymentResponse answer = answerCode == null ? null
+				: parse(new PaymentHandler(), "result-code", String.valueOf(answerCode)).updateIndent();
+		HttpApiClient client = new HttpApiClient("key") {
+			@Override
+			public ApiResult getPricingLegacy(String url) {
+				calls[0]++;
+				return answer;
+			}
+		};
+		PaymentViewContract view = (PaymentViewContract) Proxy.newProxyInstance(PaymentViewContract.class.getClassLoader(),
+				new Class<?>[] { PaymentViewContract.class }, (proxy, method, args) -> {
+					if (method.getName().equals("setTagLineText")) {
+						tagLines.add((String) args[0]);
+					}
+					return null;
+				});
+		Transaction transaction = new Transaction();
+		transaction.setApiKey("key");
+		transaction.setVerifyHostname("host");
+		List<Integer> codes = Collections.synchronizedList(new ArrayList<Integer>());
+		new VerifyRunnable(Robolectric.setupActivity(PaymentPanelActivity.class), recorder(codes), client, transaction,
+				prepare, view).run();
+		return codes;
+	}
+
+	@Test
+	public void theVerifyLoopCountsMissingAnswersAndTimesOutShowingTheDelayTextOnce() throws Exception
+	{
+		List<String> tagLines = new ArrayList<String>();
+		int[] calls = { 0 };
+		assertEquals(Arrays.asList(110, 301), verify(null, "60", "60", tagLines, calls));
+		assertEquals(3, calls[0]);
+		assertEquals(Collections.emptyList(), tagLines);
+
+		calls[0] = 0;
+		assertEquals(Arrays.asList(110, 201), verify(23, "1", "0", tagLines, calls));
+		assertEquals(Arrays.asList("slow"), tagLines);
+		assertEquals(3, calls[0]);
+	}
+
+	@Test
+	public void theTransactionCutsTheDescriptionTo20AndTheParamTo100Characters()
+	{
+		Intent intent = new Intent();
+		intent.putExtra(Transaction.PRODUCT_DESCRIPTION, "A chest of 500 gold coins");
+		intent.putExtra(Transaction.PARAM, "p".repeat(150));
+		Transaction transaction = new Transaction(intent);
+		assertEquals("A chest of 500 gold ", transaction.getProductDescription());
+		assertEquals(100, transaction.getParam().length());
 	}
 }
