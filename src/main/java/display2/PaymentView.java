@@ -39,7 +39,7 @@ public abstract class PaymentView implements PaymentViewContract {
 	
 	/**
 	 * View management. Panel states: 6 = initial, 1 = payment panel,
-	 * 2 = privacy, 4 = contact, 5 = error.
+	 * 2 = privacy, 3 = terms, 4 = contact, 5 = error.
 	 */
 	private int panelState = 6;
 	/**
@@ -255,6 +255,7 @@ public abstract class PaymentView implements PaymentViewContract {
 				view.viewAnimator.setDisplayedChild(2);
 				String terms = (String) message.obj;
 				view.supportWebView.loadUrl(terms);
+				view.panelState = 3;
 				break;
 			case 5:
 				Logger.log("Boku View", "ViewChange - Contact");
@@ -509,7 +510,7 @@ public abstract class PaymentView implements PaymentViewContract {
 	public final boolean handleBackKey(final int keyCode) {
 		boolean result = true;
 
-		// Back is consumed only on the support pages (states 2 and 4), returning to the payment
+		// Back is consumed only on the support pages (states 2 to 4), returning to the payment
 		// panel through message 14. In states 1, 5 and 6 it is left to the caller.
 		if (keyCode == KeyEvent.KEYCODE_BACK
 				&& this.panelState != 1

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import com.garsafen.mobile.api.Result;
 import com.garsafen.mobile.api.Transaction;
@@ -98,5 +101,28 @@ public class PaymentOtherPathsTest
 		assertTrue(panel.activity.isFinishing());
 		assertEquals(result, panel.result());
 		assertEquals(message, panel.resultData().getStringExtra(PaymentPanelActivity.RESULT_MESSAGE));
+	}
+
+	@Test
+	public void supportPagesOpenInTheSupportPanelBackReturnsAndThePanelFollowsARotation() throws Exception
+	{
+		PaymentPanel panel = PaymentPanel.start(PaymentPanel.transaction());
+		panel.pageLoaded();
+		panel.awaitPanel();
+		for (String page : new String[] { "privacy", "terms", "contact" }) {
+			panel.tap(page + ".html?{" + page + "}");
+			assertTrue(page, panel.supportWebView().isShown());
+			assertEquals("http://127.0.0.1:18090/webcontent/" + page + ".html?", shadowOf(panel.supportWebView()).getLastLoadedUrl());
+			panel.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(page, panel.paymentWebView().isShown());
+			assertFalse(page, panel.activity.isFinishing());
+		}
+
+		Configuration landscape = new Configuration(panel.activity.getResources().getConfiguration());
+		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		panel.activity.onConfigurationChanged(landscape);
+		ViewGroup.LayoutParams page = panel.paymentWebView().getLayoutParams();
+		assertEquals("470x272", page.width + "x" + page.height);
 	}
 }
