@@ -14,12 +14,17 @@ import android.webkit.WebView;
 import com.garsafen.mobile.api.Result;
 import com.garsafen.mobile.api.Transaction;
 import com.nordanix.android.stubs.BillingServer;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PaymentOtherPathsTest
@@ -124,5 +129,29 @@ public class PaymentOtherPathsTest
 		panel.activity.onConfigurationChanged(landscape);
 		ViewGroup.LayoutParams page = panel.paymentWebView().getLayoutParams();
 		assertEquals("470x272", page.width + "x" + page.height);
+	}
+
+	@Test
+	public void demoModeStepsThroughThePaymentWithNoRequestAndNoPaidResult() throws Exception
+	{
+		Intent demo = PaymentPanel.transaction();
+		demo.putExtra(Transaction.OFFLINE_DEMO_MODE, true);
+		PaymentPanel panel = PaymentPanel.start(demo);
+		panel.pageLoaded();
+		panel.awaitPanel();
+		panel.tap("?{continue}");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(13));
+		List<String> shown = new ArrayList<String>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Boku View")) {
+			if (item.msg.startsWith("Changing") || item.msg.contains("setPurchaseDescriptionText")) {
+				shown.add(item.msg.replace("Changing Payment ", ""));
+			}
+		}
+		assertTrue(shown.toString(), shown.get(0).contains("\"100 gold coins\",\"1.99 USD\""));
+		assertTrue(shown.toString(), shown.containsAll(Arrays.asList("progress to 20", "progress to 40", "progress to 60", "progress to 80")));
+		assertEquals("status to success", shown.get(shown.size() - 1));
+		panel.tap("?{ok}");
+		assertEquals(Result.Cancelled, panel.result());
+		assertEquals(Collections.emptyList(), server.actions);
 	}
 }
