@@ -1,7 +1,7 @@
 /*
  * Stand-in for the payment library's billing server, on 127.0.0.1:18090 (env.properties points
  * the library here): the signed billing calls on /billing/request (prepare, purchase, pin,
- * verify-trx-id), the dummy-MO URL of the development deployment, and the panel's web content
+ * verify-trx-id, pricing), the dummy-MO URL of the development deployment, and the panel's web content
  * (/webcontent/payment.html and its privacy, terms and contact pages). It checks each request's
  * signature and signs each answer with the API key, as the library's RequestSigner and ApiResult
  * define. It answers unpaid: verify reports the payment in progress, never paid, unless test code
@@ -40,6 +40,7 @@ public final class BillingServer
 	private volatile String signingKey;
 	private volatile boolean paid;
 	private int nextTrxId = 1001;
+	private final Map<String, Map<String, String>> prices = new java.util.concurrent.ConcurrentHashMap<String, Map<String, String>>();
 	private final Map<String, String> failures = new java.util.concurrent.ConcurrentHashMap<String, String>();
 
 	public BillingServer(String apiKey) throws IOException
@@ -79,6 +80,12 @@ public final class BillingServer
 		} else {
 			failures.put(action, message);
 		}
+	}
+
+	/** Gives the service a price in the currency, which the pricing call answers. */
+	public void setPrice(String serviceId, String currency, String amount)
+	{
+		prices.computeIfAbsent(serviceId, id -> new java.util.TreeMap<String, String>()).put(currency, amount);
 	}
 
 	/** Signs the answers with another key from then on. */
@@ -124,6 +131,15 @@ public final class BillingServer
 			} else {
 				answer.result(23, "Payment not received yet");
 			}
+		} else if ("pricing".equals(action) && prices.containsKey(request.get("service-id"))) {
+			answer.result(0, "OK");
+			for (Map.Entry<String, String> price : prices.get(request.get("service-id")).entrySet()) {
+				answer.xml.append("<price>");
+				answer.value("currency", price.getKey()).value("amount", price.getValue());
+				answer.xml.append("</price>");
+			}
+		} else if ("pricing".equals(action)) {
+			answer.result(40, "Unknown service");
 		} else {
 			answer.result(20, "Unknown action");
 		}
