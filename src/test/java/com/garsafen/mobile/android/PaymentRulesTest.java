@@ -177,12 +177,12 @@ public class PaymentRulesTest
 	}
 
 	/** Runs the verify loop against answers of the given code (null: no answer), returns the codes it posts. */
-	private static List<Integer> verify(Integer answerCode, String wait, String delay, List<String> tagLines, int[] calls) throws Exception
+	private static List<Integer> verify(Integer answerCode, String retry, String wait, String delay, List<String> tagLines, int[] calls) throws Exception
 	{
 		MobileResponse prepare = parse(new MobileResponseHandler(), "result-code", "0", "verify-in-progress-code", "23",
 				"verify-success-code", "0", "verify-time-to-wait", wait, "verify-time-to-delay", delay,
 				"verify-error-count", "2", "verify-delay-message", "slow", "verify-wait-message", "late",
-				"verify-time-between-retry", "0").updateIndent();
+				"verify-time-between-retry", retry).updateIndent();
 		PaymentResponse answer = answerCode == null ? null
 				: parse(new PaymentHandler(), "result-code", String.valueOf(answerCode)).updateIndent();
 		HttpApiClient client = new HttpApiClient("key") {
@@ -213,12 +213,12 @@ public class PaymentRulesTest
 	{
 		List<String> tagLines = new ArrayList<String>();
 		int[] calls = { 0 };
-		assertEquals(Arrays.asList(110, 301), verify(null, "60", "60", tagLines, calls));
+		assertEquals(Arrays.asList(110, 301), verify(null, "0", "60", "60", tagLines, calls));
 		assertEquals(3, calls[0]);
 		assertEquals(Collections.emptyList(), tagLines);
 
 		calls[0] = 0;
-		assertEquals(Arrays.asList(110, 201), verify(23, "1", "0", tagLines, calls));
+		assertEquals(Arrays.asList(110, 201), verify(23, "1", "2", "0", tagLines, calls));
 		assertEquals(Arrays.asList("slow"), tagLines);
 		assertEquals(3, calls[0]);
 	}
