@@ -32,10 +32,10 @@ public class GluFrameLayout extends FrameLayout
     	
     	m_gameView.init();
     	
-    	// FrameLayout draws later children on top, so the video view covers the game view, which
-    	// covers the overlay group.
-    	addView(m_gameOverlayGroup);
+    	// FrameLayout draws later children on top, so the video view covers the overlay group, which
+    	// covers the game view.
     	addView(m_gameView);
+    	addView(m_gameOverlayGroup);
     	addView(m_gameVideoView);
 	}
     

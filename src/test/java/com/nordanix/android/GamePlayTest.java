@@ -5,11 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 
 /** The game itself, once the data is present: the native loop, input, lifecycle and callbacks. */
@@ -239,5 +243,108 @@ public class GamePlayTest
 		screen.until(GluUtil::isModalDialogOpen, 5000);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		screen.until(() -> screen.game.isFinishing(), 5000);
+	}
+
+	static int systemEvent(int event, int p1, String p2)
+	{
+		return GluJNICallback.systemEvent(event, p1, p2 == null ? null : p2.getBytes());
+	}
+
+	@Test
+	public void nativesSystemCallbacksReachTheDevice() throws Exception
+	{
+		GameScreen screen = play();
+		systemEvent(GluJNI.NATIVE_SYSTEM_EVENT_ENABLE_WAKE_LOCK, 0, null);
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		systemEvent(GluJNI.NATIVE_SYSTEM_EVENT_DISABLE_WAKE_LOCK, 0, null);
+		assertTrue(!ShadowPowerManager.getLatestWakeLock().isHeld());
+
+		InputMethodManager keyboard = (InputMethodManager) screen.game.getSystemService(Context.INPUT_METHOD_SERVICE);
+		systemEvent(GluJNI.NATIVE_SYSTEM_EVENT_SHOW_VIRTUAL_KEYBOARD, 0, null);
+		assertTrue(shadowOf(keyboard).isSoftInputVisible());
+		systemEvent(GluJNI.NATIVE_SYSTEM_EVENT_HIDE_VIRTUAL_KEYBOARD, 0, null);
+		assertTrue(!shadowOf(keyboard).isSoftInputVisible());
+
+		long now = System.currentTimeMillis() / 1000;
+		assertTrue(Math.abs(systemEvent(GluJNI.NATIVE_SYSTEM_EVENT_GET_TIME_SECONDS, 0, null) - now) <= 1);
+		systemEvent(GluJNI.NATIVE_SYSTEM_EVENT_SET_IN_GAME_STATUS, 1, null);
+		assertTrue(screen.game.m_isInGame);
+		systemEvent(GluJNI.NATIVE_SYSTEM_EVENT_SET_IN_GAME_STATUS, 0, null);
+		assertTrue(!screen.game.m_isInGame);
+		String dir = GameScreen.saveDirectory() + "/";
+		assertEquals(1, systemEvent(GluJNI.NATIVE_SYSTEM_EVENT_IS_RESOURCE_FILE, 0, dir + GameLet.RESOURCE_FILENAME));
+		assertEquals(1, systemEvent(GluJNI.NATIVE_SYSTEM_EVENT_IS_RESOURCE_FILE, 0, dir + GameLet.SPECIAL_RES_FILENAME_ARRAY[0]));
+		assertEquals(0, systemEvent(GluJNI.NATIVE_SYSTEM_EVENT_IS_RESOURCE_FILE, 0, dir + "save.dat"));
+		int n = calls().size();
+		systemEvent(GluJNI.NATIVE_SYSTEM_EVENT_FORCE_UPDATE_TIME, 100, null);
+		assertTrue(Integer.parseInt(callsAfter(n).get(0).substring("updateTime ".length())) >= 100);
+
+		// The quit prompt: No keeps playing, Yes ends the game through native.
+		systemEvent(GluJNI.NATIVE_SYSTEM_EVENT_OPEN_QUIT_PROMPT, 0, null);
+		screen.until(GluUtil::isModalDialogOpen, 5000);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(GluUtil.getString(R.string.IDS_QUIT_PROMPT), shadowOf(dialog).getMessage().toString());
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		screen.until(() -> !GluUtil.isModalDialogOpen(), 5000);
+		untilTicks(screen, count(calls(), "tickAndDraw") + 2);
+		assertTrue(!screen.game.isFinishing());
+		systemEvent(GluJNI.NATIVE_SYSTEM_EVENT_OPEN_QUIT_PROMPT, 0, null);
+		screen.until(GluUtil::isModalDialogOpen, 5000);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		screen.until(() -> screen.game.isFinishing(), 5000);
+		assertTrue(calls().contains("systemEvent 3 0"));
+	}
+
+	/** Native opens a page in the game: the web view shows once the overlay is laid out again. */
+	static void openWebView(GameScreen screen)
+	{
+		systemEvent(GluJNI.NATIVE_SYSTEM_EVENT_OPEN_URL, 0, "http://localhost/news.html");
+		screen.until(() -> GluWebView.instance.getVisibility() == View.VISIBLE, 2000);
+	}
+
+	@Test
+	public void aUrlOpensInTheGameWebViewOverTheLowerTwoThirdsAndBackClosesIt() throws Exception
+	{
+		GameScreen screen = play();
+		openWebView(screen);
+		assertEquals("http://localhost/news.html", shadowOf(GluWebView.instance).getLastLoadedUrl());
+		int height = screen.game.getWindow().getDecorView().getHeight();
+		assertEquals(height / 3, GluWebView.instance.getTop());
+		assertEquals(height, GluWebView.instance.getBottom());
+
+		// Keys go to the page, not to native. Robolectric's web engine hands none back to the view;
+		// a device's hands back BACK, which the page did not use.
+		int n = calls().size();
+		key(screen, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0);
+		key(screen, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0);
+		GluWebView.instance.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(!GluWebView.instance.isShowing());
+		screen.until(() -> GluWebView.instance.getVisibility() == View.INVISIBLE, 2000);
+
+		// The overlay lies over the game: a press on the page stays on the page, a press above it
+		// only closes it; neither reaches native. The web engine takes presses on its page, as on a
+		// device (Robolectric's does not).
+		openWebView(screen);
+		GluWebView.instance.setOnTouchListener((view, event) -> true);
+		screen.tap(160, height * 2 / 3);
+		assertTrue(GluWebView.instance.isShowing());
+		screen.tap(160, height / 6);
+		assertTrue(!GluWebView.instance.isShowing());
+		assertEquals(Arrays.asList(), callsAfter(n).stream().filter(c -> c.startsWith("pointer") || c.startsWith("key")).toList());
+	}
+
+	@Test
+	public void upgradeAndMoreGamesGoToTheSystemBrowserAndUpgradeEndsTheGame() throws Exception
+	{
+		GameScreen screen = play();
+		systemEvent(GluJNI.NATIVE_SYSTEM_EVENT_MORE_GAMES, 0, null);
+		Intent browser = shadowOf(screen.game).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals(screen.game.m_nativeProperties.get(GameLet.KEY_MORE_GAMES_URL), browser.getDataString());
+		assertTrue(!screen.game.isFinishing());
+		systemEvent(GluJNI.NATIVE_SYSTEM_EVENT_FORCED_UPGRADE, 0, null);
+		browser = shadowOf(screen.game).getNextStartedActivity();
+		assertEquals(screen.game.m_nativeProperties.get(GameLet.KEY_FORCED_UPGRADE_URL), browser.getDataString());
+		assertTrue(screen.game.isFinishing());
 	}
 }
