@@ -347,4 +347,24 @@ public class GamePlayTest
 		assertEquals(screen.game.m_nativeProperties.get(GameLet.KEY_FORCED_UPGRADE_URL), browser.getDataString());
 		assertTrue(screen.game.isFinishing());
 	}
+
+	@Test
+	public void withNoAdNetworkAdEventsAnswerAsAdsOffTheAdViewsStayHiddenAndTheOtherServicesAnswerZero() throws Exception
+	{
+		GameScreen screen = play();
+		assertTrue(calls().get(1).startsWith("setJavaGeneratedConstants 0 "));
+		for (int event = 1; event <= 19; event++) {
+			// Only "are ads disabled" says yes.
+			int answer = GluJNICallback.adEvent(event, GluAds.AD_STATE_SHOW_FULLSCREEN, null);
+			assertEquals("adEvent " + event, event == GluAds.AD_EVENT_ARE_ADS_DISABLED ? 1 : 0, answer);
+		}
+		untilTicks(screen, count(calls(), "tickAndDraw") + 2);
+		for (int view = GluCanvasOverlayGroup.VIEW_BANNER_AD; view <= GluCanvasOverlayGroup.VIEW_LARGE_AD_CLOSE_BUTTON; view++) {
+			assertTrue(!GluCanvasOverlayGroup.instance.isViewVisible(view));
+			assertEquals(View.INVISIBLE, GluCanvasOverlayGroup.instance.m_views.elementAt(view).m_view.getVisibility());
+		}
+		assertEquals(0, GluJNICallback.tapjoyEvent(1, 1, null, null));
+		assertEquals(0, GluJNICallback.gameCenterEvent(1, 1, 1));
+		assertEquals(0, GluJNICallback.gameSpecificEvent(1, 1, null));
+	}
 }
