@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import com.nordanix.android.stubs.ShadowGLSurfaceView;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,11 +60,13 @@ public class GamePlayTest
 	}
 
 	/**
-	 * The running game, ticking. Robolectric reports the window as gone, so the run plays the
+	 * The running game, ticking, alone. Robolectric reports the window as gone, so the run plays the
 	 * window's part of a device: the game view is told its window is visible, as on attaching.
 	 */
 	static GameScreen play() throws Exception
 	{
+		// Games of earlier runs in this sandbox would otherwise go on ticking into this one's record.
+		ShadowGLSurfaceView.endAll();
 		GameScreen screen = GameScreen.playGame();
 		screen.game.getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);
 		untilTicks(screen, 1);

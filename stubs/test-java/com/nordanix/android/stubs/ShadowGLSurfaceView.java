@@ -4,12 +4,15 @@
  * the platform's GL thread does: onSurfaceCreated and onSurfaceChanged (once the view has a size),
  * then onDrawFrame about 60 times a second while the view is not paused, until it leaves its window, with a GL10 that
  * draws nothing and answers glGetString(GL_EXTENSIONS) with the system property "gl.extensions".
+ * A run that starts a fresh device calls endAll(), so that games of earlier runs draw no more.
  */
 package com.nordanix.android.stubs;
 
 import android.opengl.GLSurfaceView;
 import android.view.SurfaceHolder;
 import java.lang.reflect.Proxy;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import javax.microedition.khronos.opengles.GL10;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -29,12 +32,14 @@ public class ShadowGLSurfaceView extends ShadowSurfaceView
 				return type == boolean.class ? Boolean.FALSE : type == int.class ? Integer.valueOf(0) : null;
 			});
 
+	private static final Set<ShadowGLSurfaceView> LIVE = ConcurrentHashMap.newKeySet();
+
 	@RealObject private GLSurfaceView m_view;
 	private GLSurfaceView.Renderer m_renderer;
 	private Thread m_thread;
 	private volatile boolean m_paused;
 	private volatile boolean m_hasSurface;
-	private boolean m_exit;
+	private volatile boolean m_exit;
 
 	@Implementation
 	protected void setRenderer(GLSurfaceView.Renderer renderer)
@@ -43,7 +48,20 @@ public class ShadowGLSurfaceView extends ShadowSurfaceView
 		m_hasSurface = true;
 		m_thread = new Thread(this::run, "GLThread-stand-in");
 		m_thread.setDaemon(true);
+		LIVE.add(this);
 		m_thread.start();
+	}
+
+	/** Ends every GL thread still running and waits until their frames in progress are done. */
+	public static void endAll() throws InterruptedException
+	{
+		for (ShadowGLSurfaceView shadow : LIVE) {
+			shadow.m_exit = true;
+		}
+		for (ShadowGLSurfaceView shadow : LIVE) {
+			shadow.m_thread.join(3000);
+			LIVE.remove(shadow);
+		}
 	}
 
 	private void run()
@@ -53,7 +71,7 @@ public class ShadowGLSurfaceView extends ShadowSurfaceView
 		while (!m_exit) {
 			// Like the platform's GL thread, it ends once the view has left its window.
 			boolean nowAttached = m_view.isAttachedToWindow();
-			m_exit = attached && !nowAttached;
+			m_exit |= attached && !nowAttached;
 			attached |= nowAttached;
 			if (m_paused || !m_hasSurface) {
 				created &= m_hasSurface;
