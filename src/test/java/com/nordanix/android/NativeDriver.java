@@ -1,8 +1,10 @@
 package com.nordanix.android;
 
+import org.robolectric.Robolectric;
+
 /**
  * Plays the native engine's part in the service tests: starts the running game and waits until
- * native ticks it, then tells what reached the native stand-in.
+ * its init has run, then tells what reached the native stand-in.
  */
 public class NativeDriver
 {
@@ -17,14 +19,35 @@ public class NativeDriver
 		return screen;
 	}
 
+	/**
+	 * Launches as GameScreen.launch does, with one more entry in the native properties before
+	 * Settings reads them (what the properties file would give).
+	 */
+	public static GameScreen launchWith(String key, String value)
+	{
+		GameScreen.NATIVE_LOG.delete();
+		GameScreen screen = new GameScreen();
+		screen.controller = Robolectric.buildActivity(GameLet.class).create();
+		screen.game = screen.controller.get();
+		screen.game.m_nativeProperties.put(key, value);
+		Settings.determineSettingsFromPropertiesFile();
+		screen.controller.start().postCreate(null).resume().visible().windowFocusChanged(true);
+		return screen;
+	}
+
+	/** Taps Play on the download screen (the game data in place) and waits until the game runs. */
+	public static void play(GameScreen screen)
+	{
+		screen.until(() -> ResFileDownloadView.instance != null
+				&& ResFileDownloadView.instance.m_state == ResFileDownloadView.ST_PLAY_DELETE_PROMPT, 10000);
+		screen.tapWidget(ResFileDownloadView.WIDGET_ID_PLAY);
+		screen.until(() -> reached("initNativeLibrary"), 10000);
+	}
+
 	/** Whether a native call line containing the text reached the stand-in. */
 	public static boolean reached(String text)
 	{
-		try {
-			return GameScreen.nativeCalls().contains(text);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
+		return count(text) > 0;
 	}
 
 	public static int count(String text)
