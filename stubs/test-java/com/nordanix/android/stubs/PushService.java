@@ -1,9 +1,9 @@
 /*
  * Stand-in for the platform's cloud-to-device push service (the app has no service to reach under
  * Robolectric). It answers the REGISTER requests the app starts as the service does, with a
- * REGISTRATION broadcast: refused with ACCOUNT_MISSING when the device has no account signed in,
- * INVALID_SENDER when the request names no sender, else a registration id. It pushes messages to a
- * registered app as RECEIVE broadcasts with the message's alert and payload.
+ * REGISTRATION broadcast: refused with INVALID_SENDER when the request names no sender, else a
+ * registration id. It pushes messages to a registered app as RECEIVE broadcasts with the message's
+ * alert and payload.
  */
 package com.nordanix.android.stubs;
 
@@ -19,8 +19,6 @@ public class PushService
 	public static final String REGISTRATION = "com.google.android.c2dm.intent.REGISTRATION";
 	public static final String RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
 
-	/** Whether the device has an account signed in, which the service needs to register. */
-	public boolean m_accountSignedIn = true;
 	private String m_registrationId = null;
 	private int m_registered = 0;
 
@@ -39,9 +37,7 @@ public class PushService
 			}
 			String sender = request.getStringExtra("sender");
 			Intent answer = new Intent(REGISTRATION);
-			if (!m_accountSignedIn) {
-				answer.putExtra("error", "ACCOUNT_MISSING");
-			} else if (sender == null || sender.length() == 0) {
+			if (sender == null || sender.length() == 0) {
 				answer.putExtra("error", "INVALID_SENDER");
 			} else {
 				m_registrationId = app.getPackageName() + ":" + sender + ":" + (++m_registered);
