@@ -121,7 +121,7 @@ public class GluUtil
 	public static final Class[] DIALOG_CALLBACK_PARAMS = {Integer.TYPE};
 	
 	public static final String[] FILES_TO_SKIP_BACKUP = {"dlstatus.dat", "properties.dat", "backupnotify.dat",
-		"events.dat", "events-test.dat", "android_push_data.dat", GameLet.RESOURCE_FILENAME, "", "messages.txt",
+		"events.dat", "events-test.dat", "android_push_data.dat", GameLet.RESOURCE_FILENAME, "messages.txt",
 		"priority.dat", "servers.txt", "session.dat", "crashcheck.dat", "alertbin.dat", "alertstr.txt"};
 	
 	//** **************************************************************************************** **//
