@@ -39,6 +39,13 @@ public class BackupTest
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
+	/** Settings keep their values across tests in the sandbox: SD backup goes back off. */
+	@After
+	public void backupOff()
+	{
+		Settings.NO_SD_BACKUP = true;
+	}
+
 	/** A launch with online play disabled, as the properties file would set it: SD backup on. */
 	private static GameScreen launch()
 	{
