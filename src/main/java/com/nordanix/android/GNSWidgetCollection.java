@@ -257,7 +257,7 @@ public class GNSWidgetCollection {
 		// wherever it lands, before any hit test.
 		if (override != -1) return m_widgets.elementAt( override ).handleTouch( eventType, x, y );
 		
-		final int minY = FONT_SIZE + ROUND_RECT_PADDING;
+		final int minY = m_firstWidgetY;
 		final int maxY = minY + m_widgets.size() * m_widgetHeight;
 		
 		// Once a touch down lands on a row, that widget keeps the gesture until touch up, even if
@@ -271,7 +271,7 @@ public class GNSWidgetCollection {
 		}
 		else if (eventType == 0 && y >= minY && y < maxY) { //touch down
 			if (x < m_collectionX || x >= m_collectionX + m_collectionWidth) return ret;
-			// The row index comes from y. With minY 24 and a row height of 50, y = 130 gives row
+			// The row index comes from y. With minY 44 and a row height of 50, y = 150 gives row
 			// 2.
 			int num = (y - minY) / m_widgetHeight;
 			if (num >= 0 && num < m_widgets.size()) {
