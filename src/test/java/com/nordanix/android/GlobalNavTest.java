@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import java.io.File;
@@ -56,10 +57,15 @@ public class GlobalNavTest
 		return GluJNICallback.gnsEvent(event, p1, p2, p3 == null ? null : p3.toCharArray());
 	}
 
-	/** Native sets up the settings page: tabs, default tab, About text, app id and four widgets, then opens. */
 	private void openSettings() throws Exception
 	{
 		screen = GameScreen.playGame();
+		queueSettingsAndOpen();
+	}
+
+	/** Native sets up the settings page: tabs, default tab, About text, app id and four widgets, then opens. */
+	private void queueSettingsAndOpen() throws Exception
+	{
 		gns(3, 0, new byte[] {1, 0, 0, 1}, null);
 		gns(4, 0, null, null);
 		gns(5, 0, null, "A small game about boats. Version 1.0, all rights kept by its makers.");
@@ -171,6 +177,20 @@ public class GlobalNavTest
 	}
 
 	@Test
+	public void tabThreeIsAlwaysClearedAndRedirectedToSettings() throws Exception
+	{
+		openSettings();
+		byte[] tabs = {1, 1, 1, 1};
+		gns(3, 0, tabs, null);
+		assertEquals("[true, true, true, false]", Arrays.toString(GlobalNav.instance.m_tabView.m_validTabs));
+		assertEquals(0, tabs[3]);
+		gns(4, 1, null, null);
+		assertEquals(1, GlobalNav.instance.m_tabView.getSelectedTab());
+		gns(4, 3, null, null);
+		assertEquals(0, GlobalNav.instance.m_tabView.getSelectedTab());
+	}
+
+	@Test
 	public void eachWidgetReportsItsChangeToNative() throws Exception
 	{
 		openSettings();
@@ -208,5 +228,29 @@ public class GlobalNavTest
 		tap(button.m_buttonRect.centerX(), button.m_buttonRect.bottom - 1);
 		pressPrompt(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("[gnsCallbackEvent 3 0]", reported());
+	}
+
+	@Test
+	public void backOrNativeClosesTheDialogAndEndsTheActivity() throws Exception
+	{
+		openSettings();
+		assertEquals(1, gns(8, 0, null, null));
+		View root = dialog.getWindow().getDecorView();
+		root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		screen.frame();
+		assertEquals(0, gns(8, 0, null, null));
+		assertTrue(nav.get().isFinishing());
+		nav.pause().stop().destroy();
+		assertEquals("[gnsCallbackEvent 256 0]", reported());
+
+		queueSettingsAndOpen();
+		assertEquals(1, gns(8, 0, null, null));
+		gns(2, 0, null, null);
+		screen.frame();
+		assertEquals(0, gns(8, 0, null, null));
+		assertTrue(nav.get().isFinishing());
+		nav.pause().stop().destroy();
+		assertEquals("[gnsCallbackEvent 256 0, gnsCallbackEvent 256 0]", reported());
 	}
 }
