@@ -50,10 +50,6 @@ public class GlobalNavTest
 		if (GlobalNavActivity.instance != null) {
 			nav.pause().stop().destroy();
 		}
-		// A paused game's GL thread stops ticking, so it leaves no ticks in later tests' native log.
-		if (screen != null) {
-			screen.controller.pause();
-		}
 	}
 
 	private static int gns(int event, int p1, byte[] p2, String p3)
