@@ -13,7 +13,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
-import com.nordanix.android.stubs.ShadowGLSurfaceView;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -65,8 +64,6 @@ public class GamePlayTest
 	 */
 	static GameScreen play() throws Exception
 	{
-		// Games of earlier runs in this sandbox would otherwise go on ticking into this one's record.
-		ShadowGLSurfaceView.endAll();
 		GameScreen screen = GameScreen.playGame();
 		screen.game.getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);
 		untilTicks(screen, 1);

@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import com.nordanix.android.stubs.ShadowGLSurfaceView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
@@ -31,6 +32,8 @@ public class GameScreen
 
 	public static GameScreen launch()
 	{
+		// Games of earlier runs in this sandbox would otherwise go on ticking into this one's record.
+		ShadowGLSurfaceView.endAll();
 		NATIVE_LOG.delete();
 		GameScreen screen = new GameScreen();
 		screen.controller = Robolectric.buildActivity(GameLet.class).setup().windowFocusChanged(true);

@@ -1,6 +1,7 @@
 package com.nordanix.android;
 
 import org.robolectric.Robolectric;
+import com.nordanix.android.stubs.ShadowGLSurfaceView;
 
 /**
  * Plays the native engine's part in the service tests: starts the running game and waits until
@@ -25,6 +26,7 @@ public class NativeDriver
 	 */
 	public static GameScreen launchWith(String key, String value)
 	{
+		ShadowGLSurfaceView.endAll();
 		GameScreen.NATIVE_LOG.delete();
 		GameScreen screen = new GameScreen();
 		screen.controller = Robolectric.buildActivity(GameLet.class).create();

@@ -53,13 +53,17 @@ public class ShadowGLSurfaceView extends ShadowSurfaceView
 	}
 
 	/** Ends every GL thread still running and waits until their frames in progress are done. */
-	public static void endAll() throws InterruptedException
+	public static void endAll()
 	{
 		for (ShadowGLSurfaceView shadow : LIVE) {
 			shadow.m_exit = true;
 		}
 		for (ShadowGLSurfaceView shadow : LIVE) {
-			shadow.m_thread.join(3000);
+			try {
+				shadow.m_thread.join(3000);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 			LIVE.remove(shadow);
 		}
 	}
