@@ -14,8 +14,4 @@ public class PaymentResponse extends ApiResult {
 	public void setResult(Result result) {
 		this.result = result;
 	}
-
-	public Result getResult() {
-		return result;
-	}
 }
