@@ -8,11 +8,7 @@ import android.content.DialogInterface;
 import android.os.Environment;
 import java.io.File;
 import java.io.IOException;
-import java.io.RandomAccessFile;
-import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Comparator;
-import java.util.stream.Stream;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -20,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Writes under /sdcard/glu: run it under flock /tmp/sdcard.lock. */
+/** Writes under the real /sdcard/glu, cleaned before and after each test. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest
 {
@@ -31,11 +27,8 @@ public class BackupTest
 	@After
 	public void cleanSdCard() throws IOException
 	{
-		if (SD_GLU.exists()) {
-			try (Stream<java.nio.file.Path> paths = Files.walk(SD_GLU.toPath())) {
-				paths.sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
-			}
-		}
+		GluUtil.rmrf(SD_GLU);
+		SD_GLU.delete();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
@@ -60,13 +53,6 @@ public class BackupTest
 		GameLet.instance.m_modalDialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 	}
 
-	private static void write(File file, int size) throws IOException
-	{
-		file.getParentFile().mkdirs();
-		try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
-			out.setLength(size);
-		}
-	}
 
 	private static String[] backedUp()
 	{
@@ -84,7 +70,7 @@ public class BackupTest
 		String app = GluUtil.getString(R.string.app_name);
 		dismissDialog(screen, String.format(GluUtil.getString(R.string.IDS_BACKUP_DISCLOSURE), app, app, "/sdcard/glu/gunbroscn"));
 		NativeDriver.play(screen);
-		write(new File(save, "profile.sav"), 300);
+		GameScreen.placeFile(new File(save, "profile.sav"), 300);
 		screen.controller.pause().stop().destroy();
 		assertEquals("[profile.sav]", Arrays.toString(backedUp()));
 
@@ -101,17 +87,17 @@ public class BackupTest
 		GameScreen.placeGameData(save, 0);
 		GameScreen screen = launch();
 		screen.until(() -> GameLet.instance.m_modalDialog != null && GameLet.instance.m_modalDialog.isShowing(), 5000);
-		write(new File(save, "keep.sav"), 100 * 1024);
-		write(new File(save, "large.sav"), 100 * 1024 + 1);
-		write(new File(save, "alert.png"), 10);
-		write(new File(save, "replays/one.sav"), 10);
-		write(new File(save, "session.dat"), 10);
-		write(new File(save, "android_push_data.dat"), 10);
-		write(new File(save, "Credentials.dat"), 10);
+		GameScreen.placeFile(new File(save, "keep.sav"), 100 * 1024);
+		GameScreen.placeFile(new File(save, "large.sav"), 100 * 1024 + 1);
+		GameScreen.placeFile(new File(save, "alert.png"), 10);
+		GameScreen.placeFile(new File(save, "replays/one.sav"), 10);
+		GameScreen.placeFile(new File(save, "session.dat"), 10);
+		GameScreen.placeFile(new File(save, "android_push_data.dat"), 10);
+		GameScreen.placeFile(new File(save, "Credentials.dat"), 10);
 		screen.controller.pause().stop().destroy();
 		assertEquals("[keep.sav]", Arrays.toString(backedUp()));
 
-		write(new File(BACKUP, "keep.sav"), 20);
+		GameScreen.placeFile(new File(BACKUP, "keep.sav"), 20);
 		GameScreen restarted = launch();
 		restarted.until(() -> ResFileDownloadView.instance != null, 5000);
 		for (int i = 0; i < 30; i++) {

@@ -19,13 +19,20 @@ public class FacebookTest
 		screen.frame();
 	}
 
-	@Test
-	public void nativeLogsInLoadsFriendsPostsInvitesAndLogsOut() throws Exception
+	/** The running game, with native having set the app id and logged in. */
+	private static GameScreen loggedIn() throws Exception
 	{
 		GameScreen screen = NativeDriver.runningGame();
 		event(screen, 7, "4321");
 		event(screen, 1, null);
 		screen.until(() -> NativeDriver.reached("javaToNativeFacebook 4 1"), 5000);
+		return screen;
+	}
+
+	@Test
+	public void nativeLogsInLoadsFriendsPostsInvitesAndLogsOut() throws Exception
+	{
+		GameScreen screen = loggedIn();
 		String calls = GameScreen.nativeCalls();
 		int uid = calls.indexOf("javaToNativeFacebook 6 0 100001");
 		int name = calls.indexOf("javaToNativeFacebook 8 0 Test Player");
@@ -52,10 +59,7 @@ public class FacebookTest
 	@Test
 	public void inviteTextSplitsAtTheFirstTildeAndLoginIsRefusedWithOnlinePlayDisabled() throws Exception
 	{
-		GameScreen screen = NativeDriver.runningGame();
-		event(screen, 7, "4321");
-		event(screen, 1, null);
-		screen.until(() -> NativeDriver.reached("javaToNativeFacebook 4 1"), 5000);
+		GameScreen screen = loggedIn();
 
 		event(screen, 5, "no delimiter");
 		event(screen, 5, "Hi~1~2");

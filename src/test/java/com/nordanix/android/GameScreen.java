@@ -117,8 +117,10 @@ public class GameScreen
 		}
 	}
 
-	private static void placeFile(File file, long size) throws Exception
+	/** A file of that size, its directory made where missing. */
+	static void placeFile(File file, long size) throws Exception
 	{
+		file.getParentFile().mkdirs();
 		try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
 			out.setLength(size);
 		}
@@ -130,13 +132,25 @@ public class GameScreen
 	 */
 	public static GameScreen playGame() throws Exception
 	{
-		placeGameData(saveDirectory(), 0);
+		return playGame(0);
+	}
+
+	/** As playGame(), with the game data of that row of GenSettings' tables. */
+	public static GameScreen playGame(int row) throws Exception
+	{
+		placeGameData(saveDirectory(), row);
 		GameScreen screen = launch();
-		screen.until(() -> ResFileDownloadView.instance != null
-				&& ResFileDownloadView.instance.m_state == ResFileDownloadView.ST_PLAY_DELETE_PROMPT, 10000);
-		screen.tapWidget(ResFileDownloadView.WIDGET_ID_PLAY);
-		screen.until(() -> GluView.instance != null && GameLet.instance.m_JNIinit, 10000);
+		screen.tapPlay();
 		return screen;
+	}
+
+	/** Taps Play on the download screen (the game data in place) and waits until the game runs. */
+	public void tapPlay()
+	{
+		until(() -> ResFileDownloadView.instance != null
+				&& ResFileDownloadView.instance.m_state == ResFileDownloadView.ST_PLAY_DELETE_PROMPT, 10000);
+		tapWidget(ResFileDownloadView.WIDGET_ID_PLAY);
+		until(() -> GluView.instance != null && GameLet.instance.m_JNIinit, 10000);
 	}
 
 	public void savePng(File file) throws Exception

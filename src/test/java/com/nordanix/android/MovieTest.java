@@ -33,12 +33,7 @@ public class MovieTest
 
 	private void playGame() throws Exception
 	{
-		GameScreen.placeGameData(GameScreen.saveDirectory(), 1);
-		m_screen = GameScreen.launch();
-		m_screen.until(() -> ResFileDownloadView.instance != null
-				&& ResFileDownloadView.instance.m_state == ResFileDownloadView.ST_PLAY_DELETE_PROMPT, 10000);
-		m_screen.tapWidget(ResFileDownloadView.WIDGET_ID_PLAY);
-		m_screen.until(() -> GluView.instance != null && GameLet.instance.m_JNIinit, 10000);
+		m_screen = GameScreen.playGame(1);
 	}
 
 	private static int movieEvent(int event, int p, String name)

@@ -24,7 +24,7 @@ import org.robolectric.shadows.util.DataSource;
 /**
  * The engine's MP3 calls on a running game. ShadowMediaPlayer is the device's player; the MP3
  * files are made by the run, each holding its own name and place as its bytes, which the player
- * reports as its source. Writes under /sdcard: run under flock /tmp/sdcard.lock.
+ * reports as its source. Writes under the real /sdcard/glu, cleaned before and after.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MusicTest

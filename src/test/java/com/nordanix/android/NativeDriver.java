@@ -40,9 +40,7 @@ public class NativeDriver
 	/** Taps Play on the download screen (the game data in place) and waits until the game runs. */
 	public static void play(GameScreen screen)
 	{
-		screen.until(() -> ResFileDownloadView.instance != null
-				&& ResFileDownloadView.instance.m_state == ResFileDownloadView.ST_PLAY_DELETE_PROMPT, 10000);
-		screen.tapWidget(ResFileDownloadView.WIDGET_ID_PLAY);
+		screen.tapPlay();
 		screen.until(() -> reached("initNativeLibrary"), 10000);
 	}
 

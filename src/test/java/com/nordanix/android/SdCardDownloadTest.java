@@ -5,9 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.os.Environment;
 import com.nordanix.android.stubs.GameDataServer;
 import java.io.File;
-import java.nio.file.Files;
-import java.util.Comparator;
-import java.util.stream.Stream;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -15,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** The download to the SD card: writes the real /sdcard/glu, so run it under flock /tmp/sdcard.lock. */
+/** The download to the SD card: writes the real /sdcard/glu, cleaned before and after. */
 @RunWith(RobolectricTestRunner.class)
 public class SdCardDownloadTest
 {
@@ -37,11 +34,8 @@ public class SdCardDownloadTest
 		if (server != null) {
 			server.stop();
 		}
-		if (GLU.exists()) {
-			try (Stream<File> files = Files.walk(GLU.toPath()).map(p -> p.toFile())) {
-				files.sorted(Comparator.reverseOrder()).forEach(File::delete);
-			}
-		}
+		GluUtil.rmrf(GLU);
+		GLU.delete();
 	}
 
 	@Test

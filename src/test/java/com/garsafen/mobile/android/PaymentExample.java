@@ -27,7 +27,6 @@ public class PaymentExample
 		try {
 			PaymentPanel panel = PaymentPanel.start(PaymentPanel.transaction());
 			panel.pageLoaded();
-			panel.awaitPanel();
 			panel.payByPhone("Reply received, code 4821");
 			panel.until(() -> panel.lastScript().contains("setPaymentProgress(\"80\")") || panel.errorText() != null, 10000);
 			File png = new File("target/payment.png");

@@ -48,14 +48,12 @@ public class PaymentOtherPathsTest
 	{
 		PaymentPanel panel = PaymentPanel.start(PaymentPanel.transaction());
 		panel.pageLoaded();
-		panel.awaitPanel();
 		panel.tap("?{cancel}");
 		assertTrue(panel.activity.isFinishing());
 		assertEquals(Result.Cancelled, panel.result());
 
 		panel = PaymentPanel.start(PaymentPanel.transaction());
 		panel.pageLoaded();
-		panel.awaitPanel();
 		panel.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(panel.activity.isFinishing());
 		assertEquals(Result.Cancelled, panel.result());
@@ -81,7 +79,6 @@ public class PaymentOtherPathsTest
 		server.fail("verify-trx-id", "Payment refused");
 		panel = PaymentPanel.start(PaymentPanel.transaction());
 		panel.pageLoaded();
-		panel.awaitPanel();
 		panel.payByPhone("PIN 1");
 		assertFailure(panel, "Payment refused", Result.TransactionFailed, "Payment refused");
 
@@ -113,7 +110,6 @@ public class PaymentOtherPathsTest
 	{
 		PaymentPanel panel = PaymentPanel.start(PaymentPanel.transaction());
 		panel.pageLoaded();
-		panel.awaitPanel();
 		for (String page : new String[] { "privacy", "terms", "contact" }) {
 			panel.tap(page + ".html?{" + page + "}");
 			assertTrue(page, panel.supportWebView().isShown());
@@ -138,7 +134,6 @@ public class PaymentOtherPathsTest
 		demo.putExtra(Transaction.OFFLINE_DEMO_MODE, true);
 		PaymentPanel panel = PaymentPanel.start(demo);
 		panel.pageLoaded();
-		panel.awaitPanel();
 		panel.tap("?{continue}");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(13));
 		List<String> shown = new ArrayList<String>();

@@ -112,13 +112,17 @@ final class PaymentPanel
 		}
 	}
 
-	/** The web engine's part: the payment page has loaded. */
+	/**
+	 * The web engine's part: the payment page has loaded. Then waits until the panel shows it
+	 * (message 9, a second after the page's set-up).
+	 */
 	void pageLoaded() throws InterruptedException
 	{
 		until(() -> paymentWebView() != null || activity.isFinishing(), 10000);
 		WebView web = paymentWebView();
 		shadowOf(web).getWebViewClient().onPageFinished(web, "http://127.0.0.1:18090/webcontent/");
 		shadowOf(Looper.getMainLooper()).idle();
+		until(() -> activity.isFinishing() || paymentWebView() != null && paymentWebView().isShown(), 10000);
 	}
 
 	/** The web engine's part: the user tapped the page's link with this token. */
@@ -133,12 +137,6 @@ final class PaymentPanel
 	String lastScript()
 	{
 		return shadowOf(paymentWebView()).getLastLoadedUrl();
-	}
-
-	/** Waits until the panel shows the payment page (message 9, a second after the page's set-up). */
-	void awaitPanel() throws InterruptedException
-	{
-		until(() -> activity.isFinishing() || paymentWebView() != null && paymentWebView().isShown(), 10000);
 	}
 
 	/**

@@ -37,7 +37,6 @@ public class PaymentPanelActivityTest
 		server.setPaid(true);
 		PaymentPanel panel = PaymentPanel.start(PaymentPanel.transaction());
 		panel.pageLoaded();
-		panel.awaitPanel();
 		ShadowSmsManager.TextSmsParams mo = panel.payByPhone("PIN 4821");
 		panel.until(() -> panel.lastScript().contains("setPaymentStatus(\"success\")"), 10000);
 		panel.tap("?{ok}");
@@ -55,7 +54,6 @@ public class PaymentPanelActivityTest
 	{
 		PaymentPanel panel = PaymentPanel.start(PaymentPanel.transaction());
 		panel.pageLoaded();
-		panel.awaitPanel();
 		panel.payByPhone("PIN 4821");
 		panel.until(() -> panel.errorText() != null, 15000);
 		panel.confirmError();

@@ -65,7 +65,6 @@ public class PaymentRulesTest
 			server.signWith("another-key");
 			PaymentPanel panel = PaymentPanel.start(PaymentPanel.transaction());
 			panel.pageLoaded();
-			panel.awaitPanel();
 			panel.payByPhone("PIN 4821");
 			panel.until(() -> panel.errorText() != null, 10000);
 			panel.confirmError();
