@@ -44,7 +44,10 @@ public final class RequestSigner {
 	public static String sign(String text, String apiKey) {
 		try {
 			Mac mac = Mac.getInstance("HmacSHA256");
-			mac.init(new SecretKeySpec(apiKey.getBytes("UTF-8"), "HmacSHA256"));
+			// HMAC pads a short key with zero bytes, so an empty key signs as one zero byte does
+			// (SecretKeySpec refuses an empty array).
+			byte[] key = apiKey.getBytes("UTF-8");
+			mac.init(new SecretKeySpec(key.length == 0 ? new byte[1] : key, "HmacSHA256"));
 			StringBuilder hex = new StringBuilder();
 			for (byte b : mac.doFinal(text.getBytes("UTF-8"))) {
 				hex.append(String.format("%02x", b & 0xff));

@@ -76,6 +76,10 @@ public class PaymentOtherPathsTest
 		assertFailure(panel, "Service closed", Result.PrepareCallFailure, "Service closed");
 
 		server.fail("prepare", null);
+		Intent emptyKey = PaymentPanel.transaction();
+		emptyKey.putExtra(Transaction.API_KEY, "");
+		assertFailure(PaymentPanel.start(emptyKey), "Invalid request signature", Result.PrepareCallFailure, "Invalid request signature");
+
 		server.fail("verify-trx-id", "Payment refused");
 		panel = PaymentPanel.start(PaymentPanel.transaction());
 		panel.pageLoaded();
