@@ -166,6 +166,11 @@ public class GamePlayTest
 	{
 		GameScreen screen = play();
 		int n = calls().size();
+		// Paused while the GL thread sleeps its throttle in a frame, before that frame's tick.
+		long end = System.currentTimeMillis() + 5000;
+		while (!glThreadSleepsInAFrame() && System.currentTimeMillis() < end) {
+			Thread.yield();
+		}
 		screen.controller.pause();
 		Thread.sleep(500);
 		screen.controller.resume();
@@ -175,13 +180,27 @@ public class GamePlayTest
 		assertEquals(calls.toString(), 1, count(calls, "systemEvent 9 0"));
 		int resume = calls.indexOf("systemEvent 2 0");
 		assertTrue(calls.toString(), calls.indexOf("systemEvent 1 0") < resume);
+		assertEquals(calls.toString(), 0, count(calls.subList(calls.indexOf("systemEvent 1 0"), resume), "tickAndDraw"));
 		// The first tick after the pause is told the clamped gap.
 		List<String> after = calls.subList(resume, calls.size());
 		assertEquals(calls.toString(), "tickAndDraw 333 1", after.stream().filter(c -> c.startsWith("tickAndDraw")).findFirst().get());
 
 		GluJNICallback.systemEvent(GluJNI.NATIVE_SYSTEM_EVENT_QUEUE_DESTROY, 0, null);
 		screen.until(() -> screen.game.isFinishing(), 5000);
-		assertTrue(calls().contains("systemEvent 3 0"));
+		Thread.sleep(200);
+		calls = calls();
+		assertEquals(calls.toString(), "systemEvent 3 0", calls.get(calls.size() - 1));
+	}
+
+	private static boolean glThreadSleepsInAFrame()
+	{
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			if (stack.length > 0 && stack[0].getMethodName().startsWith("sleep") && Arrays.stream(stack).anyMatch(
+					f -> f.getClassName().equals(GameRenderer.class.getName()) && f.getMethodName().equals("onDrawFrame"))) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	@Test

@@ -4,6 +4,7 @@
  * the platform's GL thread does: onSurfaceCreated and onSurfaceChanged (once the view has a size),
  * then onDrawFrame about 60 times a second while the view is not paused, until it leaves its window, with a GL10 that
  * draws nothing and answers glGetString(GL_EXTENSIONS) with the system property "gl.extensions".
+ * As on a device, onPause returns only once the GL thread is out of the frame in progress and paused.
  * A run that starts a fresh device calls endAll(), so that games of earlier runs draw no more.
  */
 package com.nordanix.android.stubs;
@@ -37,7 +38,9 @@ public class ShadowGLSurfaceView extends ShadowSurfaceView
 	@RealObject private GLSurfaceView m_view;
 	private GLSurfaceView.Renderer m_renderer;
 	private Thread m_thread;
-	private volatile boolean m_paused;
+	private final Object m_pauseLock = new Object();
+	private boolean m_paused; // guarded by m_pauseLock
+	private boolean m_pauseSeen; // the GL thread has seen the pause and runs no frame; guarded by m_pauseLock
 	private volatile boolean m_hasSurface;
 	private volatile boolean m_exit;
 
@@ -77,7 +80,12 @@ public class ShadowGLSurfaceView extends ShadowSurfaceView
 			boolean nowAttached = m_view.isAttachedToWindow();
 			m_exit |= attached && !nowAttached;
 			attached |= nowAttached;
-			if (m_paused || !m_hasSurface) {
+			boolean paused;
+			synchronized (m_pauseLock) {
+				paused = m_pauseSeen = m_paused;
+				m_pauseLock.notifyAll();
+			}
+			if (paused || !m_hasSurface) {
 				created &= m_hasSurface;
 				sleep(16);
 				continue;
@@ -98,6 +106,9 @@ public class ShadowGLSurfaceView extends ShadowSurfaceView
 			}
 			sleep(16);
 		}
+		synchronized (m_pauseLock) {
+			m_pauseLock.notifyAll();
+		}
 	}
 
 	private static void sleep(long ms)
@@ -112,13 +123,27 @@ public class ShadowGLSurfaceView extends ShadowSurfaceView
 	@Implementation
 	protected void onPause()
 	{
-		m_paused = true;
+		long end = System.currentTimeMillis() + 3000;
+		synchronized (m_pauseLock) {
+			m_paused = true;
+			while (!m_pauseSeen && m_thread != null && m_thread.isAlive() && m_thread != Thread.currentThread()
+					&& System.currentTimeMillis() < end) {
+				try {
+					m_pauseLock.wait(Math.max(1, end - System.currentTimeMillis()));
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					return;
+				}
+			}
+		}
 	}
 
 	@Implementation
 	protected void onResume()
 	{
-		m_paused = false;
+		synchronized (m_pauseLock) {
+			m_paused = false;
+		}
 	}
 
 	@Implementation
