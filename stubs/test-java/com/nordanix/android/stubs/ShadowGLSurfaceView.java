@@ -126,8 +126,7 @@ public class ShadowGLSurfaceView extends ShadowSurfaceView
 		long end = System.currentTimeMillis() + 3000;
 		synchronized (m_pauseLock) {
 			m_paused = true;
-			while (!m_pauseSeen && m_thread != null && m_thread.isAlive() && m_thread != Thread.currentThread()
-					&& System.currentTimeMillis() < end) {
+			while (!m_pauseSeen && m_thread != null && m_thread.isAlive() && System.currentTimeMillis() < end) {
 				try {
 					m_pauseLock.wait(Math.max(1, end - System.currentTimeMillis()));
 				} catch (InterruptedException e) {
