@@ -1,6 +1,7 @@
 package billing;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import logging.Logger;
@@ -17,10 +18,10 @@ public final class EnvironmentConfig {
 
 	private EnvironmentConfig() {
 		this.properties = new Properties();
-		try {
+		try (InputStream in = getClass().getResourceAsStream("/env.properties")) {
 			// An IOException is only logged, so construction still completes and later getters may
 			// find no values.
-			this.properties.load(getClass().getResourceAsStream("/env.properties"));
+			this.properties.load(in);
 		} catch (final IOException e) {
 			Logger.error("Configuration", "Failed to initialize properties file");
 			Logger.warn("Configuration", e.toString());

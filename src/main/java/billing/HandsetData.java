@@ -7,17 +7,23 @@ import android.os.Build;
 import android.provider.Settings;
 import android.util.Log;
 
+import java.io.Serializable;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * Device and connection details gathered as JSON for the purchase request.
  */
-public final class HandsetData {
+public final class HandsetData implements Serializable {
 
-	private JSONObject json = new JSONObject();
+	private static final long serialVersionUID = 1L;
+
+	// Kept as its JSON text, which serializes with the Transaction that holds it.
+	private final String json;
 
 	public HandsetData(final ContentResolver contentResolver, final NetworkInfo network) {
+		final JSONObject json = new JSONObject();
 		try {
 			json.put("version", EnvironmentConfig.getInstance().getSdkVersion());
 			json.put("sdk", "android");
@@ -47,12 +53,13 @@ public final class HandsetData {
 		} catch (final JSONException e) {
 			Log.e("HandsetData", "JSON Exception while processing handset data", e);
 		}
+		this.json = json.toString();
 	}
 
 	/**
 	 * Percent-escapes the JSON so it fits in a single query parameter value.
 	 */
 	public final String toEncodedString() {
-		return Uri.encode(json.toString());
+		return Uri.encode(json);
 	}
 }

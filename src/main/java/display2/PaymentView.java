@@ -129,6 +129,7 @@ public abstract class PaymentView implements PaymentViewContract {
 				view.downloadTask.cancel(true);
 				this.removeMessages(2);
 				this.removeMessages(10);
+				this.removeMessages(11);
 				this.removeMessages(12);
 				this.removeMessages(13);
 				this.removeMessages(0);

@@ -31,7 +31,8 @@ public class HttpApiClient {
 	}
 
 	/**
-	 * Null when there is no answer: no connection, an I/O error or a status other than 200.
+	 * Null when there is no answer: no connection, an I/O error or a status other than 200. The
+	 * answer says whether it came over HTTPS.
 	 */
 	public ResponseStream fetch(String url) {
 		try {
@@ -74,9 +75,12 @@ public class HttpApiClient {
 		return parse(url, new PaymentHandler());
 	}
 
+	/**
+	 * Null when there is no answer, or when it came over plain HTTP or does not parse.
+	 */
 	private ApiResult parse(String url, ResponseHandler<? extends ApiResult> handler) {
 		ResponseStream response = fetch(url);
-		if (response == null) {
+		if (response == null || !response.getSecure()) {
 			return null;
 		}
 		try {

@@ -33,10 +33,11 @@ public abstract class HttpTask extends AsyncTask<String,Void,ResponseStream>
 		{
 			response = httpHandler.fetch(uri[0]);
 			
-			// Insecure responses are logged but still returned.
+			// Insecure responses are logged and dropped, so they count as no response.
 			if (response != null && !response.getSecure())
 			{
 				Log.w("Boku HTTP Call", "Insecure Response: " + uri[0]);
+				response = null;
 			}
 		}
 		return response;
@@ -53,20 +54,22 @@ public abstract class HttpTask extends AsyncTask<String,Void,ResponseStream>
 	
 	/**
 	 * Parses the XML stream into the given handler.
+	 * @return false when the response could not be parsed whole.
 	 */
-	protected static void parseXml(InputStream in, DefaultHandler handler)
+	protected static boolean parseXml(InputStream in, DefaultHandler handler)
 	{
 		// Wrap this in a try block just in case we get a bad response.
 		try
 		{
 			// The stream is always decoded as UTF-8.
 			Xml.parse(in, Xml.Encoding.UTF_8, handler);
+			return true;
 		}
 		catch (Exception e)
 		{
-			// Every exception is swallowed here, so callers get whatever the handler had collected
-			// before the failure.
+			// The exception is only logged; callers then drop what the handler had collected.
 			Log.e("Boku HTTP Call", "Internal error parsing XML response", e);
+			return false;
 		}
 	}
 	

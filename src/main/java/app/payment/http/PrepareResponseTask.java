@@ -35,18 +35,16 @@ public abstract class PrepareResponseTask extends HttpTask
 		{
 			InputStream in = response.getStream();
 			MobileResponseHandler handler = new MobileResponseHandler();
-			// parseXml only logs parse errors, so the handler's result is still read after a
-			// failed parse.
-			parseXml(in, handler);
-			prepareResponse = handler.updateIndent();
+			// A response that fails to parse counts as none.
+			prepareResponse = parseXml(in, handler) ? handler.updateIndent() : null;
 			
-			// An insecure response is still parsed and passed on. It is only logged.
+			// HttpTask passes on only secure responses, so this is not reached.
 			if (!response.getSecure())
 			{
 				Log.w("Boku HTTP Call", "Verify Response was Insecure");
 			}
 		}
-		// Always called. A null value means no response stream arrived.
+		// Always called. A null value means no usable response arrived.
 		onPrepareResult(prepareResponse);
 	}
 	

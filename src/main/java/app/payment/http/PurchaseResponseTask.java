@@ -35,18 +35,16 @@ public abstract class PurchaseResponseTask extends HttpTask
 		{
 			InputStream in = response.getStream();
 			WorkflowHandler handler = new WorkflowHandler();
-			// parseXml only logs errors, so the handler's result is read even after a failed
-			// parse.
-			parseXml(in, handler);
-			purchaseResponse = handler.updateIndent();
+			// A response that fails to parse counts as none.
+			purchaseResponse = parseXml(in, handler) ? handler.updateIndent() : null;
 			
-			// An insecure response is still passed on. It is only logged.
+			// HttpTask passes on only secure responses, so this is not reached.
 			if (!response.getSecure())
 			{
 				Log.w("Boku HTTP Call", "Verify Response was Insecure");
 			}
 		}
-		// Always called. A null value means no response stream arrived.
+		// Always called. A null value means no usable response arrived.
 		onPurchaseResult(purchaseResponse);
 	}
 	

@@ -33,11 +33,10 @@ public abstract class VerifyResponseTask extends HttpTask
 		{
 			InputStream in = response.getStream();
 			PaymentHandler handler = new PaymentHandler();
-			parseXml(in, handler);
-			// Read even if parsing failed, because parseXml only logs errors.
-			verifyResponse = handler.updateIndent();
+			// A response that fails to parse counts as none.
+			verifyResponse = parseXml(in, handler) ? handler.updateIndent() : null;
 		}
-		// Always called. A null value means no response stream was received.
+		// Always called. A null value means no usable response was received.
 		onVerifyResult(verifyResponse);
 	}
 	

@@ -1,27 +1,38 @@
 /*
- * Stand-in for the payment library's billing server, on 127.0.0.1:18090 (env.properties points
- * the library here): the signed billing calls on /billing/request (prepare, purchase, pin,
+ * Stand-in for the payment library's billing server, on https://127.0.0.1:18090 (env.properties
+ * points the library here): the signed billing calls on /billing/request (prepare, purchase, pin,
  * verify-trx-id, pricing), the dummy-MO URL of the development deployment, and the panel's web content
  * (/webcontent/payment.html and its privacy, terms and contact pages). It checks each request's
  * signature and signs each answer with the API key, as the library's RequestSigner and ApiResult
  * define. It answers unpaid: verify reports the payment in progress, never paid, unless test code
- * calls setPaid(true).
+ * calls setPaid(true). Its TLS certificate, made with the JDK's keytool, is one this JVM trusts,
+ * as a device trusts the real server's; a test can start it on plain HTTP instead.
  */
 package com.nordanix.android.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 import sms.RequestSigner;
 
 public final class BillingServer
@@ -42,12 +53,28 @@ public final class BillingServer
 	private int nextTrxId = 1001;
 	private final Map<String, Map<String, String>> prices = new java.util.concurrent.ConcurrentHashMap<String, Map<String, String>>();
 	private final Map<String, String> failures = new java.util.concurrent.ConcurrentHashMap<String, String>();
+	private final java.util.Set<String> cutOff = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
+	private static SSLContext tls;
 
 	public BillingServer(String apiKey) throws IOException
 	{
+		this(apiKey, true);
+	}
+
+	/** secure false: the same server on plain HTTP, at http://127.0.0.1:18090. */
+	public BillingServer(String apiKey, boolean secure) throws IOException
+	{
 		this.apiKey = apiKey;
 		signingKey = apiKey;
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+		InetSocketAddress address = new InetSocketAddress("127.0.0.1", PORT);
+		if (secure) {
+			HttpsServer https = HttpsServer.create(address, 0);
+			https.setHttpsConfigurator(new HttpsConfigurator(tls()));
+			server = https;
+		} else {
+			server = HttpServer.create(address, 0);
+		}
 		server.createContext("/billing/request", this::billing);
 		server.createContext("/dummy-mo", exchange -> {
 			Map<String, String> mo = query(exchange);
@@ -59,6 +86,40 @@ public final class BillingServer
 			send(exchange, page == null ? 404 : 200, "text/html", page == null ? "Not found" : page);
 		});
 		server.start();
+	}
+
+	/** The server's key and certificate for 127.0.0.1, made once; this JVM's HTTPS trusts it from then on. */
+	private static synchronized SSLContext tls() throws IOException
+	{
+		if (tls == null) {
+			char[] password = "stand-in".toCharArray();
+			File store = File.createTempFile("billing-server", ".p12");
+			store.delete();
+			store.deleteOnExit();
+			try {
+				Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+						"-keystore", store.getPath(), "-storetype", "PKCS12", "-storepass", "stand-in", "-alias", "billing",
+						"-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-validity", "3650")
+						.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+				if (keytool.waitFor() != 0) {
+					throw new IOException("keytool failed");
+				}
+				KeyStore keys = KeyStore.getInstance("PKCS12");
+				try (InputStream in = new FileInputStream(store)) {
+					keys.load(in, password);
+				}
+				KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+				keyManagers.init(keys, password);
+				TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+				trustManagers.init(keys);
+				tls = SSLContext.getInstance("TLS");
+				tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+			} catch (GeneralSecurityException | InterruptedException e) {
+				throw new IOException(e);
+			}
+			HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+		}
+		return tls;
 	}
 
 	public void stop()
@@ -80,6 +141,12 @@ public final class BillingServer
 		} else {
 			failures.put(action, message);
 		}
+	}
+
+	/** Tests call this: from then on the action's answer breaks off halfway. */
+	public void cutOff(String action)
+	{
+		cutOff.add(action);
 	}
 
 	/** Gives the service a price in the currency, which the pricing call answers. */
@@ -143,7 +210,8 @@ public final class BillingServer
 		} else {
 			answer.result(20, "Unknown action");
 		}
-		send(exchange, 200, "text/xml", answer.signed(signingKey));
+		String body = answer.signed(signingKey);
+		send(exchange, 200, "text/xml", cutOff.contains(action) ? body.substring(0, body.length() / 2) : body);
 	}
 
 	/** An answer document: its values in order and the text the signature covers. */

@@ -89,9 +89,13 @@ public class PaymentOtherPathsTest
 		PaymentPanel loading = PaymentPanel.start(PaymentPanel.transaction());
 		loading.until(() -> loading.paymentWebView() != null, 10000);
 		WebView web = loading.paymentWebView();
-		shadowOf(web).getWebViewClient().onReceivedError(web, -2, "net::ERR_FAILED", "http://127.0.0.1:18090/webcontent/payment.html");
+		shadowOf(web).getWebViewClient().onReceivedError(web, -2, "net::ERR_FAILED", "https://127.0.0.1:18090/webcontent/payment.html");
 		assertFailure(loading, "Our service is temporarily unavailable. We're sorry for the inconvenience. Please try again in a few minutes.",
 				Result.Cancelled, Result.Cancelled.getMessage());
+
+		server.cutOff("prepare");
+		assertFailure(PaymentPanel.start(PaymentPanel.transaction()), Result.NetworkError.getMessage(), Result.NetworkError,
+				Result.NetworkError.getMessage());
 
 		server.stop();
 		panel = PaymentPanel.start(PaymentPanel.transaction());
@@ -117,7 +121,7 @@ public class PaymentOtherPathsTest
 		for (String page : new String[] { "privacy", "terms", "contact" }) {
 			panel.tap(page + ".html?{" + page + "}");
 			assertTrue(page, panel.supportWebView().isShown());
-			assertEquals("http://127.0.0.1:18090/webcontent/" + page + ".html?", shadowOf(panel.supportWebView()).getLastLoadedUrl());
+			assertEquals("https://127.0.0.1:18090/webcontent/" + page + ".html?", shadowOf(panel.supportWebView()).getLastLoadedUrl());
 			panel.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 			shadowOf(Looper.getMainLooper()).idle();
 			assertTrue(page, panel.paymentWebView().isShown());

@@ -120,7 +120,7 @@ final class PaymentPanel
 	{
 		until(() -> paymentWebView() != null || activity.isFinishing(), 10000);
 		WebView web = paymentWebView();
-		shadowOf(web).getWebViewClient().onPageFinished(web, "http://127.0.0.1:18090/webcontent/");
+		shadowOf(web).getWebViewClient().onPageFinished(web, "https://127.0.0.1:18090/webcontent/");
 		shadowOf(Looper.getMainLooper()).idle();
 		until(() -> activity.isFinishing() || paymentWebView() != null && paymentWebView().isShown(), 10000);
 	}
@@ -129,7 +129,7 @@ final class PaymentPanel
 	void tap(String link)
 	{
 		WebView web = paymentWebView();
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://127.0.0.1:18090/webcontent/" + link);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://127.0.0.1:18090/webcontent/" + link);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

@@ -2,7 +2,9 @@ package com.garsafen.mobile.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -10,26 +12,34 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.util.Xml;
+import app.payment.http.PrepareCallTask;
 import app.payment.runnables.OptInRunnable;
 import app.payment.runnables.VerifyRunnable;
 import app.response.ResponseStream;
 import com.garsafen.mobile.api.Result;
 import com.garsafen.mobile.api.Transaction;
+import billing.HandsetData;
 import com.nordanix.android.stubs.BillingServer;
 import display2.PaymentViewContract;
 import http.HttpApiClient;
 import java.lang.reflect.Proxy;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.xml.sax.helpers.DefaultHandler;
 import sms.RequestSigner;
 import sms.SmsSender;
@@ -69,6 +79,28 @@ public class PaymentRulesTest
 			panel.until(() -> panel.errorText() != null, 10000);
 			panel.confirmError();
 			assertEquals(Result.InvalidResponseSignature, panel.result());
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void anAnswerOverPlainHttpCountsAsNone() throws Exception
+	{
+		BillingServer server = new BillingServer(PaymentPanel.API_KEY, false);
+		try {
+			String prepare = RequestSigner.buildSignedUrl("http://127.0.0.1:18090/billing/request",
+					Map.of("action", "prepare", "merchant-id", "merchant-7", "service-id", "service-42"), PaymentPanel.API_KEY);
+			List<Integer> codes = Collections.synchronizedList(new ArrayList<Integer>());
+			new PrepareCallTask(new HttpApiClient(PaymentPanel.API_KEY), new Transaction(), recorder(codes))
+					.execute(prepare).get(10, TimeUnit.SECONDS);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(Arrays.asList(301), codes);
+
+			server.setPaid(true);
+			String verify = RequestSigner.buildSignedUrl("http://127.0.0.1:18090/billing/request",
+					Map.of("action", "verify-trx-id", "merchant-id", "merchant-7", "trx-id", "TRX1001"), PaymentPanel.API_KEY);
+			assertNull(new HttpApiClient(PaymentPanel.API_KEY).getPricingLegacy(verify));
 		} finally {
 			server.stop();
 		}
@@ -220,6 +252,18 @@ public class PaymentRulesTest
 		assertEquals(Arrays.asList(110, 201), verify(23, "1", "2", "0", tagLines, calls));
 		assertEquals(Arrays.asList("slow"), tagLines);
 		assertEquals(3, calls[0]);
+	}
+
+	@Test
+	public void aTransactionKeepsItsHandsetDataThroughSerialization() throws Exception
+	{
+		Transaction transaction = new Transaction(PaymentPanel.transaction());
+		transaction.setHandsetData(new HandsetData(RuntimeEnvironment.getApplication().getContentResolver(), null));
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new ObjectOutputStream(bytes).writeObject(transaction);
+		Transaction copy = (Transaction) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		assertTrue(copy.getBuyUrl(), copy.getBuyUrl().contains("handset-data="));
+		assertEquals(transaction.getBuyUrl(), copy.getBuyUrl());
 	}
 
 	@Test

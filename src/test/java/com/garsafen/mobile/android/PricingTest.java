@@ -23,7 +23,7 @@ public class PricingTest
 	{
 		Pricing pricing = PricingFactory.newPricingInstance();
 		assertTrue(pricing instanceof PricingImpl);
-		String url = RequestSigner.buildSignedUrl("http://127.0.0.1:18090/billing/request",
+		String url = RequestSigner.buildSignedUrl("https://127.0.0.1:18090/billing/request",
 				Map.of("action", "pricing", "merchant-id", "merchant-7", "service-id", serviceId), PaymentPanel.API_KEY);
 		Thread fetch = new Thread(new PricingRunnable(url, PaymentPanel.API_KEY, (PricingImpl) pricing));
 		fetch.start();
