@@ -26,11 +26,11 @@ public class DeviceMovieActivity extends Activity implements MediaPlayer.OnCompl
 			if( !GluUtil.copyVideoToSDCard(tmpMovie) )
 				return false;
 			tmpMovie = GluUtil.getSDVideoFile();
+			// Only the copy is deleted in onDestroy; the movie itself stays for later playback.
+			m_deleteMe = tmpMovie;
 		}
 		
 		m_activeMovie = tmpMovie.getAbsolutePath();
-		// The played file is deleted in onDestroy, even when it was not a copy.
-		m_deleteMe = tmpMovie;
 		return true;
 	}
 	

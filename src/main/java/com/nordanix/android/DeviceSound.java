@@ -351,6 +351,7 @@ public class DeviceSound
 			FileInputStream fis = new FileInputStream(soundFile);
 			m_ourMP3 = new MediaPlayer();
 			m_ourMP3.setDataSource(fis.getFD());
+			fis.close();
 			m_ourMP3.prepare();
 			m_ourMP3.setLooping(loop);
 			
@@ -365,8 +366,10 @@ public class DeviceSound
 			Debug.log("MP3 playing failed. Maybe file's corrupt? TODO: Should delete file, have user re-download?"+
 					"\nExists: "+soundFile.exists()+
 					" Filename: "+soundFile.getAbsolutePath(),ex);
-			// Cleared so that a later call for the same file retries instead of being treated as
-			// the current track.
+			// Released and cleared so that a later call for the same file retries instead of being
+			// treated as the current track.
+			if (m_ourMP3 != null)
+				m_ourMP3.release();
 			m_ourMP3 = null;
 			m_lastSoundPlayed = null;
 		}

@@ -179,11 +179,11 @@ public class GameLet extends Activity implements SensorEventListener,
 		if(GenSettings.LIBRARY_ARRAY != null){
 			int libraryChoiceIndex = -1;
 			
-			if(instance.m_supportsATITCCompression && GenSettings.LIBRARY_ARRAY.length >= EXTENDED_LIBRARY_ATITC_INDEX){
+			if(instance.m_supportsATITCCompression && GenSettings.LIBRARY_ARRAY.length > EXTENDED_LIBRARY_ATITC_INDEX){
 				Debug.log("Loading library: ATITC supported.");
 				libraryChoiceIndex = EXTENDED_LIBRARY_ATITC_INDEX;
 			}
-			else if(instance.m_lowEndBuild && GenSettings.LIBRARY_ARRAY.length >= EXTENDED_LIBRARY_LOWEND_INDEX){
+			else if(instance.m_lowEndBuild && GenSettings.LIBRARY_ARRAY.length > EXTENDED_LIBRARY_LOWEND_INDEX){
 				Debug.log("Loading library: HVGA");
 				libraryChoiceIndex = EXTENDED_LIBRARY_LOWEND_INDEX;
 			}
@@ -222,7 +222,7 @@ public class GameLet extends Activity implements SensorEventListener,
 		if(GenSettings.LIBRARY_ARRAY == null){
 			m_lowEndBuild = false;
 		}
-		else if(GenSettings.LIBRARY_ARRAY.length >= EXTENDED_LIBRARY_LOWEND_INDEX){
+		else if(GenSettings.LIBRARY_ARRAY.length > EXTENDED_LIBRARY_LOWEND_INDEX){
 			int screenMinDimension = Math.min(GluUtil.getScreenWidth(), GluUtil.getScreenHeight());
 			// A smaller screen side of 320 or less marks a low-end build. For example, 320x480 is
 			// low end and 480x800 is not.

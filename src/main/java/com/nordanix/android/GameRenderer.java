@@ -246,6 +246,7 @@ public class GameRenderer implements ModifiedGLSurfaceView.Renderer
 
 				if ((result) != 0)
 				{
+					throw new RuntimeException("Native init failed: " + result);
 				}
 				else
 				{

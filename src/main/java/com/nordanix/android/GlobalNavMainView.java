@@ -145,7 +145,8 @@ public class GlobalNavMainView extends BaseWebView {
 				view.loadUrl(url);
 			}
 
-			return false;
+			// The URL is handled above, so the web view does not load it itself.
+			return true;
 		}
 
 

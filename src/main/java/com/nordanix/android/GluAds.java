@@ -105,12 +105,14 @@ public class GluAds {
 
         int dummyAdCount = 0;
         for (int i = 0; i < AD_NETWORK_COUNT; ++i) {
+            // Every slot gets the element, so each network keeps its index; an enabled one is not
+            // counted as a dummy.
+            instances.addElement(dummyView);
             if ((Settings.ADSENSE && i == AD_NETWORK_ADSENSE)
                     || (Settings.ADMARVEL && i == AD_NETWORK_ADMARVEL)) {
                 continue;
             }
 
-            instances.addElement(dummyView);
             ++dummyAdCount;
         }   // end for()
 

@@ -24,6 +24,7 @@ public class GluApplication extends Application {
 
     @Override
     public void onLowMemory() {
+        super.onLowMemory();
         Debug.log("GluApplication.onLowMemory() called");
     }   // end onLowMemory()
 

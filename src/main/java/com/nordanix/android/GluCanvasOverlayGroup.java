@@ -441,6 +441,8 @@ public class GluCanvasOverlayGroup extends ViewGroup{
     
 	protected void onLayout( boolean changed, int l, int t, int r, int b )
 	{
+		// Cleared before the views are read, so a change made meanwhile queues another layout.
+		m_layoutPending = false;
 		int count = m_views.size();
 		
 		for ( int i = 0; i < count; i++)
@@ -461,8 +463,6 @@ public class GluCanvasOverlayGroup extends ViewGroup{
 			child.layout(childLeft, childTop, childRight, childBottom);
             
 		}	
-		
-		m_layoutPending = false;
 	}
 		
 	

@@ -124,6 +124,9 @@ public class GluFBConnect implements Facebook.DialogListener {
     	if (m_appID == null)
     	{
     		Debug.log("FB cannot login: APP ID not set. Aborting.");
+    		m_connectionState = CNGS_CONNECTION_FAIL;
+    		m_facebookState = FACEBOOK_LOGIN_LOGIN_FAILED;
+    		GluJNI.javaToNativeFacebook(NATIVE_FACEBOOK_EVENT_LOGIN_STATUS, FACEBOOK_LOGIN_LOGIN_FAILED, null);
     	}
     	else
     	{
@@ -150,6 +153,8 @@ public class GluFBConnect implements Facebook.DialogListener {
 
 	    // Report the logout right away, without waiting for a completion callback.
      	GluJNI.javaToNativeFacebook(NATIVE_FACEBOOK_EVENT_LOGIN_STATUS, FACEBOOK_LOGIN_LOGGED_OUT, null);
+     	m_connectionState = CNGS_CONNECTION_COMPLETE;
+     	m_facebookState = FACEBOOK_LOGIN_LOGGED_OUT;
     }
     
     

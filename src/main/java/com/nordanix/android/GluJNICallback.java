@@ -245,7 +245,7 @@ public class GluJNICallback
 		{
 			if (event == MOVIE_EVENT_PLAY)
 			{
-				boolean nameIsSet = GluVideoView.instance.setActiveMovie(relFilename);
+				boolean nameIsSet = GluVideoView.instance != null && GluVideoView.instance.setActiveMovie(relFilename);
 				if (nameIsSet)
 				{
 					GameLet.instance.switchToMovieView();

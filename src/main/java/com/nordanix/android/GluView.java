@@ -198,7 +198,7 @@ public class GluView extends ModifiedGLSurfaceView {
                     keyCode == KeyEvent.KEYCODE_VOLUME_UP)
                     // volume keys are left to the system
                     retVal = false;
-                else if (keyCode == KeyEvent.KEYCODE_DPAD_UP ||
+                else if (keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_ENTER ||
                     (keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9) || 
                     (keyCode >= KeyEvent.KEYCODE_A && keyCode <= KeyEvent.KEYCODE_Z)) { 
                     retVal = true;
@@ -244,7 +244,7 @@ public class GluView extends ModifiedGLSurfaceView {
                 if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || 
                     keyCode == KeyEvent.KEYCODE_VOLUME_UP)
                     retVal = false;
-                else if (keyCode == KeyEvent.KEYCODE_DPAD_UP ||
+                else if (keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_ENTER ||
                     (keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9) || 
                     (keyCode >= KeyEvent.KEYCODE_A && keyCode <= KeyEvent.KEYCODE_Z)) { 
                     retVal = true;

@@ -708,7 +708,7 @@ public class GluWebIAP extends Dialog
 		      }
 		      
 		      // Edges
-		      int myHeight = getHeight()-m_textArea.getHeight();
+		      int myHeight = getHeight();
 		      GluUtil.drawRoundEdge(canvas, m_dialogEdgePaint, 0, myHeight-1, 6);
 		      GluUtil.drawRoundEdge(canvas, m_dialogEdgePaint, getWidth()-1, myHeight-1, 12);
 		      

@@ -64,9 +64,10 @@ public class GluWebView extends BaseWebView
 			
 			GluWebView.instance.m_pageLoading = true;
 			
-			// Every link loads in the shared instance, with the loading flag set just before.
+			// Every link loads in the shared instance, with the loading flag set just before; true
+			// keeps the web view from loading it a second time.
 			instance.loadUrl(url);
-			return false;
+			return true;
 		}
 		
 		@Override

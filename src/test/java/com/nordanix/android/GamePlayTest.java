@@ -327,6 +327,9 @@ public class GamePlayTest
 		GameScreen screen = play();
 		openWebView(screen);
 		assertEquals("http://localhost/news.html", shadowOf(GluWebView.instance).getLastLoadedUrl());
+		// A link the user follows loads once, through the view; the web engine does not load it too.
+		assertTrue(shadowOf(GluWebView.instance).getWebViewClient().shouldOverrideUrlLoading(GluWebView.instance, "http://localhost/more.html"));
+		assertEquals("http://localhost/more.html", shadowOf(GluWebView.instance).getLastLoadedUrl());
 		int height = screen.game.getWindow().getDecorView().getHeight();
 		assertEquals(height / 3, GluWebView.instance.getTop());
 		assertEquals(height, GluWebView.instance.getBottom());
@@ -385,5 +388,25 @@ public class GamePlayTest
 		assertEquals(0, GluJNICallback.tapjoyEvent(1, 1, null, null));
 		assertEquals(0, GluJNICallback.gameCenterEvent(1, 1, 1));
 		assertEquals(0, GluJNICallback.gameSpecificEvent(1, 1, null));
+	}
+
+	@Test
+	public void anAdNetworkEnabledInTheSettingsKeepsItsSlot() throws Exception
+	{
+		play();
+		try {
+			for (int network = GluAds.AD_NETWORK_ADSENSE; network <= GluAds.AD_NETWORK_ADMARVEL; network++) {
+				Settings.ADSENSE = network == GluAds.AD_NETWORK_ADSENSE;
+				Settings.ADMARVEL = network == GluAds.AD_NETWORK_ADMARVEL;
+				// As the game's start, download screen and stop call them.
+				GluAds.initializeInstance();
+				GluAds.onAppStart();
+				GluAds.createResViewAds();
+				GluAds.onAppStop();
+			}
+		} finally {
+			Settings.ADSENSE = Settings.ADMARVEL = false;
+			GluAds.initializeInstance();
+		}
 	}
 }

@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebViewClient;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
@@ -160,6 +161,14 @@ public class GlobalNavTest
 		Bitmap shot = saveDialogPng(new File("target/globalnav.png"));
 		int pixel = shot.getPixel(shot.getWidth() / 2, shot.getHeight() - 30);
 		assertTrue(Integer.toHexString(pixel), Color.red(pixel) > 200 && Color.blue(pixel) > 200);
+
+		// The page's links: the view loads each itself or hands it to its app; the web engine loads none.
+		GlobalNavMainView page = GlobalNav.instance.m_mainView;
+		WebViewClient client = Shadows.shadowOf(page).getWebViewClient();
+		assertTrue(client.shouldOverrideUrlLoading(page, "http://localhost/news.html"));
+		assertEquals("http://localhost/news.html", Shadows.shadowOf(page).getLastLoadedUrl());
+		assertTrue(client.shouldOverrideUrlLoading(page, "vnd.youtube:trailer"));
+		assertEquals("vnd.youtube:trailer", Shadows.shadowOf(screen.game).getNextStartedActivity().getDataString());
 	}
 
 	@Test

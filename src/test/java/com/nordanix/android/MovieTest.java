@@ -128,6 +128,7 @@ public class MovieTest
 		video.getOnCompletionListener().onCompletion(null);
 		assertTrue(movie.get().isFinishing());
 		movie.pause().stop().destroy();
+		assertTrue(new File(GameScreen.saveDirectory(), MOVIE).exists());
 		shadowOf(m_screen.game).receiveResult(started, Activity.RESULT_CANCELED, null);
 		m_screen.frame();
 		assertEquals(0, movieEvent(GluJNICallback.MOVIE_EVENT_CHECKACTIVE, 0, null));
