@@ -124,7 +124,7 @@ public class GluDownloadResMgr {
 			}
 		}
 		
-		return 0;
+		return m_optionalDownloadStatuses.length;
 	}
 	
 	
@@ -235,8 +235,9 @@ public class GluDownloadResMgr {
 
 		}
 		
-		// Saved once, after the whole pass.
+		// Saved once, after the whole pass; the cached size no longer counts the deleted files.
 		saveFile();
+		resetOptionalFileStatistics();
 		
 	}
 	
@@ -269,19 +270,20 @@ public class GluDownloadResMgr {
 			// The arrays were sized by initialize(false) above, so the statuses read here always
 			// match the current optional file count. A shorter file leaves the remaining entries
 			// missing.
-			FileInputStream fis = new FileInputStream(getDataFile());
-			
-			m_mainResFileInterrupted = fis.read() == 1 ? true : false;
-			m_secondaryFilesPassedOnce = fis.read() == 1 ? true : false;
-			
-			if (oldTemplateFile == false) {
-				// this is our current file format.
-				fis.read(m_reserved);
-				fis.read(m_optionalDownloadStatuses);
+			try (FileInputStream fis = new FileInputStream(getDataFile())) {
 				
+				m_mainResFileInterrupted = fis.read() == 1 ? true : false;
+				m_secondaryFilesPassedOnce = fis.read() == 1 ? true : false;
+				
+				if (oldTemplateFile == false) {
+					// this is our current file format.
+					fis.read(m_reserved);
+					fis.read(m_optionalDownloadStatuses);
+					
+				}
+				
+				fis.close();
 			}
-			
-			fis.close();
 			Debug.log("Read resource download data file.");
 
 			if (oldTemplateFile) {
@@ -303,15 +305,16 @@ public class GluDownloadResMgr {
 			// The layout mirrored by loadFile is the interrupted flag, the secondary flag, the 255
 			// reserved bytes, then one status byte per optional file. Changing the reserved length
 			// moves the statuses and breaks existing files. A write failure is only logged.
-			FileOutputStream fos = new FileOutputStream(getDataFile(), false);
-			
-			fos.write(m_mainResFileInterrupted ? 1 : 0);
-			fos.write(m_secondaryFilesPassedOnce ? 1 : 0);
-			
-			fos.write(m_reserved);
-			fos.write(m_optionalDownloadStatuses);
-			
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(getDataFile(), false)) {
+				
+				fos.write(m_mainResFileInterrupted ? 1 : 0);
+				fos.write(m_secondaryFilesPassedOnce ? 1 : 0);
+				
+				fos.write(m_reserved);
+				fos.write(m_optionalDownloadStatuses);
+				
+				fos.close();
+			}
 			Debug.log("Wrote resource download data file.");
 			
 		} catch (Exception e) {
@@ -1213,6 +1216,16 @@ public class GluDownloadResMgr {
 					// server does not support resume
 					if (resumeAt != 0) {
 						Debug.log("Resume not supported.");
+						// The whole file comes again, so it replaces what is on disk; special
+						// files start again with the first of them.
+						resume = false;
+						if (fileType == FILE_TYPE_SPECIAL_RESOURCE) {
+							specialFileStats = new int[SPECIAL_STAT_ARRAY_SIZE];
+							r.m_bytesDownloaded = 0;
+							optionalFilenameClosure = getCurrentFileByBytesDownloaded(0);
+							m_specialCurrentFilename = optionalFilenameClosure;
+							targetFile = getOptionalFile(optionalFilenameClosure);
+						}
 						
 						// Only the main file's progress counter is reset when the server ignores
 						// the range.
@@ -1577,8 +1590,9 @@ public class GluDownloadResMgr {
 			
 			
 			
-			// Now reset the statuses of the files that are no longer on disk.
+			// Now reset the statuses of the files that are no longer on disk, and the cached size.
 			instance.allowRemainingFiles();
+			instance.resetOptionalFileStatistics();
 			
 			
 			

@@ -323,12 +323,12 @@ public class GluUtil
 	{
 		int index = 0;
 		
-		// String.replace substitutes every literal occurrence. Example: "/sdcard/glu" with
+		// Each literal occurrence is replaced in turn. Example: "/sdcard/glu" with
 		// "/sdcard/" → "/sdcard/sd/" gives "/sdcard/sd/glu". Resuming after the inserted text
 		// keeps the new occurrence from matching again.
 		while ((index = str.indexOf(oldStr, index)) != -1)
 		{
-			str = str.replace(oldStr, newStr);
+			str = str.substring(0, index) + newStr + str.substring(index + oldStr.length());
 			index += newStr.length();
 		}
 		
@@ -800,12 +800,10 @@ public class GluUtil
 	{
 		Debug.log("Copying " + oldFile.getAbsolutePath() + " to " + newFile.getAbsolutePath());
 		
-		try
-		{
-			final FileInputStream fis = new FileInputStream(oldFile);
+		try (final FileInputStream fis = new FileInputStream(oldFile);
 			// false opens for overwrite, truncating any existing file.
-			final FileOutputStream fos = new FileOutputStream(newFile, false);
-			
+			final FileOutputStream fos = new FileOutputStream(newFile, false))
+		{
 			if (offset > 0)
 			{
 				fis.skip(offset);
@@ -822,9 +820,9 @@ public class GluUtil
 			fis.close();
 			fos.close();
 			
-			// Success needs the destination to exist with the source's length after both streams
-			// close.
-			return (newFile.exists() && oldFile.length() == newFile.length());
+			// Success needs the destination to exist with the source's length, less the skipped
+			// offset, after both streams close.
+			return (newFile.exists() && oldFile.length() - offset == newFile.length());
 		}
 		catch (Exception ex)
 		{
@@ -911,14 +909,11 @@ public class GluUtil
 	
 	public static void copyRawResourceToNative(final int id, final String filename)
 	{
-		try
+		Debug.log("Copying raw resource: " + getIntHexNice(id) + "   to " + filename);
+		
+		try (final InputStream is = GameLet.instance.getResources().openRawResource(id);
+			final FileOutputStream fos = new FileOutputStream(getNativeFilePointer(filename), false))
 		{
-			Debug.log("Copying raw resource: " + getIntHexNice(id) + "   to " + filename);
-			
-			final InputStream is = GameLet.instance.getResources().openRawResource(id);
-			final File nativePropertiesFile = getNativeFilePointer(filename);
-			final FileOutputStream fos = new FileOutputStream(nativePropertiesFile, false);
-			
 			while (true)
 			{
 				int c = is.read();
@@ -1238,18 +1233,20 @@ public class GluUtil
 	
 	public static Vector<String> getFileContentsAsVector(File f) throws Exception
 	{
-		FileReader fr = new FileReader(f);
-		Vector<String> contents = new Vector<String>();
-		String line;
-	
-		while ((line = readLine(fr)) != null)
+		try (FileReader fr = new FileReader(f))
 		{
-			contents.add(line);
+			Vector<String> contents = new Vector<String>();
+			String line;
+		
+			while ((line = readLine(fr)) != null)
+			{
+				contents.add(line);
+			}
+			
+			fr.close();
+			
+			return contents;
 		}
-		
-		fr.close();
-		
-		return contents;
 	}
 	
 	public static byte[] getFileContentsAsByteArray(File f) throws Exception
@@ -1265,18 +1262,20 @@ public class GluUtil
 			Debug.log("Warning: Trying to get BA file contents of excessively large file may fail.");
 		}
 		
-		FileInputStream fis = new FileInputStream(f);
-		byte[] ret = new byte[(int)f.length() - start];
-		
-		if (start != 0)
+		try (FileInputStream fis = new FileInputStream(f))
 		{
-			fis.skip(start);
+			byte[] ret = new byte[(int)f.length() - start];
+			
+			if (start != 0)
+			{
+				fis.skip(start);
+			}
+			
+			fis.read(ret);
+			fis.close();
+	
+			return ret;
 		}
-		
-		fis.read(ret);
-		fis.close();
-
-		return ret;
 	}
 		
 	public static String getOldLocalSaveDirectory()
@@ -1322,10 +1321,12 @@ public class GluUtil
 				final byte[] contents = GluUtil.getFileContentsAsByteArray(tmp);
 				final int checksum = GluJNI.systemEvent(7, contents.length, contents);
 				
-				FileOutputStream fos = new FileOutputStream(f, false);
-				GluUtil.writeInt(fos, checksum);
-				GluUtil.writeByteArray(fos, contents);
-				fos.close();
+				try (FileOutputStream fos = new FileOutputStream(f, false))
+				{
+					GluUtil.writeInt(fos, checksum);
+					GluUtil.writeByteArray(fos, contents);
+					fos.close();
+				}
 				
 				tmp.delete();
 				

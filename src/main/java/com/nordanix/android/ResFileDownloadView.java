@@ -271,7 +271,7 @@ public class ResFileDownloadView extends View
 	}
 	
 	/**
-	 * Only the special file size is counted, so the total is 0 when there are no special files.
+	 * The special files' size, or the main file's when there are no special files.
 	 */
 	private int getAllFilesBytesTotal()
 	{
@@ -280,6 +280,10 @@ public class ResFileDownloadView extends View
 		if(GluDownloadResMgr.instance.areThereSpecialFiles())
 		{
 			bytes += GluDownloadResMgr.instance.getSpecialFileSize();
+		}
+		else
+		{
+			bytes += GameLet.RES_FILE_SIZE_TO_USE;
 		}
 		
 		return bytes;
@@ -986,7 +990,7 @@ public class ResFileDownloadView extends View
 				// then shows the splash.
 				m_state = ST_READY_TO_PLAY; 
 				isSplashState = true;
-				if(GluUtil.getScreenHeight() <= 480 && GluUtil.getScreenHeight() <= 480)
+				if(GluUtil.getScreenWidth() <= 480 && GluUtil.getScreenHeight() <= 480)
 				{
 					splashMM = GluUtil.getDrawable(R.drawable.z_mm_splash_480_320);
 				}
@@ -1018,7 +1022,7 @@ public class ResFileDownloadView extends View
 			case ST_DOWNLOAD_PROMPT:
 			{
 				String error = null;
-				if(m_prevState == ST_CHECKSUM && m_checksumError != null)
+				if(m_state == ST_CHECKSUM && m_checksumError != null)
 					error = m_checksumError + "\n";
 				else
 					error = "";
@@ -1398,7 +1402,7 @@ public class ResFileDownloadView extends View
 				// The marquee sits directly above the ad. For example, a height of 800 with an ad
 				// of 75 and a font of 24 gives y 701.
 				int y0 = GluUtil.getScreenHeight() - adHeight - FONT_SIZE;
-				marq0.setBounds(0, y0, GluUtil.getScreenWidth(), y0 + FONT_SIZE);
+				marq0.setBounds(0, y0, GluUtil.getScreenWidth(), FONT_SIZE);
 				
 				m_widgets.addElement(marq0);
 			}

@@ -125,12 +125,23 @@ public class GameDataDownloadTest
 		assertPacksComplete(GameScreen.saveDirectory(), HVGA);
 	}
 
-	@Test
-	public void downloadCutOffByTheAppsEndResumesAtTheNextStartWhereItStopped() throws Exception
+	/** Bytes of the packs, which the server serves end to end, checked at every 4093rd offset. */
+	static void assertPacksHoldTheServedBytes(File dir, int row) throws Exception
+	{
+		long offset = 0;
+		for (String name : GenSettings.SPECIAL_RES_FILENAME_ARRAY[row]) {
+			byte[] pack = Files.readAllBytes(new File(dir, name).toPath());
+			for (int i = 0; i < pack.length; i += 4093) {
+				assertEquals(name, GameDataServer.at(offset + i), pack[i]);
+			}
+			offset += pack.length;
+		}
+	}
+
+	/** A download cut off by the app's end inside the third pack; the next start offers to resume. */
+	GameScreen cutOffAndRelaunch(long cutAt) throws Exception
 	{
 		server = GameDataServer.start();
-		int[] sizes = GenSettings.SPECIAL_RES_FILESIZE_ARRAY[HVGA];
-		long cutAt = sizes[0] + sizes[1] + 1000;
 		server.stallAt = cutAt;
 		GameScreen screen = GameScreen.launch();
 		untilState(screen, ResFileDownloadView.ST_DOWNLOAD_PROMPT);
@@ -145,14 +156,32 @@ public class GameDataDownloadTest
 		screen = GameScreen.launch();
 		untilState(screen, ResFileDownloadView.ST_DOWNLOAD_RESUME);
 		assertEquals(string(R.string.IDS_DOWNLOAD_RESUME_PROMPT, string(R.string.IDS_DOWNLOAD_OPTION_PHONE_MEMORY)), text());
+		return screen;
+	}
+
+	@Test
+	public void downloadCutOffByTheAppsEndResumesAtTheNextStartWhereItStopped() throws Exception
+	{
+		int[] sizes = GenSettings.SPECIAL_RES_FILESIZE_ARRAY[HVGA];
+		long cutAt = sizes[0] + sizes[1] + 1000;
+		GameScreen screen = cutOffAndRelaunch(cutAt);
 		screen.tapWidget(ResFileDownloadView.WIDGET_ID_RESUME);
 		untilGameRuns(screen);
 		assertEquals("bytes=" + cutAt + "-", server.lastRange);
-		assertPacksComplete(save, HVGA);
-		byte[] resumed = Files.readAllBytes(new File(save, GenSettings.SPECIAL_RES_FILENAME_ARRAY[HVGA][2]).toPath());
-		for (int i = 0; i < resumed.length; i += 4093) {
-			assertEquals(GameDataServer.at(sizes[0] + sizes[1] + i), resumed[i]);
-		}
+		assertPacksComplete(GameScreen.saveDirectory(), HVGA);
+		assertPacksHoldTheServedBytes(GameScreen.saveDirectory(), HVGA);
+	}
+
+	@Test
+	public void aServerWithoutRangesSendsTheWholeDataAgainWhichReplacesThePacksFromTheFirst() throws Exception
+	{
+		int[] sizes = GenSettings.SPECIAL_RES_FILESIZE_ARRAY[HVGA];
+		GameScreen screen = cutOffAndRelaunch(sizes[0] + sizes[1] + 1000);
+		server.ignoresRange = true;
+		screen.tapWidget(ResFileDownloadView.WIDGET_ID_RESUME);
+		untilGameRuns(screen);
+		assertPacksComplete(GameScreen.saveDirectory(), HVGA);
+		assertPacksHoldTheServedBytes(GameScreen.saveDirectory(), HVGA);
 	}
 
 	@Test

@@ -118,6 +118,13 @@ public class OptionalMediaTest
 				answerYes(screen, 12, GameDataDownloadTest.string(R.string.IDS_DELETE_OPTIONAL_MEDIA_PROMPT, "488KB")));
 		assertTrue(!new File(save, "bonus_0.mp3").exists() && !new File(save, "bonus_1.ogg").exists());
 		assertArrayEquals(new byte[] { 0, 0 }, statuses());
+		// Asked again, the prompt counts none of the deleted files.
+		AlertDialog confirm = GameLet.instance.m_modalDialog;
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		screen.until(() -> !GluUtil.isModalDialogOpen(), 5000);
+		GluJNICallback.mp3Event(12, 0, null);
+		assertEquals(GluUtil.getString(R.string.IDS_DELETE_OPTIONAL_MEDIA_PROMPT_WITH_NOTHING),
+				shadowOf(dialog(screen, confirm)).getMessage().toString());
 	}
 
 	@Test
