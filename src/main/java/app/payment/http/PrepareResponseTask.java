@@ -1,7 +1,5 @@
 package app.payment.http;
 
-import android.util.Log;
-
 import app.response.ResponseStream;
 import http.HttpApiClient;
 import xml.mobile.MobileResponse;
@@ -37,12 +35,6 @@ public abstract class PrepareResponseTask extends HttpTask
 			MobileResponseHandler handler = new MobileResponseHandler();
 			// A response that fails to parse counts as none.
 			prepareResponse = parseXml(in, handler) ? handler.updateIndent() : null;
-			
-			// HttpTask passes on only secure responses, so this is not reached.
-			if (!response.getSecure())
-			{
-				Log.w("Boku HTTP Call", "Verify Response was Insecure");
-			}
 		}
 		// Always called. A null value means no usable response arrived.
 		onPrepareResult(prepareResponse);
