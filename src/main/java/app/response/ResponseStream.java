@@ -13,5 +13,5 @@ public final class ResponseStream {
     public final void           setStream   (InputStream stream){ this.stream = stream; }
     
     public final boolean        getSecure                       (){ return this.secure; }
-    public final void           setSecure   (boolean isSecureResposne){ this.secure = isSecureResposne; }
+    public final void           setSecure   (boolean isSecureResponse){ this.secure = isSecureResponse; }
 }
