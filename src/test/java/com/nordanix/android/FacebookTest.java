@@ -23,8 +23,8 @@ public class FacebookTest
 	private static GameScreen loggedIn() throws Exception
 	{
 		GameScreen screen = NativeDriver.runningGame();
-		event(screen, 7, "4321");
-		event(screen, 1, null);
+		event(screen, GluFBConnect.FACEBOOK_EVENT_SET_APP_ID, "4321");
+		event(screen, GluFBConnect.FACEBOOK_EVENT_LOGIN, null);
 		screen.until(() -> NativeDriver.reached("javaToNativeFacebook 4 1"), 5000);
 		return screen;
 	}
@@ -38,21 +38,21 @@ public class FacebookTest
 		int name = calls.indexOf("javaToNativeFacebook 8 0 Test Player");
 		assertTrue(calls, uid >= 0 && name > uid && calls.indexOf("javaToNativeFacebook 4 1") > name);
 
-		event(screen, 6, null);
+		event(screen, GluFBConnect.FACEBOOK_EVENT_REQUEST_LOAD_FRIENDS, null);
 		screen.until(() -> NativeDriver.reached("javaToNativeFacebook 9 2 |100002 |First Friend |100003 |Second Friend"), 5000);
 
-		event(screen, 3, "ignored");
+		event(screen, GluFBConnect.FACEBOOK_EVENT_REQUEST_USER_INFO, "ignored");
 		screen.until(() -> NativeDriver.count("javaToNativeFacebook 6 0 100001") == 2, 5000);
 
-		event(screen, 4, "Level 3 cleared");
-		event(screen, 5, "Join me~100002");
+		event(screen, GluFBConnect.FACEBOOK_EVENT_SEND_FEED, "Level 3 cleared");
+		event(screen, GluFBConnect.FACEBOOK_EVENT_SEND_INVITE, "Join me~100002");
 		List<Bundle> posts = GluFBConnect.instance.m_facebook.m_posts;
 		assertEquals(2, posts.size());
 		assertEquals("Level 3 cleared", posts.get(0).getString("message"));
 		assertEquals("Join me", posts.get(1).getString("message"));
 		assertEquals("100002", posts.get(1).getString("uid"));
 
-		event(screen, 2, null);
+		event(screen, GluFBConnect.FACEBOOK_EVENT_LOGOUT, null);
 		assertTrue(NativeDriver.reached("javaToNativeFacebook 4 4"));
 	}
 
@@ -61,17 +61,17 @@ public class FacebookTest
 	{
 		GameScreen screen = loggedIn();
 
-		event(screen, 5, "no delimiter");
-		event(screen, 5, "Hi~1~2");
+		event(screen, GluFBConnect.FACEBOOK_EVENT_SEND_INVITE, "no delimiter");
+		event(screen, GluFBConnect.FACEBOOK_EVENT_SEND_INVITE, "Hi~1~2");
 		List<Bundle> posts = GluFBConnect.instance.m_facebook.m_posts;
 		assertEquals(1, posts.size());
 		assertEquals("Hi", posts.get(0).getString("message"));
 		assertEquals("1~2", posts.get(0).getString("uid"));
 
-		event(screen, 2, null);
+		event(screen, GluFBConnect.FACEBOOK_EVENT_LOGOUT, null);
 		Settings.ONLINE_PLAY_DISABLED = true;
 		try {
-			event(screen, 1, null);
+			event(screen, GluFBConnect.FACEBOOK_EVENT_LOGIN, null);
 		} finally {
 			Settings.ONLINE_PLAY_DISABLED = false;
 		}

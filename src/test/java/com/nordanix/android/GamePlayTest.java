@@ -375,7 +375,7 @@ public class GamePlayTest
 	{
 		GameScreen screen = play();
 		assertTrue(calls().get(1).startsWith("setJavaGeneratedConstants 0 "));
-		for (int event = 1; event <= 19; event++) {
+		for (int event = GluAds.AD_EVENT_SET_BANNER_XY; event <= GluAds.AD_EVENT_SET_AD_ANCHOR; event++) {
 			// Only "are ads disabled" says yes.
 			int answer = GluJNICallback.adEvent(event, GluAds.AD_STATE_SHOW_FULLSCREEN, null);
 			assertEquals("adEvent " + event, event == GluAds.AD_EVENT_ARE_ADS_DISABLED ? 1 : 0, answer);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -85,7 +84,7 @@ public class GameSoundTest
 		assertSame(data, GluJNICallback.getAudioDataArray(100));
 		Arrays.fill(data, (byte) 7);
 
-		GluJNICallback.soundEvent(6, 4096, data);
+		GluJNICallback.soundEvent(DeviceSound.SOUND_EVENT_WRITE_AUDIO_DATA, 4096, data);
 		assertEquals(1, m_written.size());
 		assertArrayEquals(data, m_written.get(0));
 		assertEquals(AudioFormat.ENCODING_PCM_16BIT, m_format.getEncoding());
@@ -96,19 +95,19 @@ public class GameSoundTest
 		periodicNotification(m_track);
 		assertEquals(before + 1, count(GameScreen.nativeCalls(), "requestAudioData"));
 
-		GluJNICallback.soundEvent(5, 4, null);
+		GluJNICallback.soundEvent(DeviceSound.SOUND_EVENT_SET_VOLUME, 4, null);
 		assertEquals(0.4f, volume(m_track), 1e-6f);
-		GluJNICallback.soundEvent(2, 0, null);
+		GluJNICallback.soundEvent(DeviceSound.SOUND_EVENT_RESUME, 0, null);
 		assertEquals(AudioTrack.PLAYSTATE_PLAYING, m_track.getPlayState());
-		GluJNICallback.soundEvent(1, 0, null);
+		GluJNICallback.soundEvent(DeviceSound.SOUND_EVENT_PAUSE, 0, null);
 		assertEquals(AudioTrack.PLAYSTATE_PAUSED, m_track.getPlayState());
 
-		GluJNICallback.systemEvent(2, 0, null); // native queues its destroy: no more requests
+		GluJNICallback.systemEvent(GluJNI.NATIVE_SYSTEM_EVENT_QUEUE_DESTROY, 0, null); // native queues its destroy: no more requests
 		periodicNotification(m_track);
 		assertEquals(before + 1, count(GameScreen.nativeCalls(), "requestAudioData"));
-		GluJNICallback.soundEvent(3, 0, null);
+		GluJNICallback.soundEvent(DeviceSound.SOUND_EVENT_DESTROY, 0, null);
 		assertEquals(AudioTrack.PLAYSTATE_STOPPED, m_track.getPlayState());
-		GluJNICallback.soundEvent(6, 4096, data);
+		GluJNICallback.soundEvent(DeviceSound.SOUND_EVENT_WRITE_AUDIO_DATA, 4096, data);
 		assertEquals(1, m_written.size());
 	}
 
@@ -117,15 +116,15 @@ public class GameSoundTest
 	{
 		GameScreen.playGame();
 		GluJNICallback.initAudioPlayback(8, 1, 11025);
-		GluJNICallback.soundEvent(6, 64, GluJNICallback.getAudioDataArray(64));
+		GluJNICallback.soundEvent(DeviceSound.SOUND_EVENT_WRITE_AUDIO_DATA, 64, GluJNICallback.getAudioDataArray(64));
 		assertEquals(AudioFormat.ENCODING_PCM_8BIT, m_format.getEncoding());
 		assertEquals(1, m_format.getChannelCount());
 		assertEquals(11025, m_format.getSampleRate());
 
 		assertEquals(0.5f, volume(m_track), 1e-6f); // the default level 5 of 10
-		GluJNICallback.soundEvent(5, 10, null);
+		GluJNICallback.soundEvent(DeviceSound.SOUND_EVENT_SET_VOLUME, 10, null);
 		assertEquals(AudioTrack.getMaxVolume(), volume(m_track), 1e-6f);
-		GluJNICallback.soundEvent(5, 25, null);
+		GluJNICallback.soundEvent(DeviceSound.SOUND_EVENT_SET_VOLUME, 25, null);
 		assertEquals(AudioTrack.getMaxVolume(), volume(m_track), 1e-6f);
 	}
 
@@ -136,14 +135,14 @@ public class GameSoundTest
 		shadowOf(audio).setIsMusicActive(true);
 		GameScreen.playGame();
 		GluJNICallback.initAudioPlayback(16, 1, 22050);
-		assertEquals(1, GluJNICallback.soundEvent(7, 0, null));
+		assertEquals(1, GluJNICallback.soundEvent(DeviceSound.SOUND_EVENT_IS_OEM_AUDIO_PLAYING, 0, null));
 		byte[] data = GluJNICallback.getAudioDataArray(256);
 		Arrays.fill(data, (byte) 9);
 
-		GluJNICallback.soundEvent(6, 256, data);
+		GluJNICallback.soundEvent(DeviceSound.SOUND_EVENT_WRITE_AUDIO_DATA, 256, data);
 		assertArrayEquals(new byte[256], m_written.get(0));
-		GluJNICallback.soundEvent(4, 0, null);
-		GluJNICallback.soundEvent(6, 256, data);
+		GluJNICallback.soundEvent(DeviceSound.SOUND_EVENT_USER_TURNED_SOUND_ON, 0, null);
+		GluJNICallback.soundEvent(DeviceSound.SOUND_EVENT_WRITE_AUDIO_DATA, 256, data);
 		assertArrayEquals(data, m_written.get(1));
 		assertFalse(DeviceSound.isAudioDisabled());
 	}

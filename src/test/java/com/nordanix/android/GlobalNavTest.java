@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -86,7 +85,7 @@ public class GlobalNavTest
 		assertEquals(0, gns(1, 0, null, null));
 
 		ShadowActivity.IntentForResult started = Shadows.shadowOf(screen.game).getNextStartedActivityForResult();
-		assertEquals(103, started.requestCode);
+		assertEquals(GameLet.GLOBALNAV_ACTIVITY_REQUEST, started.requestCode);
 		nav = Robolectric.buildActivity(GlobalNavActivity.class, started.intent).setup();
 		screen.frame();
 		dialog = ShadowDialog.getLatestDialog();
@@ -212,7 +211,7 @@ public class GlobalNavTest
 		// The selector's list keeps its options in text order: Easy, Hard, Normal.
 		GNSWidgetCollection.GNSSelector selector = widget(0);
 		tap(selector.m_buttonRect.centerX(), selector.m_buttonRect.centerY());
-		Rect list = (Rect) ReflectionHelpers.getField(selector, "m_selectorRect");
+		Rect list = ReflectionHelpers.getField(selector, "m_selectorRect");
 		tap(list.centerX(), list.top + selector.m_buttonRect.height() * 3 / 2);
 		GNSWidgetCollection.GNSButton button = widget(3);
 		tap(button.m_buttonRect.centerX(), button.m_buttonRect.centerY());

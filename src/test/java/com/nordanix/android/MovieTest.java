@@ -64,11 +64,11 @@ public class MovieTest
 		assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
 
 		// the device's player, once prepared, plays at the game's volume
-		GluJNICallback.soundEvent(5, 3, null);
+		GluJNICallback.soundEvent(DeviceSound.SOUND_EVENT_SET_VOLUME, 3, null);
 		MediaPlayer player = new MediaPlayer();
 		video.getOnPreparedListener().onPrepared(player);
 		assertEquals(0.3f, shadowOf(player).getLeftVolume(), 1e-6f);
-		GluJNICallback.soundEvent(5, 8, null);
+		GluJNICallback.soundEvent(DeviceSound.SOUND_EVENT_SET_VOLUME, 8, null);
 		assertEquals(0.8f, shadowOf(player).getLeftVolume(), 1e-6f);
 
 		movieEvent(GluJNICallback.MOVIE_EVENT_PAUSE, 0, null);
@@ -112,7 +112,7 @@ public class MovieTest
 		playGame();
 		// The engine gives its Facebook app id at start; the game hands the movie activity's
 		// result, as every unmatched one, to Facebook.
-		GluJNICallback.facebookEvent(7, 0, null, "1".toCharArray());
+		GluJNICallback.facebookEvent(GluFBConnect.FACEBOOK_EVENT_SET_APP_ID, 0, null, "1".toCharArray());
 		GluUtil.determineVideoPlaybackSettings(GluUtil.ANDROID_OS_2_0_1, Build.MODEL);
 
 		assertEquals(1, movieEvent(GluJNICallback.MOVIE_EVENT_PLAY, 0, MOVIE));

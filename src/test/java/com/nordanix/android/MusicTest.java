@@ -86,48 +86,48 @@ public class MusicTest
 		File save = GameScreen.saveDirectory();
 		mp3(save, "1.mp3");
 
-		mp3Event(1, 1, "1.mp3");
+		mp3Event(DeviceSound.MP3_EVENT_PLAY, 1, "1.mp3");
 		assertEquals(DataSource.toDataSource(save + "/1.mp3"), last().getDataSource());
 		assertEquals(ShadowMediaPlayer.State.STARTED, last().getState());
 		assertTrue(m_players.get(0).isLooping());
-		assertEquals(1, mp3Event(16, 0, null));
-		mp3Event(1, 1, "1.mp3"); // already playing: kept
+		assertEquals(1, mp3Event(DeviceSound.MP3_EVENT_IS_MUSIC_PLAYING, 0, null));
+		mp3Event(DeviceSound.MP3_EVENT_PLAY, 1, "1.mp3"); // already playing: kept
 		assertEquals(1, m_players.size());
 
-		mp3Event(2, 0, null);
+		mp3Event(DeviceSound.MP3_EVENT_PAUSE, 0, null);
 		assertEquals(ShadowMediaPlayer.State.PAUSED, last().getState());
-		assertEquals(0, mp3Event(16, 0, null));
-		mp3Event(4, 3000, null); // a seek while paused stays paused
+		assertEquals(0, mp3Event(DeviceSound.MP3_EVENT_IS_MUSIC_PLAYING, 0, null));
+		mp3Event(DeviceSound.MP3_EVENT_SEEK, 3000, null); // a seek while paused stays paused
 		ShadowLooper.idleMainLooper();
 		assertEquals(3000, last().getCurrentPositionRaw());
 		assertEquals(ShadowMediaPlayer.State.PAUSED, last().getState());
-		mp3Event(3, 0, null);
+		mp3Event(DeviceSound.MP3_EVENT_RESUME, 0, null);
 		assertEquals(ShadowMediaPlayer.State.STARTED, last().getState());
 
-		mp3Event(15, 75, null);
+		mp3Event(DeviceSound.MP3_EVENT_VOLUME_SET, 75, null);
 		assertEquals(0.75f, last().getLeftVolume(), 1e-6f);
-		mp3Event(9, 0, null);
+		mp3Event(DeviceSound.MP3_EVENT_VOLUME_DOWN, 0, null);
 		assertEquals(0.65f, last().getRightVolume(), 1e-6f);
-		mp3Event(11, 0, null);
-		mp3Event(8, 0, null);
+		mp3Event(DeviceSound.MP3_EVENT_VOLUME_MAX, 0, null);
+		mp3Event(DeviceSound.MP3_EVENT_VOLUME_UP, 0, null);
 		assertEquals(1.0f, last().getLeftVolume(), 1e-6f);
-		mp3Event(10, 0, null);
+		mp3Event(DeviceSound.MP3_EVENT_VOLUME_MUTE, 0, null);
 		assertEquals(0.0f, last().getRightVolume(), 1e-6f);
 
-		mp3Event(5, 0, null);
+		mp3Event(DeviceSound.MP3_EVENT_STOP, 0, null);
 		assertEquals(ShadowMediaPlayer.State.END, last().getState());
-		assertEquals(0, mp3Event(16, 0, null));
+		assertEquals(0, mp3Event(DeviceSound.MP3_EVENT_IS_MUSIC_PLAYING, 0, null));
 
-		mp3Event(1, 0, "1.mp3");
+		mp3Event(DeviceSound.MP3_EVENT_PLAY, 0, "1.mp3");
 		assertEquals(2, m_players.size());
 		assertEquals(false, m_players.get(1).isLooping());
 		assertEquals(0.0f, last().getLeftVolume(), 1e-6f); // the volume set before carries over
-		mp3Event(6, 0, null); // disabled: stopped, and no new music
+		mp3Event(DeviceSound.MP3_EVENT_SOUND_DISABLED, 0, null); // disabled: stopped, and no new music
 		assertEquals(ShadowMediaPlayer.State.END, last().getState());
-		mp3Event(1, 0, "1.mp3");
+		mp3Event(DeviceSound.MP3_EVENT_PLAY, 0, "1.mp3");
 		assertEquals(2, m_players.size());
-		mp3Event(7, 0, null);
-		mp3Event(1, 0, "1.mp3");
+		mp3Event(DeviceSound.MP3_EVENT_SOUND_ENABLED, 0, null);
+		mp3Event(DeviceSound.MP3_EVENT_PLAY, 0, "1.mp3");
 		assertEquals(ShadowMediaPlayer.State.STARTED, last().getState());
 	}
 
@@ -140,15 +140,15 @@ public class MusicTest
 		mp3(SD_DIR, "2.mp3");
 		mp3(SD_DIR, "extra.mp3");
 
-		mp3Event(1, 0, "2.mp3");
+		mp3Event(DeviceSound.MP3_EVENT_PLAY, 0, "2.mp3");
 		assertEquals(DataSource.toDataSource(save + "/2.mp3"), last().getDataSource());
-		mp3Event(1, 0, "extra.mp3");
+		mp3Event(DeviceSound.MP3_EVENT_PLAY, 0, "extra.mp3");
 		assertEquals(DataSource.toDataSource(SD_DIR + "/extra.mp3"), last().getDataSource());
 		assertEquals(ShadowMediaPlayer.State.STARTED, last().getState());
 
-		mp3Event(1, 0, "missing.mp3");
+		mp3Event(DeviceSound.MP3_EVENT_PLAY, 0, "missing.mp3");
 		assertEquals(2, m_players.size());
 		assertEquals(ShadowMediaPlayer.State.END, last().getState());
-		assertEquals(0, mp3Event(16, 0, null));
+		assertEquals(0, mp3Event(DeviceSound.MP3_EVENT_IS_MUSIC_PLAYING, 0, null));
 	}
 }

@@ -112,17 +112,17 @@ public class OptionalMediaTest
 		assertEquals(300000, new File(save, "bonus_0.mp3").length());
 		assertEquals(200000, new File(save, "bonus_1.ogg").length());
 		assertArrayEquals(new byte[] { 3, 3 }, statuses());
-		assertEquals(0, GluJNICallback.mp3Event(14, 0, null));
+		assertEquals(0, GluJNICallback.mp3Event(DeviceSound.MP3_EVENT_IS_MEDIA_DECLINED, 0, null));
 
 		assertEquals(GluUtil.getString(R.string.IDS_DELETE_OPTIONAL_MEDIA_CONFIRM),
-				answerYes(screen, 12, GameDataDownloadTest.string(R.string.IDS_DELETE_OPTIONAL_MEDIA_PROMPT, "488KB")));
+				answerYes(screen, DeviceSound.MP3_EVENT_PROMPT_DELETE_MEDIA, GameDataDownloadTest.string(R.string.IDS_DELETE_OPTIONAL_MEDIA_PROMPT, "488KB")));
 		assertTrue(!new File(save, "bonus_0.mp3").exists() && !new File(save, "bonus_1.ogg").exists());
 		assertArrayEquals(new byte[] { 0, 0 }, statuses());
 		// Asked again, the prompt counts none of the deleted files.
 		AlertDialog confirm = GameLet.instance.m_modalDialog;
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		screen.until(() -> !GluUtil.isModalDialogOpen(), 5000);
-		GluJNICallback.mp3Event(12, 0, null);
+		GluJNICallback.mp3Event(DeviceSound.MP3_EVENT_PROMPT_DELETE_MEDIA, 0, null);
 		assertEquals(GluUtil.getString(R.string.IDS_DELETE_OPTIONAL_MEDIA_PROMPT_WITH_NOTHING),
 				shadowOf(dialog(screen, confirm)).getMessage().toString());
 	}
@@ -148,12 +148,12 @@ public class OptionalMediaTest
 		screen.tapWidget(ResFileDownloadView.WIDGET_ID_OPTIONAL_NEVER_YES);
 		GameDataDownloadTest.untilGameRuns(screen);
 		assertArrayEquals(new byte[] { 3, 1 }, statuses());
-		assertEquals(1, GluJNICallback.mp3Event(14, 0, null));
+		assertEquals(1, GluJNICallback.mp3Event(DeviceSound.MP3_EVENT_IS_MEDIA_DECLINED, 0, null));
 
 		assertEquals(GluUtil.getString(R.string.IDS_ENABLE_OPTIONAL_MEDIA_CONFIRM),
-				answerYes(screen, 13, GluUtil.getString(R.string.IDS_ENABLE_OPTIONAL_MEDIA_PROMPT)));
+				answerYes(screen, DeviceSound.MP3_EVENT_PROMPT_ENABLE_MEDIA, GluUtil.getString(R.string.IDS_ENABLE_OPTIONAL_MEDIA_PROMPT)));
 		assertEquals(300000, new File(save, "bonus_0.mp3").length());
 		assertArrayEquals(new byte[] { 3, 0 }, statuses());
-		assertEquals(0, GluJNICallback.mp3Event(14, 0, null));
+		assertEquals(0, GluJNICallback.mp3Event(DeviceSound.MP3_EVENT_IS_MEDIA_DECLINED, 0, null));
 	}
 }
