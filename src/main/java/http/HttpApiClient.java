@@ -89,6 +89,6 @@ public class HttpApiClient {
 			Logger.warn("Boku HTTP Call", "Unreadable answer: " + e);
 			return null;
 		}
-		return handler.updateIndent();
+		return handler.getResponse();
 	}
 }

@@ -39,7 +39,7 @@ public class ResponseHandler<T extends ApiResult> extends DefaultHandler {
 	/**
 	 * The result parsed so far.
 	 */
-	public final T updateIndent() {
+	public final T getResponse() {
 		return response;
 	}
 }

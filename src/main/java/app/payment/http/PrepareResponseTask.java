@@ -34,7 +34,7 @@ public abstract class PrepareResponseTask extends HttpTask
 			InputStream in = response.getStream();
 			MobileResponseHandler handler = new MobileResponseHandler();
 			// A response that fails to parse counts as none.
-			prepareResponse = parseXml(in, handler) ? handler.updateIndent() : null;
+			prepareResponse = parseXml(in, handler) ? handler.getResponse() : null;
 		}
 		// Always called. A null value means no usable response arrived.
 		onPrepareResult(prepareResponse);

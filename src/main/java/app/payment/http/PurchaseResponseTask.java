@@ -34,7 +34,7 @@ public abstract class PurchaseResponseTask extends HttpTask
 			InputStream in = response.getStream();
 			WorkflowHandler handler = new WorkflowHandler();
 			// A response that fails to parse counts as none.
-			purchaseResponse = parseXml(in, handler) ? handler.updateIndent() : null;
+			purchaseResponse = parseXml(in, handler) ? handler.getResponse() : null;
 		}
 		// Always called. A null value means no usable response arrived.
 		onPurchaseResult(purchaseResponse);

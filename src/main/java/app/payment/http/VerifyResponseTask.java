@@ -34,7 +34,7 @@ public abstract class VerifyResponseTask extends HttpTask
 			InputStream in = response.getStream();
 			PaymentHandler handler = new PaymentHandler();
 			// A response that fails to parse counts as none.
-			verifyResponse = parseXml(in, handler) ? handler.updateIndent() : null;
+			verifyResponse = parseXml(in, handler) ? handler.getResponse() : null;
 		}
 		// Always called. A null value means no usable response was received.
 		onVerifyResult(verifyResponse);

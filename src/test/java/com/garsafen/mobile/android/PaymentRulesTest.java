@@ -132,7 +132,7 @@ public class PaymentRulesTest
 				"trx-id", "T1", "verify-url", "host:1", "verify-in-progress-code", "23", "verify-success-code", "0",
 				"verify-time-to-wait", "60", "verify-time-to-delay", "25", "verify-error-count", "3",
 				"verify-delay-message", "slow", "verify-wait-message", "late", "verify-time-between-retry", "2",
-				"terms", "on your bill").updateIndent();
+				"terms", "on your bill").getResponse();
 		assertEquals(Arrays.asList(0, "OK", "T1", "host:1", "23", "0", "60", "25", "3", "slow", "late", "2", "on your bill"),
 				Arrays.asList(prepare.getResultCode(), prepare.getResultMessage(), prepare.getTrxId(), prepare.getVerifyUrl(),
 						prepare.getVerifyInProgressCode(), prepare.getVerifySuccessCode(), prepare.getVerifyTimeToWait(),
@@ -142,12 +142,12 @@ public class PaymentRulesTest
 
 		WorkflowResponse purchase = parse(new WorkflowHandler(), "result-code", "0", "action", "SEND_MO",
 				"action", "WAIT_FOR_MT", "<mo-message>", "short-code", "555", "text", "YES 1", "</mo-message>",
-				"<mo-message>", "short-code", "556", "text", "YES 2", "</mo-message>").updateIndent();
+				"<mo-message>", "short-code", "556", "text", "YES 2", "</mo-message>").getResponse();
 		assertEquals(Arrays.asList("SEND_MO", "WAIT_FOR_MT"), purchase.getWorkflowActions());
 		assertEquals("556 YES 2", purchase.getMoMessages().get(1).getShortCode() + " " + purchase.getMoMessages().get(1).getMessage());
 		assertTrue(purchase.isValidResponse());
 
-		PaymentResponse verify = parse(new PaymentHandler(), "result-code", "23", "result-message", "waiting").updateIndent();
+		PaymentResponse verify = parse(new PaymentHandler(), "result-code", "23", "result-message", "waiting").getResponse();
 		assertEquals(23, verify.getResultCode());
 		assertEquals("waiting", verify.getResultMessage());
 		assertTrue(verify.isValidResponse());
@@ -161,7 +161,7 @@ public class PaymentRulesTest
 		List<String> steps = Collections.synchronizedList(new ArrayList<String>());
 		WorkflowResponse purchase = parse(new WorkflowHandler(), "result-code", "0", "action", "WAIT_FOR_MT",
 				"action", "SEND_PIN", "action", "SEND_MO", "<mo-message>", "short-code", "555", "text", "YES", "</mo-message>")
-				.updateIndent();
+				.getResponse();
 		Transaction transaction = new Transaction();
 		transaction.setApiKey("key");
 		HttpApiClient client = new HttpApiClient("key") {
@@ -213,9 +213,9 @@ public class PaymentRulesTest
 		MobileResponse prepare = parse(new MobileResponseHandler(), "result-code", "0", "verify-in-progress-code", "23",
 				"verify-success-code", "0", "verify-time-to-wait", wait, "verify-time-to-delay", delay,
 				"verify-error-count", "2", "verify-delay-message", "slow", "verify-wait-message", "late",
-				"verify-time-between-retry", retry).updateIndent();
+				"verify-time-between-retry", retry).getResponse();
 		PaymentResponse answer = answerCode == null ? null
-				: parse(new PaymentHandler(), "result-code", String.valueOf(answerCode)).updateIndent();
+				: parse(new PaymentHandler(), "result-code", String.valueOf(answerCode)).getResponse();
 		HttpApiClient client = new HttpApiClient("key") {
 			@Override
 			public ApiResult getPricingLegacy(String url) {
