@@ -71,7 +71,7 @@ public class HttpApiClient {
 	/**
 	 * The verify call.
 	 */
-	public ApiResult getPricingLegacy(String url) {
+	public ApiResult getVerifyResponse(String url) {
 		return parse(url, new PaymentHandler());
 	}
 

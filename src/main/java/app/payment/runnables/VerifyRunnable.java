@@ -68,7 +68,7 @@ public final class VerifyRunnable implements Runnable
 
 			// The first attempt happens before the loop, and the loop only retries. A null result
 			// here does not count against errorCount.
-			verifyResponse = httpHandler.getPricingLegacy(verifyUrl);
+			verifyResponse = httpHandler.getVerifyResponse(verifyUrl);
 
 			// Verify Loop Variables
 			Integer inProgressCode = Integer.parseInt(prepareResponse.getVerifyInProgressCode());
@@ -143,7 +143,7 @@ public final class VerifyRunnable implements Runnable
 				timeBetweenRetry += 1000;
 				
 				// Make the call
-				verifyResponse = (PaymentResponse) httpHandler.getPricingLegacy(verifyUrl);
+				verifyResponse = (PaymentResponse) httpHandler.getVerifyResponse(verifyUrl);
 
 				// If we don't get a response, either 1) retry, 2) issue error
 				if (verifyResponse == null)

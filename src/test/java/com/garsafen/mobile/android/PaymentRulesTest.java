@@ -100,7 +100,7 @@ public class PaymentRulesTest
 			server.setPaid(true);
 			String verify = RequestSigner.buildSignedUrl("http://127.0.0.1:18090/billing/request",
 					Map.of("action", "verify-trx-id", "merchant-id", "merchant-7", "trx-id", "TRX1001"), PaymentPanel.API_KEY);
-			assertNull(new HttpApiClient(PaymentPanel.API_KEY).getPricingLegacy(verify));
+			assertNull(new HttpApiClient(PaymentPanel.API_KEY).getVerifyResponse(verify));
 		} finally {
 			server.stop();
 		}
@@ -218,7 +218,7 @@ public class PaymentRulesTest
 				: parse(new PaymentHandler(), "result-code", String.valueOf(answerCode)).getResponse();
 		HttpApiClient client = new HttpApiClient("key") {
 			@Override
-			public ApiResult getPricingLegacy(String url) {
+			public ApiResult getVerifyResponse(String url) {
 				calls[0]++;
 				return answer;
 			}
