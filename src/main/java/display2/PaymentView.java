@@ -350,7 +350,7 @@ public abstract class PaymentView implements PaymentViewContract {
 	 *            The status of the transaction.
 	 */
 	@Override
-	public final void setPaymentStatus2(final PaymentStatus status) {
+	public final void setPaymentStatus(final PaymentStatus status) {
 		// Valid only after message 12 has set paymentWebView. The text is passed through the
 		// sanitizer before it goes inside a quoted JavaScript string.
 		Logger.log("Boku View", "Changing Payment status to "
@@ -368,7 +368,7 @@ public abstract class PaymentView implements PaymentViewContract {
 	 *            The progress of the transaction.
 	 */
 	@Override
-	public final void setPaymentProgress2(final PaymentProgress progress) {
+	public final void setPaymentProgress(final PaymentProgress progress) {
 		Logger.log("Boku View",
 				"Changing Payment progress to " + progress.getCode());
 		// Update status messages.

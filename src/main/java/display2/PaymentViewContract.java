@@ -6,7 +6,7 @@ import android.view.View;
 import com.garsafen.mobile.api.Result;
 
 /**
- * In PaymentView, setPaymentStatus2, setPaymentProgress2 and setTagLineText need the payment web
+ * In PaymentView, setPaymentStatus, setPaymentProgress and setTagLineText need the payment web
  * view to exist. finish() runs on the handler after pending messages have been purged.
  */
 public interface PaymentViewContract {
@@ -24,7 +24,7 @@ public interface PaymentViewContract {
 	 * @param status
 	 *            The status of the transaction.
 	 */
-	void setPaymentStatus2(PaymentStatus status);
+	void setPaymentStatus(PaymentStatus status);
 	
 	/**
 	 * This is called when the payment has new progress. This updates the
@@ -33,7 +33,7 @@ public interface PaymentViewContract {
 	 * @param progress
 	 *            The progress of the transaction.
 	 */
-	void setPaymentProgress2(PaymentProgress progress);
+	void setPaymentProgress(PaymentProgress progress);
 
 	/**
 	 * This sets the description for the purchase.

@@ -39,24 +39,24 @@ public final class OfflineCountdown extends CountDownTimer
 		// sets IN_PROGRESS and START.
 		if(time < 4000)
 		{
-			viewHandler.setPaymentProgress2(PaymentProgress.VERIFY_CALL);
+			viewHandler.setPaymentProgress(PaymentProgress.VERIFY_CALL);
 		}
 		else if(time <= 6000)
 		{
-			viewHandler.setPaymentProgress2(PaymentProgress.SENT_CONFIRM_SMS);
+			viewHandler.setPaymentProgress(PaymentProgress.SENT_CONFIRM_SMS);
 		}
 		else if(time <= 8000)
 		{
-			viewHandler.setPaymentProgress2(PaymentProgress.PURCHASE_RESPONSE);
+			viewHandler.setPaymentProgress(PaymentProgress.PURCHASE_RESPONSE);
 		}
 		else if(time <= 10000)
 		{
-			viewHandler.setPaymentProgress2(PaymentProgress.PURCHASE_CALL);
+			viewHandler.setPaymentProgress(PaymentProgress.PURCHASE_CALL);
 		}
 		else if(time <= 12000)
 		{
-			viewHandler.setPaymentStatus2(PaymentStatus.IN_PROGRESS);
-			viewHandler.setPaymentProgress2(PaymentProgress.START);
+			viewHandler.setPaymentStatus(PaymentStatus.IN_PROGRESS);
+			viewHandler.setPaymentProgress(PaymentProgress.START);
 		}
 	}
 
@@ -68,6 +68,6 @@ public final class OfflineCountdown extends CountDownTimer
 	{
 		// Status becomes SUCCESS only when the timer runs out. Progress stays at the step set on
 		// the last tick.
-		viewHandler.setPaymentStatus2(PaymentStatus.SUCCESS);
+		viewHandler.setPaymentStatus(PaymentStatus.SUCCESS);
 	}
 }

@@ -127,13 +127,13 @@ public class PaymentPanelActivity extends Activity {
 	}
 
 	private void pay() {
-		view.setPaymentStatus2(PaymentStatus.IN_PROGRESS);
-		view.setPaymentProgress2(PaymentProgress.START);
+		view.setPaymentStatus(PaymentStatus.IN_PROGRESS);
+		view.setPaymentProgress(PaymentProgress.START);
 		if (demoMode) {
 			new OfflineCountdown(view).start();
 			return;
 		}
-		view.setPaymentProgress2(PaymentProgress.PURCHASE_CALL);
+		view.setPaymentProgress(PaymentProgress.PURCHASE_CALL);
 		new PurchaseTask(client, handler).execute(transaction.getBuyUrl());
 	}
 
@@ -148,12 +148,12 @@ public class PaymentPanelActivity extends Activity {
 			break;
 		case 105:
 			WorkflowResponse purchaseResponse = (WorkflowResponse) msg.obj;
-			view.setPaymentProgress2(PaymentProgress.PURCHASE_RESPONSE);
+			view.setPaymentProgress(PaymentProgress.PURCHASE_RESPONSE);
 			startWorker(new OptInRunnable(this, purchaseResponse.getMoMessages(), handler, new SmsSenderFactory(),
 					null, mtReceived, purchaseResponse, transaction, client, mtMessages));
 			break;
 		case 109:
-			view.setPaymentProgress2(PaymentProgress.SENT_CONFIRM_SMS);
+			view.setPaymentProgress(PaymentProgress.SENT_CONFIRM_SMS);
 			timeoutTimer = new TimeoutTimer(Long.parseLong(prepareResponse.getVerifyTimeToWait()) * 1000,
 					Long.parseLong(prepareResponse.getVerifyTimeToDelay()) * 1000, handler);
 			timeoutTimer.start();
@@ -166,12 +166,12 @@ public class PaymentPanelActivity extends Activity {
 			startWorker(new VerifyRunnable(this, handler, client, transaction, prepareResponse, view));
 			break;
 		case 110:
-			view.setPaymentProgress2(PaymentProgress.VERIFY_CALL);
+			view.setPaymentProgress(PaymentProgress.VERIFY_CALL);
 			break;
 		case 111:
 			stopWork();
 			result = Result.OK;
-			view.setPaymentStatus2(PaymentStatus.SUCCESS);
+			view.setPaymentStatus(PaymentStatus.SUCCESS);
 			break;
 		case 112:
 			view.setTagLineText(prepareResponse.getVerifyDelayMessage());
