@@ -83,9 +83,9 @@ public abstract class PaymentView implements PaymentViewContract {
 		private WeakReference<PaymentView> viewRef;
 
 		public ViewHandler(final Looper looper,
-				final WeakReference<PaymentView> viewHandlerReference) {
+				final WeakReference<PaymentView> viewReference) {
 			super(looper);
-			this.viewRef = viewHandlerReference;
+			this.viewRef = viewReference;
 		}
 
 		/**
