@@ -28,9 +28,9 @@ public abstract class ErrorDialog {
 		errorDialog.setGravity(Gravity.CENTER);
 		errorDialog.setOrientation(LinearLayout.VERTICAL);
 		errorDialog.setBackgroundColor(Color.TRANSPARENT);
-		LinearLayout.LayoutParams ccLayout = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		errorDialog.setLayoutParams(ccLayout);
+		errorDialog.setLayoutParams(layoutParams);
 		errorDialog.setPadding(5, 5, 5, 5);
 
 		// set up the message
@@ -45,13 +45,13 @@ public abstract class ErrorDialog {
 		buttonContainer.setOrientation(LinearLayout.HORIZONTAL);
 		// A fresh params object, so the button does not share the one already given to the
 		// container.
-		ccLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+		layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 		buttonContainer.setGravity(Gravity.CENTER);
 		Button buttonContinue = new Button(context);
 		buttonContinue.setText(buttonText);
 		buttonContinue.setPadding(30, 0, 30, 0);
-		buttonContinue.setLayoutParams(ccLayout);
+		buttonContinue.setLayoutParams(layoutParams);
 		buttonContinue.setOnClickListener(new DialogClickListener(this));
 
 		// build up page
