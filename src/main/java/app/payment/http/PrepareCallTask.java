@@ -44,8 +44,7 @@ public final class PrepareCallTask extends PrepareResponseTask
 		}
 		else
 		{
-			String prepareResult = prepareResponse.toString();
-			Logger.info("Boku HTTP Call", prepareResult);
+			Logger.info("Boku HTTP Call", prepareResponse.toString());
 
 			// Keep track of the trxID because we are going to need it for the verify call.
 			transaction.setTrxId(prepareResponse.getTrxId());
