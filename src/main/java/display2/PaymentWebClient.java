@@ -1,7 +1,6 @@
 package display2;
 
 import android.os.Handler;
-import android.os.Message;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -29,9 +28,7 @@ public class PaymentWebClient extends WebViewClient {
 	public void onPageFinished(final WebView view, final String url) {
 		// Sent for every finished page, including support pages, and each one counts as a loaded
 		// asset.
-		Message message = handler.obtainMessage(
-				0, view);
-		message.sendToTarget();
+		handler.obtainMessage(0, view).sendToTarget();
 	}
 
 	/* Set the click events. */
@@ -46,31 +43,25 @@ public class PaymentWebClient extends WebViewClient {
 
 		// check for {token}
 		if (url.indexOf(UrlAction.CONTINUE.getAction()) >= 0) {
-			Message msg = handler.obtainMessage(1);
-			msg.sendToTarget();
+			handler.obtainMessage(1).sendToTarget();
 		} else if (url.indexOf(UrlAction.CANCEL.getAction()) >= 0) {
-			Message msg = handler.obtainMessage(2);
-			msg.sendToTarget();
+			handler.obtainMessage(2).sendToTarget();
 		} else if (url.indexOf(UrlAction.PRIVACY.getAction()) >= 0) {
 			// The page to open is the text before the token, e.g. "a/privacy.html{privacy}" gives
 			// "a/privacy.html".
 			String urlText = url.substring(0,
 					url.indexOf(UrlAction.PRIVACY.getAction()));
-			Message msg = handler.obtainMessage(3, urlText);
-			msg.sendToTarget();
+			handler.obtainMessage(3, urlText).sendToTarget();
 		} else if (url.indexOf(UrlAction.TERMS.getAction()) >= 0) {
 			String urlText = url.substring(0,
 					url.indexOf(UrlAction.TERMS.getAction()));
-			Message msg = handler.obtainMessage(4, urlText);
-			msg.sendToTarget();
+			handler.obtainMessage(4, urlText).sendToTarget();
 		} else if (url.indexOf(UrlAction.CONTACT.getAction()) >= 0) {
 			String urlText = url.substring(0,
 					url.indexOf(UrlAction.CONTACT.getAction()));
-			Message msg = handler.obtainMessage(5, urlText);
-			msg.sendToTarget();
+			handler.obtainMessage(5, urlText).sendToTarget();
 		} else if (url.indexOf(UrlAction.OK.getAction()) >= 0) {
-			Message msg = handler.obtainMessage(2);
-			msg.sendToTarget();
+			handler.obtainMessage(2).sendToTarget();
 		}
 
 		// we handled it, return true
@@ -86,8 +77,7 @@ public class PaymentWebClient extends WebViewClient {
 			final String description, final String failingUrl) {
 		// Any load error, whatever its code, shows this fixed text and replaces the panels with
 		// the error dialog.
-		Message msg = handler.obtainMessage(6,
-				"Our service is temporarily unavailable. We're sorry for the inconvenience. Please try again in a few minutes.");
-		msg.sendToTarget();
+		handler.obtainMessage(6,
+				"Our service is temporarily unavailable. We're sorry for the inconvenience. Please try again in a few minutes.").sendToTarget();
 	}
 }
