@@ -232,14 +232,12 @@ public abstract class PaymentView implements PaymentViewContract {
 				// Removes the loading, payment and support panels, leaving only the dialog.
 				view.viewAnimator.removeAllViews();
 				view.viewAnimator.addView(ed.getView());
-				int viewId = ed.getView().getId();
-				view.viewAnimator.setDisplayedChild(viewId);
+				view.viewAnimator.setDisplayedChild(ed.getView().getId());
 				break;
 			case 3:
 				Logger.log("Boku View", "ViewChange - Privacy");
 				view.viewAnimator.setDisplayedChild(2);
-				String url = (String) message.obj;
-				view.supportWebView.loadUrl(url);
+				view.supportWebView.loadUrl((String) message.obj);
 				// State 2 makes the back key return to the payment panel.
 				view.panelState = 2;
 				break;
@@ -254,15 +252,13 @@ public abstract class PaymentView implements PaymentViewContract {
 			case 4:
 				Logger.log("Boku View", "ViewChange - Terms");
 				view.viewAnimator.setDisplayedChild(2);
-				String terms = (String) message.obj;
-				view.supportWebView.loadUrl(terms);
+				view.supportWebView.loadUrl((String) message.obj);
 				view.panelState = 3;
 				break;
 			case 5:
 				Logger.log("Boku View", "ViewChange - Contact");
 				view.viewAnimator.setDisplayedChild(2);
-				String contact = (String) message.obj;
-				view.supportWebView.loadUrl(contact);
+				view.supportWebView.loadUrl((String) message.obj);
 				view.panelState = 4;
 				break;
 			default:
@@ -409,10 +405,8 @@ public abstract class PaymentView implements PaymentViewContract {
 		Logger.log("Boku View", purchaseScript);
 		
 		// Trigger javascript load.
-		Message message = viewHandler
-				.obtainMessage(7);
 		// Counts as one of the six events needed before message 8.
-		message.sendToTarget();
+		viewHandler.obtainMessage(7).sendToTarget();
 	}
 
 	@Override
