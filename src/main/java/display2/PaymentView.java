@@ -303,7 +303,7 @@ public abstract class PaymentView implements PaymentViewContract {
 
 		// Calculate the screen display profile for the payment panel.
 		final DensityProviderFactory factory = new DensityProviderFactory(
-				Integer.valueOf(Build.VERSION.SDK).intValue());
+				Integer.parseInt(Build.VERSION.SDK));
 		final DisplayMetricsProvider provider = factory.createProvider();
 		final int density = provider.getDensity(metrics);
 		// Taking the min and max makes the profile independent of the current rotation. For
