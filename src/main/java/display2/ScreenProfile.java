@@ -1,5 +1,7 @@
 package display2;
 
+import android.util.DisplayMetrics;
+
 /**
  * Sizes of the payment panel for a display, in pixels, for portrait: the panel is 320 x 480 dp,
  * cut to the screen, with a 48 dp header and a 48 dp footer (landscape swaps width and height).
@@ -19,8 +21,8 @@ public final class ScreenProfile {
 	}
 
 	public static ScreenProfile forDisplay(int density, int minDimension, int maxDimension) {
-		return new ScreenProfile(Math.min(minDimension, 320 * density / 160),
-				Math.min(maxDimension, 480 * density / 160), 48 * density / 160, 48 * density / 160);
+		return new ScreenProfile(Math.min(minDimension, 320 * density / DisplayMetrics.DENSITY_DEFAULT),
+				Math.min(maxDimension, 480 * density / DisplayMetrics.DENSITY_DEFAULT), 48 * density / DisplayMetrics.DENSITY_DEFAULT, 48 * density / DisplayMetrics.DENSITY_DEFAULT);
 	}
 
 	public int getViewWidth() {
