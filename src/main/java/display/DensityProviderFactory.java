@@ -1,5 +1,6 @@
 package display;
 
+import android.os.Build;
 import android.util.DisplayMetrics;
 
 /**
@@ -15,7 +16,7 @@ public final class DensityProviderFactory {
 	}
 
 	public DisplayMetricsProvider createProvider() {
-		if (sdkVersion >= 4) {
+		if (sdkVersion >= Build.VERSION_CODES.DONUT) {
 			return metrics -> metrics.densityDpi;
 		}
 		return metrics -> DisplayMetrics.DENSITY_DEFAULT;
