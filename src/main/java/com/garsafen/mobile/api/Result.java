@@ -83,6 +83,6 @@ public enum Result {
      */
     public static boolean isError(int code)
     {
-    	return code >= 200 ? true : false;
+    	return code >= 200;
     }
 }
