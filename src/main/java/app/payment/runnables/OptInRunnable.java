@@ -168,6 +168,5 @@ public final class OptInRunnable implements Runnable
 		}	
 		// Posted after all actions have run, whatever the PIN fetch returned.
 		handler.sendEmptyMessage(109);
-		return;
 	}
 }
