@@ -92,7 +92,7 @@ public interface PaymentViewContract {
 	 * @param result
 	 *            The result object.
 	 */
-	void showResult(com.garsafen.mobile.api.Result result);
+	void showResult(Result result);
 
 	/**
 	 * Called on configuration changes. PaymentView reads only the orientation field and ignores
