@@ -36,7 +36,7 @@ public final class HandsetData implements Serializable {
 			// A null resolver, network or value just leaves out that key. A JSONException stops
 			// further keys but keeps those already added.
 			if (contentResolver != null) {
-				final String id = Settings.Secure.getString(contentResolver, android.provider.Settings.Secure.ANDROID_ID);
+				final String id = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID);
 				if (id != null) {
 					json.put("id", id);
 				}
