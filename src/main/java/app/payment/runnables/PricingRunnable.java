@@ -34,11 +34,9 @@ public final class PricingRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		ApiResult apiResult;
-		
 		// A null result is treated as a network failure rather than as an error reported by the
 		// server.
-		apiResult = (new HttpApiClient(apiKey)).getPricing(pricingUrl);
+		ApiResult apiResult = new HttpApiClient(apiKey).getPricing(pricingUrl);
 		
 		if(apiResult == null)
 		{
