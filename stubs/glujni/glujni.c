@@ -31,7 +31,7 @@ static void record(const char *fmt, ...)
 
 #define FN(ret, name) JNIEXPORT ret JNICALL Java_com_nordanix_android_GluJNI_##name
 
-FN(void, tickAndDraw)(JNIEnv *env, jclass cls, jint width, jint height) { record("tickAndDraw %d %d", width, height); }
+FN(void, tickAndDraw)(JNIEnv *env, jclass cls, jint deltaMS, jint glRender) { record("tickAndDraw %d %d", deltaMS, glRender); }
 FN(void, requestAudioData)(JNIEnv *env, jclass cls) { record("requestAudioData"); }
 FN(void, updateTime)(JNIEnv *env, jclass cls, jint time) { record("updateTime %d", time); }
 FN(jint, systemEvent)(JNIEnv *env, jclass cls, jint code, jint extra, jbyteArray buf) { record("systemEvent %d %d", code, extra); return 0; }
@@ -80,7 +80,7 @@ FN(void, javaToNativeFacebook)(JNIEnv *env, jclass cls, jint event, jint data, j
 }
 FN(void, initGLAttributes)(JNIEnv *env, jclass cls, jint r, jint g, jint b, jint a, jint d) { record("initGLAttributes %d %d %d %d %d", r, g, b, a, d); }
 FN(void, initResPaths)(JNIEnv *env, jclass cls, jbyteArray gamePath, jbyteArray savePath) { record("initResPaths"); }
-FN(jlong, nativeChecksum)(JNIEnv *env, jclass cls, jbyteArray name, jint len, jint resId, jint start, jint end) { record("nativeChecksum %d %d %d", resId, start, end); return 0; }
+FN(jlong, nativeChecksum)(JNIEnv *env, jclass cls, jbyteArray name, jint len, jint fileSize, jint start, jint end) { record("nativeChecksum %d %d %d", fileSize, start, end); return 0; }
 FN(void, gnsCallbackEvent)(JNIEnv *env, jclass cls, jint code, jint extra, jbyteArray buf) { record("gnsCallbackEvent %d %d", code, extra); }
 FN(jint, iapCallbackEvent)(JNIEnv *env, jclass cls, jint code, jint extra, jbyteArray buf) { record("iapCallbackEvent %d %d", code, extra); return 0; }
 FN(void, setJavaGeneratedConstants)(JNIEnv *env, jclass cls, jint c1, jint c2, jint c3, jint c4, jint c5, jint c6,

@@ -41,7 +41,7 @@ public class GluJNI {
 	public static final int COLOR_RGB565 = 565;
 	public static final int COLOR_RGB888 = 888;
 
-	public static native void tickAndDraw(int width, int height);
+	public static native void tickAndDraw(int deltaMS, int glRender);
 	public static native void requestAudioData();
 
 	public static native void updateTime(int time);
@@ -66,19 +66,19 @@ public class GluJNI {
 	public static native void pointerDragged(int pointerID, int x, int y);
 	public static native void pointerReleased(int pointerID, int x, int y);
 	
-	public static native int initJNILink(byte[] jidarray, int jidlen);
-	public static native int initNativeLibrary(int screenWidthPixels, int screenHeightPixels, int colorDepth,
-			byte[] honeCompLocNativeBA,
-			byte[] mameCompLocNativeBA,
-			byte[] moshCompLocNativeBA,
-			byte[] moapCompLocNativeBA,
-			byte[] claHoneyLocNativeBA,
-			byte[] honeyURLListNativeBA,
-			byte[] claMonizePrepareLocNativeBA,
-			byte[] claMonizeProcessLocNativeBA,
-			byte[] cention001NativeBA,
-			byte[] cention002NativeBA,
-			byte[] cention003NativeBA);
+	public static native int initJNILink(byte[] libraryPath, int jidlen);
+	public static native int initNativeLibrary(int screenWidthPixels, int screenHeightPixels, int audioNotificationPeriod,
+			byte[] localeNativeBA,
+			byte[] languageNativeBA,
+			byte[] deviceIDNativeBA,
+			byte[] versionMajorNativeBA,
+			byte[] versionMinorNativeBA,
+			byte[] versionMicroNativeBA,
+			byte[] platformVersionNativeBA,
+			byte[] timezoneNativeBA,
+			byte[] deviceModelNativeBA,
+			byte[] packageNameNativeBA,
+			byte[] countryCodeNativeBA);
 	public static native int initInternalResFile(FileDescriptor fd,
 			byte[] path, int len,
 			int fileOffsetFromFD);
@@ -95,8 +95,8 @@ public class GluJNI {
 	 */
 	public static native void javaToNativeFacebook(int event, int intData, byte[] stringData, char[][] friendsInfo);
 	
-	public static native void initGLAttributes(int glRedsize, int glGreensize,
-			int glBluesize, int glAlphasize, int glDepthsize);
+	public static native void initGLAttributes(int colorFormat, int glGreensize,
+			int glBluesize, int depthSize, int stencilSize);
 	public static native void initResPaths(byte[] gamePath, byte[] savePath);
 	/**
 	 * The game path is fixed, and the save path goes through GluUtil.filePathNoEnder. Always
@@ -112,19 +112,19 @@ public class GluJNI {
 		
 		return 0;
 	}
-	public static native long nativeChecksum(byte[] fileName, int fileNameLen, int resID, int start, int end);
+	public static native long nativeChecksum(byte[] fileName, int fileNameLen, int fileSize, int start, int end);
 	/**
 	 * fileName must be non-null, since toCharArray throws on null. The converted array's length is
 	 * passed as fileNameLen.
 	 */
-	public static long nativeChecksumJ(String fileName, int resID, int start, int end)
+	public static long nativeChecksumJ(String fileName, int fileSize, int start, int end)
 	{
 		byte[] fileNameBA = GluUtil.charArrayToByteArray(fileName.toCharArray());
 		
-		return nativeChecksum(fileNameBA, fileNameBA.length, resID, start, end);
+		return nativeChecksum(fileNameBA, fileNameBA.length, fileSize, start, end);
 	}
 	
-	public static native void gnsCallbackEvent(int code, int extraData, byte[] errorStringBuf);
+	public static native void gnsCallbackEvent(int code, int extraData, byte[] stringData);
 
 	public static native int iapCallbackEvent(int code, int extraData, byte[] errorStringBuf);
 
@@ -138,15 +138,15 @@ public class GluJNI {
 	
 	
 
-	public static native void setJavaGeneratedConstants(int intField, int java2dAlphaSetClear,
-			int java2dAlphaBlend,
-			int java2DLineCap,
-			int java2DLineJoin,
-			int java2DImageSrc,
-			int java2DEllipseFill,
-			int java2DDrawLine,
-			int java2DFillRect,
-			int java2DFPFieldMax,
-			int java2DEllipseDraw,
-			int java2DAlphaSetBlend);
+	public static native void setJavaGeneratedConstants(int adsEnabled, int java2dAlphaSetClear,
+			int lowEndBuild,
+			int buildVariant,
+			int keyboardSupported,
+			int accelerometerSupported,
+			int gyroscopeSupported,
+			int multiTouchSupported,
+			int multiTouchBroken,
+			int noIAP,
+			int lowHeapVGA,
+			int onlinePlayDisabled);
 }
