@@ -63,11 +63,11 @@ public class Debug {
 	public static void printFilesNice(File dir, String dirName) {
 		if (!dir.isDirectory())
 			return;
-		File blah[] = dir.listFiles();
+		File files[] = dir.listFiles();
 		log("##in " + dirName + "##: ");
 
-		for (int i = 0; i < blah.length; i++) {
-			log(" " + GluUtil.getRelativeFilename(blah[i].getAbsolutePath()) + "    " + (blah[i].isDirectory() ? "[[directory]]" : blah[i].length() + " bytes"));
+		for (int i = 0; i < files.length; i++) {
+			log(" " + GluUtil.getRelativeFilename(files[i].getAbsolutePath()) + "    " + (files[i].isDirectory() ? "[[directory]]" : files[i].length() + " bytes"));
 		}
 
 		log(" ");
@@ -140,23 +140,23 @@ public class Debug {
 		return getTouchEventAsString(event.getAction());
 	}
 
-	public static String getTouchEventAsString(int r) {
-		if (r == MotionEvent.ACTION_DOWN)
+	public static String getTouchEventAsString(int action) {
+		if (action == MotionEvent.ACTION_DOWN)
 			return "ACTION_DOWN";
-		if (r == MotionEvent.ACTION_UP)
+		if (action == MotionEvent.ACTION_UP)
 			return "ACTION_UP";
-		if (r == MotionEvent.ACTION_MOVE)
+		if (action == MotionEvent.ACTION_MOVE)
 			return "ACTION_MOVE";
 
 		// The 0xFF mask strips the pointer index bits, so any pointer's down or up matches; e.g.
 		// 0x105 is pointer 1 down.
-		if ((r & 0xFF) == 0x05) { // ACTION_POINTER_DOWN
-			return "ACTION_POINTER_DOWN (0x" + Integer.toHexString(r) + ")";
+		if ((action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_DOWN) {
+			return "ACTION_POINTER_DOWN (0x" + Integer.toHexString(action) + ")";
 		}
-		if ((r & 0xFF) == 0x06) { // ACTION_POINTER_UP
-			return "ACTION_POINTER_UP (0x" + Integer.toHexString(r) + ")";
+		if ((action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_UP) {
+			return "ACTION_POINTER_UP (0x" + Integer.toHexString(action) + ")";
 		}
-		return "UNKNOWN (0x" + Integer.toHexString(r) + ") (probably multi-touch)";
+		return "UNKNOWN (0x" + Integer.toHexString(action) + ") (probably multi-touch)";
 	}
 
 	public static void printTouch(String label, MotionEvent event) {
