@@ -11,8 +11,7 @@ public class Device {
 	 * Most flags match a substring, but Droid must equal the model exactly, so "Droid X" does not
 	 * set it. A null model throws.
 	 */
-	public static void setupDeviceSpec(String _model) {
-		String model = _model;
+	public static void setupDeviceSpec(String model) {
 		Device.NEXUS_ONE = model.indexOf("Nexus One") != -1;
 		Device.HTC_DESIRE = model.indexOf("HTC Desire") != -1;
 		Device.MOTOROLA_DROID = model.equals("Droid");
@@ -21,9 +20,7 @@ public class Device {
 	}
 
 	public static boolean multiTouchBroken() {
-		boolean res = GluUtil.determineDistinctMultiTouchBroken();
-
-		if (res) {
+		if (GluUtil.determineDistinctMultiTouchBroken()) {
 			return true;
 		}
 
