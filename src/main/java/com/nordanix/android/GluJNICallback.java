@@ -41,7 +41,7 @@ public class GluJNICallback
 		{
 			Debug.log("javaSoundEvent() called with DeviceSound instance null.");
 		}
-		else if (event == 6) // PULL_AUDIO_DATA
+		else if (event == DeviceSound.SOUND_EVENT_WRITE_AUDIO_DATA)
 		{
 			if (DeviceSound.instance == null)
 			{
@@ -52,19 +52,19 @@ public class GluJNICallback
 				DeviceSound.instance.writeAudioData(data, number);
 			}
 		}
-		else if (event == 1)
+		else if (event == DeviceSound.SOUND_EVENT_PAUSE)
 		{
 			DeviceSound.instance.pause();
 		}
-		else if (event == 2)
+		else if (event == DeviceSound.SOUND_EVENT_RESUME)
 		{
 			DeviceSound.instance.resume();
 		}
-		else if (event == 3)
+		else if (event == DeviceSound.SOUND_EVENT_DESTROY)
 		{
 			DeviceSound.instance.stop();
 		}
-		else if (event == 4)
+		else if (event == DeviceSound.SOUND_EVENT_USER_TURNED_SOUND_ON)
 		{
 			// The user-forced flag is set only while OEM audio is playing; otherwise event 4 does
 			// nothing.
@@ -73,11 +73,11 @@ public class GluJNICallback
 				DeviceSound.instance.m_soundForcedByUser = true;
 			}
 		}
-		else if (event == 5) // GEVENT_SOUND_VOLUME
+		else if (event == DeviceSound.SOUND_EVENT_SET_VOLUME)
 		{
 			DeviceSound.instance.setVolume(number);
 		}
-		else if (event == 7) // IS_SOUND_CONTROLLED
+		else if (event == DeviceSound.SOUND_EVENT_IS_OEM_AUDIO_PLAYING)
 		{
 			// Returns 1 while OEM audio is playing, 0 otherwise.
 			return (DeviceSound.isOEMAudioPlaying() ? 1 : 0);
@@ -102,64 +102,64 @@ public class GluJNICallback
 		{
 			// With ads disabled, event 15 reports 1 so that a caller polling for the interstitial
 			// to finish is not kept waiting. Every other event returns 0.
-			if (event == 15) // ADEVENT_IS_INTERSTITIAL_FINISHED
+			if (event == GluAds.AD_EVENT_ARE_ADS_DISABLED)
 			{
 				return 1;
 			}
 			return 0;
 		}
-		if (event == 1) // ADEVENT_SET_BANNER_XY
+		if (event == GluAds.AD_EVENT_SET_BANNER_XY)
 		{
 			GluAds.setBannerXY(numInPacket);
 		}
-		else if (event == 2) // ADEVENT_SET_FULLSCREEN_XY
+		else if (event == GluAds.AD_EVENT_SET_FULLSCREEN_XY)
 		{
 			GluAds.setFullscreenXY(numInPacket);
 		}
-		else if (event == 3) // ADEVENT_GET_AD_WIDTH
+		else if (event == GluAds.AD_EVENT_GET_WIDTH)
 		{
 			return GluAds.getAdWidth();
 		}
-		else if (event == 4) // ADEVENT_INITIALIZE
+		else if (event == GluAds.AD_EVENT_INITIALIZE)
 		{
 			GluAds.nativeInitialize();
 		}
-		else if (event == 5)
+		else if (event == GluAds.AD_EVENT_DESTROY)
 		{
 		}
-		else if (event == 6) // ADEVENT_GET_AD_STATE
+		else if (event == GluAds.AD_EVENT_GET_AD_STATE)
 		{
 			return GluAds.getAdState(numInPacket);
 		}
-		else if (event == 7) // ADEVENT_SET_AD_STATE
+		else if (event == GluAds.AD_EVENT_SET_AD_STATE)
 		{
 			GluAds.setAdState(numInPacket);
 		}
-		else if (event == 8) // ADEVENT_TICK
+		else if (event == GluAds.AD_EVENT_TICK)
 		{
 			return GluAds.tick(numInPacket);
 		}
-		else if (event == 9) // ADEVENT_IS_INTERSTITIAL_FINISHED
+		else if (event == GluAds.AD_EVENT_IS_INTERSTITIAL_FINISHED)
 		{
 			return (GluAds.isInterstitialFinished() ? 1 : 0);
 		}
-		else if (event == 10) // ADEVENT_DID_INTERSTITIAL_DISPLAY_SUCCESSFULLY
+		else if (event == GluAds.AD_EVENT_DID_INTERSTITIAL_DISPLAY_SUCCESSFULLY)
 		{
 			return (GluAds.didInterstitialDisplaySuccessfully() ? 1 : 0);
 		}
-		else if (event == 11) // ADEVENT_AD_WEBBROWSER_IS_OPEN
+		else if (event == GluAds.AD_EVENT_IS_AD_WEB_BROWSER_OPEN)
 		{
 			return (GluAds.adWebBrowserIsOpen() ? 1 : 0);
 		}
-		else if (event == 12) // ADEVENT_START_LOADING_TIMER
+		else if (event == GluAds.AD_EVENT_START_AD_LOADING_TIMER)
 		{
 			GluAds.startLoadingTimer(numInPacket);
 		}
-		else if (event == 13) // ADEVENT_IS_LOADING_TIMER_FINISHED
+		else if (event == GluAds.AD_EVENT_IS_LOADING_TIMER_FINISHED)
 		{
 			return (GluAds.isLoadingTimerFinished() ? 1 : 0);
 		}
-		else if (event == 14) // ADEVENT_SET_ADS_DISABLED
+		else if (event == GluAds.AD_EVENT_SET_ADS_DISABLED)
 		{
 			GluAds.setAdsDisabled(numInPacket);
 		}
@@ -167,19 +167,19 @@ public class GluJNICallback
 		{
 			return (GluAds.isInterstitialFinished() ? 1 : 0);
 		}
-		else if (event == 16) // ADEVENT_GET_AD_HEIGHT
+		else if (event == GluAds.AD_EVENT_GET_AD_BANNER_HEIGHT)
 		{
 			return GluAds.getAdBannerHeight();
 		}
-		else if (event == 17) // ADEVENT_SET_DELAY_TIMER
+		else if (event == GluAds.AD_EVENT_SET_AD_DELAY_TIMER)
 		{
 			GluAds.setAdDelayTimer(numInPacket);
 		}
-		else if (event == 18) // ADEVENT_SET_INTERPOLATION_TIMER
+		else if (event == GluAds.AD_EVENT_SET_AD_INTERPOLATION_TIMER)
 		{
 			GluAds.setAdInterpolationTimer(numInPacket);
 		}
-		else if (event == 19) // ADEVENT_SET_AD_ANCHOR
+		else if (event == GluAds.AD_EVENT_SET_AD_ANCHOR)
 		{
 			GluAds.setAdAnchor(numInPacket);
 		}
@@ -302,40 +302,37 @@ public class GluJNICallback
 	public static void facebookEvent(int event, int p1, byte[] p2, char[] p3)
 	{
 		// p1 is unused
-		if (event == 1)
+		if (event == GluFBConnect.FACEBOOK_EVENT_LOGIN)
 		{
 			// login
-			GameLet.instance.m_viewManipulationHandler.sendEmptyMessage(4);
+			GameLet.instance.m_viewManipulationHandler.sendEmptyMessage(GameLet.HANDLER_MESSAGE_FACEBOOK_LOGIN);
 		}
-		else if (event == 2)
+		else if (event == GluFBConnect.FACEBOOK_EVENT_LOGOUT)
 		{
 			// logout
-			GameLet.instance.m_viewManipulationHandler.sendEmptyMessage(5);
+			GameLet.instance.m_viewManipulationHandler.sendEmptyMessage(GameLet.HANDLER_MESSAGE_FACEBOOK_LOGOUT);
 		}
-		else if (event == 3)
+		else if (event == GluFBConnect.FACEBOOK_EVENT_REQUEST_USER_INFO)
 		{
-			// post to wall
 			GameLet.instance.m_facebookParam = new String( p3 );
-			GameLet.instance.m_viewManipulationHandler.sendEmptyMessage(6);
+			GameLet.instance.m_viewManipulationHandler.sendEmptyMessage(GameLet.HANDLER_MESSAGE_FACEBOOK_REQUEST_USER_INFO);
 		}
-		else if (event == 6)
+		else if (event == GluFBConnect.FACEBOOK_EVENT_REQUEST_LOAD_FRIENDS)
 		{
 			// load friends
 			GluFBConnect.instance.loadFriends();
 		}
-		else if (event == 4)
+		else if (event == GluFBConnect.FACEBOOK_EVENT_SEND_FEED)
 		{
-			// like page
 			GameLet.instance.m_facebookParam = new String( p3 );
-			GameLet.instance.m_viewManipulationHandler.sendEmptyMessage(7);
+			GameLet.instance.m_viewManipulationHandler.sendEmptyMessage(GameLet.HANDLER_MESSAGE_FACEBOOK_SEND_FEED);
 		}
-		else if (event == 5)
+		else if (event == GluFBConnect.FACEBOOK_EVENT_SEND_INVITE)
 		{
-			// post to friend
 			GameLet.instance.m_facebookParam = new String( p3 );
-			GameLet.instance.m_viewManipulationHandler.sendEmptyMessage(8);
+			GameLet.instance.m_viewManipulationHandler.sendEmptyMessage(GameLet.HANDLER_MESSAGE_FACEBOOK_SEND_INVITE);
 		}
-		else if (event == 7)
+		else if (event == GluFBConnect.FACEBOOK_EVENT_SET_APP_ID)
 		{
 			// set app id
 			GluFBConnect.instance.setAppID( new String( p3 ) );
@@ -359,7 +356,7 @@ public class GluJNICallback
 			}
 			// Start up the tab frame.
 			final Intent navIntent = new Intent(GameLet.instance, GlobalNavActivity.class);
-			GameLet.instance.startActivityForResult(navIntent, 103);
+			GameLet.instance.startActivityForResult(navIntent, GameLet.GLOBALNAV_ACTIVITY_REQUEST);
 			return 0;
 		}
 		if (event == 1)
@@ -434,68 +431,68 @@ public class GluJNICallback
 	
 	public static int mp3Event(int event, int p1, byte[] p2)
 	{
-		if (event == 1)
+		if (event == DeviceSound.MP3_EVENT_PLAY)
 		{
 			// A nonzero p1 is passed as true.
 			DeviceSound.instance.playMP3( GluUtil.nativeBAToString( p2 ), p1 != 0 );
 		}
-		else if (event == 2)
+		else if (event == DeviceSound.MP3_EVENT_PAUSE)
 		{
 			DeviceSound.instance.pauseMP3();
 		}
-		else if (event == 3)
+		else if (event == DeviceSound.MP3_EVENT_RESUME)
 		{
 			DeviceSound.instance.resumeMP3();
 		}
-		else if (event == 4)
+		else if (event == DeviceSound.MP3_EVENT_SEEK)
 		{
 			DeviceSound.instance.seekToMP3( p1 );
 		}
-		else if (event == 5)
+		else if (event == DeviceSound.MP3_EVENT_STOP)
 		{
 			DeviceSound.instance.stopAndDestroyMP3();
 		}
-		else if (event == 6)
+		else if (event == DeviceSound.MP3_EVENT_SOUND_DISABLED)
 		{
 			DeviceSound.instance.disableMP3();
 		}
-		else if (event == 7)
+		else if (event == DeviceSound.MP3_EVENT_SOUND_ENABLED)
 		{
 			DeviceSound.instance.enableMP3();
 		}
-		else if (event == 8)
+		else if (event == DeviceSound.MP3_EVENT_VOLUME_UP)
 		{
 			DeviceSound.instance.volumeUpMP3( p1 );
 		}
-		else if (event == 9)
+		else if (event == DeviceSound.MP3_EVENT_VOLUME_DOWN)
 		{
 			DeviceSound.instance.volumeDownMP3( p1 );
 		}
-		else if (event == 10)
+		else if (event == DeviceSound.MP3_EVENT_VOLUME_MUTE)
 		{
 			DeviceSound.instance.volumeMinMP3( p1 );
 		}
-		else if (event == 11)
+		else if (event == DeviceSound.MP3_EVENT_VOLUME_MAX)
 		{
 			DeviceSound.instance.volumeMaxMP3( p1 );
 		}
-		else if (event == 12)
+		else if (event == DeviceSound.MP3_EVENT_PROMPT_DELETE_MEDIA)
 		{
 			GluDownloadResMgr.instance.promptDeleteMediaDialog();
 		}
-		else if (event == 13)
+		else if (event == DeviceSound.MP3_EVENT_PROMPT_ENABLE_MEDIA)
 		{
 			GluDownloadResMgr.instance.promptEnableMediaDialog();
 		}
-		else if (event == 14)
+		else if (event == DeviceSound.MP3_EVENT_IS_MEDIA_DECLINED)
 		{
 			return (GluDownloadResMgr.instance.areAnyFilesDeclined() ? 1 : 0);
 		}
-		else if (event == 15)
+		else if (event == DeviceSound.MP3_EVENT_VOLUME_SET)
 		{
 			DeviceSound.instance.volumeSetMP3( p1 );
 		}
-		else if (event == 16)
+		else if (event == DeviceSound.MP3_EVENT_IS_MUSIC_PLAYING)
 		{
 			return (DeviceSound.instance.isMP3Playing() ? 1 : 0);
 		}
@@ -504,65 +501,65 @@ public class GluJNICallback
 	
 	public static int systemEvent(int event, int p1, byte[] p2)
 	{
-		if (event == 1)
+		if (event == GluJNI.NATIVE_SYSTEM_EVENT_NOTIFY_DESTROYED)
 		{
 			GameLet.instance.onNativeDestroyed();
 		}
-		else if (event == 2)
+		else if (event == GluJNI.NATIVE_SYSTEM_EVENT_QUEUE_DESTROY)
 		{
 			GameLet.instance.queueDestroy();
 		}
-		else if (event == 3)
+		else if (event == GluJNI.NATIVE_SYSTEM_EVENT_DISABLE_WAKE_LOCK)
 		{
 			GameLet.instance.gameDisabledWakeLock();
 		}
-		else if (event == 4)
+		else if (event == GluJNI.NATIVE_SYSTEM_EVENT_ENABLE_WAKE_LOCK)
 		{
 			GameLet.instance.gameEnabledWakeLock();
 		}
-		else if (event == 5)
+		else if (event == GluJNI.NATIVE_SYSTEM_EVENT_FORCE_UPDATE_TIME)
 		{
 			GameRenderer.instance.updateTime(p1);
 		}
-		else if (event == 6)
+		else if (event == GluJNI.NATIVE_SYSTEM_EVENT_SHOW_VIRTUAL_KEYBOARD)
 		{
 			GluUtil.showKeyboard(p1 == 1);
 		}
-		else if (event == 7)
+		else if (event == GluJNI.NATIVE_SYSTEM_EVENT_HIDE_VIRTUAL_KEYBOARD)
 		{
 			GluUtil.hideKeyboard();
 		}
-		else if (event == 8)
+		else if (event == GluJNI.NATIVE_SYSTEM_EVENT_IS_RESOURCE_FILE)
 		{
 			return (GluUtil.isResourceFile( new String( p2 ) ) ? 1 : 0);
 		}
-		else if (event == 9)
+		else if (event == GluJNI.NATIVE_SYSTEM_EVENT_OPEN_QUIT_PROMPT)
 		{
 			GluUtil.promptUserQuit();
 		}
-		else if (event == 10)
+		else if (event == GluJNI.NATIVE_SYSTEM_EVENT_UPGRADE)
 		{
 			GameLet.instance.upgradeLaunch();
 		}
-		else if (event == 15)
+		else if (event == GluJNI.NATIVE_SYSTEM_EVENT_FORCED_UPGRADE)
 		{
 			GameLet.instance.forcedUpgradeLaunch();
 		}
-		else if (event == 11)
+		else if (event == GluJNI.NATIVE_SYSTEM_EVENT_MORE_GAMES)
 		{
 			GameLet.instance.moreGamesLaunch();
 		}
-		else if (event == 12)
+		else if (event == GluJNI.NATIVE_SYSTEM_EVENT_OPEN_URL)
 		{
 			GameLet.instance.platformRequest(new String(p2), false);
 		}
-		else if (event == 13)
+		else if (event == GluJNI.NATIVE_SYSTEM_EVENT_GET_TIME_SECONDS)
 		{
 			// Current time in seconds.
 			long seconds = System.currentTimeMillis() / 1000;
 			return (int) seconds;
 		}
-		else if (event == 14)
+		else if (event == GluJNI.NATIVE_SYSTEM_EVENT_SET_IN_GAME_STATUS)
 		{
 			// The native layer tells the Java layer whether it is at the game screen.
 			GameLet.instance.m_isInGame = (p1 == 1);
