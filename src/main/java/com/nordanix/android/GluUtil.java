@@ -1223,7 +1223,7 @@ public class GluUtil
 		{
 			if (fr != null)
 			{
-				try { fr.close(); } catch (Exception _ex) {}
+				try { fr.close(); } catch (Exception ex) {}
 			}
 		}
 		
@@ -1807,10 +1807,10 @@ public class GluUtil
 		return lines;
 	}
 	
-	public static String viewVisibilityToString(int id)
+	public static String viewVisibilityToString(int visibility)
 	{
 		// 0, 4 and 8 are the values of View.VISIBLE, INVISIBLE and GONE.
-		return (id == 0 ? "VISIBLE" : (id == 4 ? "INVISIBLE": (id == 8 ? "GONE" : "INVALID")));
+		return (visibility == 0 ? "VISIBLE" : (visibility == 4 ? "INVISIBLE": (visibility == 8 ? "GONE" : "INVALID")));
 	}
 
 	public static int scaleRelativeToG1(int i)
@@ -2098,8 +2098,8 @@ public class GluUtil
 		int segmentWidth = (int)(scaleFactor * buttonImgL.getIntrinsicWidth());
 		int i = (int)(scaleFactor * buttonImgL.getIntrinsicHeight());
 		
-		final int segmentHeight = segmentWidth >> 2;
-		final int advance = segmentWidth - segmentHeight;
+		final int overlap = segmentWidth >> 2;
+		final int advance = segmentWidth - overlap;
 		final int diff = segmentWidth - advance;
 		
 		//Left cap, repeated middle segments, then the right cap.
