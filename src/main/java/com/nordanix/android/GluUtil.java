@@ -153,7 +153,6 @@ public class GluUtil
 		return charArrayToByteArray(ca, false);
 	}
 	
-	@SuppressWarnings("cast")
 	public static final byte[] charArrayToByteArray(char ca[], boolean nullTerminate)
 	{
 		byte[] ba = new byte[ca.length + (nullTerminate ? 1 : 0)];
@@ -167,7 +166,7 @@ public class GluUtil
 		
 		if (nullTerminate)
 		{
-			ba[ca.length] = (byte)0;
+			ba[ca.length] = 0;
 		}
 		
 		return ba;
@@ -601,7 +600,7 @@ public class GluUtil
 	//Returns 0 -> 255
 	public static int unsignedByteToInt(byte b)
 	{
-		return (b < 0 ? (int)b + 256 : (int)b);
+		return (b < 0 ? b + 256 : b);
 	}
 	
 	//** **************************************************************************************** **//
@@ -1162,12 +1161,10 @@ public class GluUtil
 	{
 		// unsignedByteToInt keeps each byte in 0–255; a raw byte 0xFF would sign-extend to -1 and
 		// set every higher bit once OR'd in. Same layout as serialize(byte[], int, int).
-		final int ret = (unsignedByteToInt(src[offset]) << 24)
+		return (unsignedByteToInt(src[offset]) << 24)
 			| (unsignedByteToInt(src[offset + 1]) << 16)
 			| (unsignedByteToInt(src[offset + 2]) << 8)
 			| unsignedByteToInt(src[offset + 3]);
-		
-		return ret;
 	}
 	
 	//** **************************************************************************************** **//
@@ -1925,7 +1922,7 @@ public class GluUtil
 		// Distance, counted from 1, of this line from the nearer edge. Lines at least radius away
 		// get no reduction. Example: radius 10, first line gives (1 − sin(0.1 × 90°)) × 10 ≈ 8.44
 		// px inset on each side.
-		final float adjustedLineNum = (float)Math.min(lineNum + 1, totalLines - lineNum);
+		final float adjustedLineNum = Math.min(lineNum + 1, totalLines - lineNum);
 		float ret;
 		
 		if (adjustedLineNum >= radius)
@@ -3164,8 +3161,7 @@ public class GluUtil
 			return null;
 		}
 		
-		File sdFile = new File(filePathWithEnder(sdDir.getAbsolutePath()) + SD_CARD_VIDEO_FILENAME);
-		return sdFile;
+		return new File(filePathWithEnder(sdDir.getAbsolutePath()) + SD_CARD_VIDEO_FILENAME);
 	}
 	
 	public static MotionEvent createFakeMotionEvent(int action, int x, int y)
