@@ -19,6 +19,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
+import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import java.io.File;
@@ -1284,12 +1285,12 @@ public class GluUtil
 	public static String getLocalSaveDirectory()
 	{
 		// getDir creates the private directory when it does not exist yet.
-		return filePathWithEnder(GameLet.instance.getDir("save", 0).getAbsolutePath());
+		return filePathWithEnder(GameLet.instance.getDir("save", Context.MODE_PRIVATE).getAbsolutePath());
 	}
 	
 	public static String getSecureSaveDirectory()
 	{
-		return filePathWithEnder(GameLet.instance.getDir("etc", 0).getAbsolutePath());
+		return filePathWithEnder(GameLet.instance.getDir("etc", Context.MODE_PRIVATE).getAbsolutePath());
 	}
 
 	public static File getTmpSecureFile()
@@ -1316,7 +1317,7 @@ public class GluUtil
 			try
 			{
 				final byte[] contents = GluUtil.getFileContentsAsByteArray(tmp);
-				final int checksum = GluJNI.systemEvent(7, contents.length, contents);
+				final int checksum = GluJNI.systemEvent(GluJNI.SYSTEM_EVENT_CHECKSUM, contents.length, contents);
 				
 				try (FileOutputStream fos = new FileOutputStream(f, false))
 				{
@@ -1354,7 +1355,7 @@ public class GluUtil
 			try
 			{
 				final byte[] contents = GluUtil.getFileContentsAsByteArray(f, 4);
-				final int desiredChecksum = GluJNI.systemEvent(7, contents.length, contents);
+				final int desiredChecksum = GluJNI.systemEvent(GluJNI.SYSTEM_EVENT_CHECKSUM, contents.length, contents);
 				
 				FileInputStream fis = new FileInputStream(f);
 				int realChecksum = readInt(fis);
@@ -1807,7 +1808,7 @@ public class GluUtil
 	public static String viewVisibilityToString(int visibility)
 	{
 		// 0, 4 and 8 are the values of View.VISIBLE, INVISIBLE and GONE.
-		return (visibility == 0 ? "VISIBLE" : (visibility == 4 ? "INVISIBLE": (visibility == 8 ? "GONE" : "INVALID")));
+		return (visibility == View.VISIBLE ? "VISIBLE" : (visibility == View.INVISIBLE ? "INVISIBLE": (visibility == View.GONE ? "GONE" : "INVALID")));
 	}
 
 	public static int scaleRelativeToG1(int i)
@@ -1851,10 +1852,10 @@ public class GluUtil
 	
 	public static final boolean isTablet()
 	{
-		return (GameLet.instance.m_buildVariant == 2
-			|| GameLet.instance.m_buildVariant == 5
-			|| GameLet.instance.m_buildVariant == 8
-			|| GameLet.instance.m_buildVariant == 11);
+		return (GameLet.instance.m_buildVariant == GameLet.SPECIAL_RES_INDEX_DVGA
+			|| GameLet.instance.m_buildVariant == GameLet.SPECIAL_RES_INDEX_DVGA_ATITC
+			|| GameLet.instance.m_buildVariant == GameLet.SPECIAL_RES_INDEX_DVGA_DXTC
+			|| GameLet.instance.m_buildVariant == GameLet.SPECIAL_RES_INDEX_DVGA_PVRTC);
 	}
 	
 	public static final int getScreenWidth()
