@@ -15,6 +15,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.MotionEvent;
@@ -2393,7 +2394,7 @@ public class GluUtil
 	{
 		boolean ret;
 		
-		if (GameLet.instance.m_platformVersionI < 5)
+		if (GameLet.instance.m_platformVersionI < Build.VERSION_CODES.ECLAIR)
 		{
 			Debug.log("API level too low for multi-touch.");
 			ret = false;
@@ -2424,7 +2425,7 @@ public class GluUtil
 	{
 		boolean ret;
 		
-		if (GameLet.instance.m_platformVersionI < 8)
+		if (GameLet.instance.m_platformVersionI < Build.VERSION_CODES.FROYO)
 		{
 			Debug.log("API level too low for distinct multi-touch.");
 			ret = false;
@@ -2459,7 +2460,7 @@ public class GluUtil
 	{
 		int ret;
 		
-		if (GameLet.instance.m_platformVersionI < 5)
+		if (GameLet.instance.m_platformVersionI < Build.VERSION_CODES.ECLAIR)
 		{
 			Debug.log("API level too low for getPointerCount()");
 			ret = 0;
@@ -2486,7 +2487,7 @@ public class GluUtil
 	{
 		int ret;
 		
-		if (GameLet.instance.m_platformVersionI < 5)
+		if (GameLet.instance.m_platformVersionI < Build.VERSION_CODES.ECLAIR)
 		{
 			Debug.log("API level too low for getPointerId()");
 			ret = 0;
@@ -2513,7 +2514,7 @@ public class GluUtil
 	{
 		int ret;
 		
-		if (GameLet.instance.m_platformVersionI < 5)
+		if (GameLet.instance.m_platformVersionI < Build.VERSION_CODES.ECLAIR)
 		{
 			Debug.log("API level too low for getX()");
 			ret = 0;
@@ -2542,7 +2543,7 @@ public class GluUtil
 	{
 		int ret;
 		
-		if (GameLet.instance.m_platformVersionI < 5)
+		if (GameLet.instance.m_platformVersionI < Build.VERSION_CODES.ECLAIR)
 		{
 			Debug.log("API level too low for getY()");
 			ret = 0;
