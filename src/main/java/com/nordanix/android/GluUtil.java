@@ -2095,7 +2095,6 @@ public class GluUtil
 		float scaleFactor = (float)(rect.bottom - rect.top) / buttonImgL.getIntrinsicHeight();
 		
 		int segmentWidth = (int)(scaleFactor * buttonImgL.getIntrinsicWidth());
-		int i = (int)(scaleFactor * buttonImgL.getIntrinsicHeight());
 		
 		final int overlap = segmentWidth >> 2;
 		final int advance = segmentWidth - overlap;
@@ -2351,7 +2350,7 @@ public class GluUtil
 	//**                                         BEGIN REFLECTION                                 **//
 	//** **************************************************************************************** **//
 	
-	@SuppressWarnings({ "unchecked", "unchecked" })
+	@SuppressWarnings("unchecked")
 	public static Method getMethod(String classname, String methodname)
 	{
 		// DIALOG_CALLBACK_PARAMS is a single int, the signature dialog callbacks must have.
