@@ -663,7 +663,7 @@ public class GameLet extends Activity implements SensorEventListener,
 			// renderer is asked to do an immediate save after its next tick.
 			synchronized (GameRenderer.instance.SPECIAL_INTERRUPT_HANDLING_LOCK) {
 				if (GameRenderer.instance.m_drawThreadInNative){
-					GluJNI.systemEvent(9);
+					GluJNI.systemEvent(GluJNI.SYSTEM_EVENT_SAVE_IMMEDIATELY);
 				}
 				else{
 					GameRenderer.instance.m_immediateSaveAfterTick = true;
@@ -681,7 +681,7 @@ public class GameLet extends Activity implements SensorEventListener,
 			// The flag makes the suspend event go out once per pause. onResume sends the matching
 			// resume event only while the flag is set.
 			m_nativeSuspended = true;
-			GluJNI.systemEvent(1);
+			GluJNI.systemEvent(GluJNI.SYSTEM_EVENT_SUSPEND);
 		}
 	}
 
@@ -702,7 +702,7 @@ public class GameLet extends Activity implements SensorEventListener,
 			}
 
 			m_nativeSuspended = false;
-			GluJNI.systemEvent(2);
+			GluJNI.systemEvent(GluJNI.SYSTEM_EVENT_RESUME);
 		}
 	}
 
@@ -726,8 +726,8 @@ public class GameLet extends Activity implements SensorEventListener,
 			while(GameRenderer.instance.m_immediateSaveAfterTick == true && !m_nativeSuspended){ // wait until the pending save has run
 				GluUtil.sleep(10);
 			}
-			GluJNI.systemEvent(9);
-			GluJNI.systemEvent(3);
+			GluJNI.systemEvent(GluJNI.SYSTEM_EVENT_SAVE_IMMEDIATELY);
+			GluJNI.systemEvent(GluJNI.SYSTEM_EVENT_DESTROY);
 		}
 		GluUtil.backupSaveFilesToSDCard();
 		GluUtil.hideKeyboard();
@@ -823,7 +823,7 @@ public class GameLet extends Activity implements SensorEventListener,
 			// nothing to do here
 		}
 		else if (request == PAYPAL_ACTIVITY_REQUEST) {
-			GluJNI.systemEvent(5);
+			GluJNI.systemEvent(GluJNI.SYSTEM_EVENT_IAP_RESUME);
 		}
 		else if (request == GLOBALNAV_ACTIVITY_REQUEST) {
 			// nothing to do here

@@ -54,7 +54,7 @@ public class GameRenderer implements ModifiedGLSurfaceView.Renderer
 		{
 			// After the destroy is handled, m_appDone makes every later frame return at once.
 			GameLet.instance.destroyedFromAndroid = true;
-			GluJNI.systemEvent(3);
+			GluJNI.systemEvent(GluJNI.SYSTEM_EVENT_DESTROY);
 			GameLet.instance.finishApp();
 			m_appDone = true;
 			return;
@@ -165,7 +165,7 @@ public class GameRenderer implements ModifiedGLSurfaceView.Renderer
 				{
 					// The save event is sent right after a tick, from this thread.
 					m_immediateSaveAfterTick = false;
-					GluJNI.systemEvent(9);
+					GluJNI.systemEvent(GluJNI.SYSTEM_EVENT_SAVE_IMMEDIATELY);
 				}
 			}
 			
@@ -310,7 +310,7 @@ public class GameRenderer implements ModifiedGLSurfaceView.Renderer
 			else
 			{
 				Debug.log("+++++++++++++++++++++++++++++++++++++++++++++++++++\nSurface lost. Native will need to restore textures.\n+++++++++++++++++++++++++++++++++++++++++++++++++++\n");
-				GluJNI.systemEvent( 4 );
+				GluJNI.systemEvent( GluJNI.SYSTEM_EVENT_GL_TEXTURES_LOST );
 			}
 		}
 		else

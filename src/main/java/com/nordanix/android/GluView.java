@@ -207,7 +207,7 @@ public class GluView extends ModifiedGLSurfaceView {
                     retVal = true;
                     // Menu sends the system event before the key release.
                     if (keyCode == KeyEvent.KEYCODE_MENU)
-                        GluJNI.systemEvent(8);                
+                        GluJNI.systemEvent(GluJNI.SYSTEM_EVENT_INGAME_PAUSE);                
                     GluJNI.keyReleased(keyCode);
                 } else {            
                     // Returning false leaves the key to the system.
