@@ -90,11 +90,11 @@ public class GameRenderer implements ModifiedGLSurfaceView.Renderer
 			}while(GameLet.instance.m_nativeSuspended);
 		}
 		
-		// The value is 1 only when no video is playing or pending and overlay view 2 is not
+		// The value is 1 only when no video is playing or pending and the interstitial ad is not
 		// visible.
 		boolean glRend = (((GluVideoView.instance == null) || 
 				(!(GluVideoView.instance.videoPlaybackActiveOrPending()))) && 
-				!(GluCanvasOverlayGroup.instance != null && GluCanvasOverlayGroup.instance.isViewVisible(2)));
+				!(GluCanvasOverlayGroup.instance != null && GluCanvasOverlayGroup.instance.isViewVisible(GluCanvasOverlayGroup.VIEW_INTERSTITIAL_AD)));
 		
 		if(GameLet.instance.m_JNIinit)
 		{
