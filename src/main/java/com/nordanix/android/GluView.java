@@ -64,8 +64,8 @@ public class GluView extends ModifiedGLSurfaceView {
         m_renderer = new GameRenderer();
         // RGB 565, no alpha, 16-bit depth, no stencil; native is given the same 565 color and
         // 16-bit depth, so keep both calls in step.
-        setEGLConfigChooser(5, 6, 5, 0, 16, 0);
-        GluJNI.initGLAttributes(565, 1, 1, 16, 0);
+        setEGLConfigChooser(5, 6, 5, 0, GameLet.GL_DEPTH_SIZE, GameLet.GL_STENCIL_SIZE);
+        GluJNI.initGLAttributes(GluJNI.COLOR_RGB565, 1, 1, GameLet.GL_DEPTH_SIZE, GameLet.GL_STENCIL_SIZE);
         setRenderer(m_renderer);
         // Focus is needed for this view to get key events.
         setFocusable(true);
