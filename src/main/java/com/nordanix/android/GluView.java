@@ -1,6 +1,7 @@
 package com.nordanix.android;
 
 import android.content.Context;
+import android.os.Build;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
@@ -80,7 +81,7 @@ public class GluView extends ModifiedGLSurfaceView {
         
         // Below platform version 8, the view shrinks to 1x1 while the video view is visible.
         // Otherwise it always takes the full screen size, whatever the measure specs say.
-        if (GameLet.instance.m_platformVersionI < 8 &&
+        if (GameLet.instance.m_platformVersionI < Build.VERSION_CODES.FROYO &&
             GluVideoView.instance != null && GluVideoView.instance.m_visible) {
             desiredWidth = 1;
             desiredHeight = 1;
@@ -307,8 +308,8 @@ public class GluView extends ModifiedGLSurfaceView {
                         case MotionEvent.ACTION_MOVE:                 
                             // One move event carries every active pointer, so each one is
                             // forwarded.
-                            int eventCount = GluUtil.reflectedMotionEventGetPointerCount(event);
-                            for (int i = 0; i < eventCount; i++) {
+                            int pointerCount = GluUtil.reflectedMotionEventGetPointerCount(event);
+                            for (int i = 0; i < pointerCount; i++) {
                                 int pointerId = GluUtil.reflectedMotionEventGetPointerId(event, i);
                                 touchEventToNative(MotionEvent.ACTION_MOVE, GluUtil.reflectedMotionEventGetX(event, i), 
                                                    GluUtil.reflectedMotionEventGetY(event, i), pointerId);
