@@ -1,5 +1,7 @@
 package com.nordanix.android;
 
+import android.content.DialogInterface;
+
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGL11;
 import javax.microedition.khronos.egl.EGLConfig;
@@ -63,9 +65,9 @@ public class GameRenderer implements ModifiedGLSurfaceView.Renderer
 		////////////////////////////////////////////////
 		//OpenGL time below!
 		
-		EGL10 context = (EGL10) EGLContext.getEGL();
+		EGL10 egl = (EGL10) EGLContext.getEGL();
 		
-		if( context.eglGetError() == EGL11.EGL_CONTEXT_LOST || m_hasSurface == false)
+		if( egl.eglGetError() == EGL11.EGL_CONTEXT_LOST || m_hasSurface == false)
 		{
 			Debug.log("Context lost OR surface unavavilable.");
 			// Stays false until onSurfaceCreated runs again.
@@ -102,12 +104,6 @@ public class GameRenderer implements ModifiedGLSurfaceView.Renderer
 			// lastTickTime is set only by a successful native init. Otherwise it is 0, and the
 			// first delta is clamped to MAX_DELTA_TIME.
 			long deltaMS = tickTime - lastTickTime;
-			
-			if(numTicks == 0)
-			{
-			}			
-			
-			deltaMS -= 0;
 			
 			// Enforcing the throttle! Isn't the only way to augment animation speed.
 			// Call System.currentTimeMillis again - will not have changed too much from original call.
@@ -276,16 +272,16 @@ public class GameRenderer implements ModifiedGLSurfaceView.Renderer
 	{
 		Debug.log("sdDialogCallback: "+which);
 		
-		if ( which == -1 )
+		if ( which == DialogInterface.BUTTON_POSITIVE )
 		{
 			GameLet.instance.handlerCloseModalDialog();
 		}
-		else if ( which == -2 )
+		else if ( which == DialogInterface.BUTTON_NEGATIVE )
 		{
 			// Quit button.
 			GameLet.instance.finishApp();
 		}
-		else if(which == -3)
+		else if(which == DialogInterface.BUTTON_NEUTRAL)
 		{
     		GameLet.instance.handlerCloseModalDialog();
 		}
