@@ -802,7 +802,7 @@ public class GameLet extends Activity implements SensorEventListener,
 			// scaled by the range and negated, while Y is always scaled by GRAVITY_EARTH. For
 			// example, x = 9.8 with a range of 19.6 gives -0.5 before fixed-point conversion.
 			if(maxRange <= 0.0){
-				maxRange = 9.80665f;
+				maxRange = SensorManager.GRAVITY_EARTH;
 			}
 			
 			int nativeX = GluUtil.floatToFixed(-values[0] / maxRange);
@@ -838,7 +838,7 @@ public class GameLet extends Activity implements SensorEventListener,
 // LIFECYCLE
 	public static GameLet instance = null;
 	public Handler m_viewManipulationHandler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			int what = msg.what;
 			Debug.log("~~ handleMessage(" + what + ")");
 
@@ -1078,8 +1078,6 @@ public class GameLet extends Activity implements SensorEventListener,
 		// its final path.
 		secondRoundCreate();
 		
-		getWindow().getWindowManager().getDefaultDisplay();
-
 		int r = GluJNI.initJNILink(GluUtil.stringToNativeByteArray(LIBRARY), 0);
 		// Any non-zero result from linking the native library aborts startup with an exception.
 		if (r != 0) {
@@ -1195,7 +1193,7 @@ public class GameLet extends Activity implements SensorEventListener,
 	/**
 	 * onCreate overwrites this with the current time before any dialog can open.
 	 */
-	public long m_lastDialogCloseAt = -9223372036854775807L;
+	public long m_lastDialogCloseAt = -Long.MAX_VALUE;
 
 	
 	// ************************************************************************************
