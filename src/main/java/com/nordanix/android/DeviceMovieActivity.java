@@ -123,7 +123,7 @@ public class DeviceMovieActivity extends Activity implements MediaPlayer.OnCompl
         finishApp();
     }
 	@Override
-    public boolean onError(MediaPlayer mp, int arg1, int arg2)
+    public boolean onError(MediaPlayer mp, int what, int extra)
     {
         finishApp();
         // Returning true marks the error as handled, so MediaPlayer does not also call
