@@ -277,7 +277,7 @@ public class DeviceSound
 		if ( m_audioTrack != null )
 		{
 			// Scale to maximum volume changing it from device to device.
-			float val = ((float)zeroToTen * DeviceTrack.getMaxVolume()) / 10.0F;
+			float val = (zeroToTen * DeviceTrack.getMaxVolume()) / 10.0F;
 			if(val > DeviceTrack.getMaxVolume())
 			{
 				Debug.log("WARNING: Volume higher than max. Either a floating point error or game doesn't represent volume between 0 and 10.");
@@ -492,7 +492,7 @@ public class DeviceSound
 	public void volumeSetMP3(int zeroToOneHundred)
 	{
 		// 0–100 maps onto 0.0–1.0, so 75 gives 0.75. Values outside the range are clamped below.
-		m_leftVolume = m_rightVolume = (float)zeroToOneHundred / 100.0F;
+		m_leftVolume = m_rightVolume = zeroToOneHundred / 100.0F;
 
 		correctAndSetVolume();		
 	}
