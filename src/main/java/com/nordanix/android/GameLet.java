@@ -890,9 +890,9 @@ public class GameLet extends Activity implements SensorEventListener,
 					// by sleeping on the UI thread. For example, a close 300 ms ago gives a 700 ms
 					// sleep. onCreate sets the close time, so a dialog within the first second
 					// also waits.
-					int timeSinceLastSleep = (int)(System.currentTimeMillis() - m_lastDialogCloseAt );
-					if(timeSinceLastSleep < DIALOG_LIMIT_TIMER)
-						GluUtil.sleep(DIALOG_LIMIT_TIMER - timeSinceLastSleep);
+					int timeSinceLastClose = (int)(System.currentTimeMillis() - m_lastDialogCloseAt );
+					if(timeSinceLastClose < DIALOG_LIMIT_TIMER)
+						GluUtil.sleep(DIALOG_LIMIT_TIMER - timeSinceLastClose);
 					
 					AlertDialog.Builder adb = new AlertDialog.Builder(instance);
 					adb.setCancelable(true);

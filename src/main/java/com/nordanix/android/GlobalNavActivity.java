@@ -65,8 +65,8 @@ public class GlobalNavActivity extends Activity implements DialogInterface.OnCli
                 {
                     // Keeps at least one second between dialogs. If the last one closed 300 ms
                     // ago, this sleeps 700 ms on the handler's thread.
-                    int timeSinceLastSleep = (int) (System.currentTimeMillis() - GameLet.instance.m_lastDialogCloseAt);
-                    if (timeSinceLastSleep < 1000) GluUtil.sleep(1000 - timeSinceLastSleep);
+                    int timeSinceLastClose = (int) (System.currentTimeMillis() - GameLet.instance.m_lastDialogCloseAt);
+                    if (timeSinceLastClose < GameLet.DIALOG_LIMIT_TIMER) GluUtil.sleep(GameLet.DIALOG_LIMIT_TIMER - timeSinceLastClose);
 
                     AlertDialog.Builder adb = new AlertDialog.Builder(instance);
                     adb.setCancelable(true);
