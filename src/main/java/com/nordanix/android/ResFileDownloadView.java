@@ -1304,7 +1304,7 @@ public class ResFileDownloadView extends View
 			m_widgets.elementAt(0).m_dy;
 	}
 	
-	public void createPromptLayout(String prompt, int buttonId1, String option1, int buttonId2, String opton2)
+	public void createPromptLayout(String prompt, int buttonId1, String option1, int buttonId2, String option2)
 	{
 		int yTextStart = getUsableY();
 		// The text fills the top two thirds of the space below the title bar, and the buttons
@@ -1325,7 +1325,7 @@ public class ResFileDownloadView extends View
 		m_widgets.addElement(button1);
 		
 		//--- Button's SECOND "<button1>                <button2>"		
-		GluButton button2 = new GluButton(opton2, buttonId2);
+		GluButton button2 = new GluButton(option2, buttonId2);
 		button2.setBounds(MARGIN + usableWidth, yButtonsStart, usableWidth - (MARGIN<<1), 0);
 		m_widgets.addElement(button2);
 	}
