@@ -160,16 +160,16 @@ public class GluDownloadResMgr {
 		// still be growing.
 		long size = m_totalComplete;
 		final Hashtable<String, String> nativeProperties = GameLet.instance.m_nativeProperties;
-		int optionalFileMax = m_currentIncompleteIdx;
+		int optionalFileIdx = m_currentIncompleteIdx;
 		
 		while (true) {
 			
 			// check for another optional file 
-			String file = nativeProperties.get("Glu-Optional-Res-File-" + optionalFileMax);
+			String file = nativeProperties.get("Glu-Optional-Res-File-" + optionalFileIdx);
 			if (file == null) {
 				break;
 			}
-			Debug.log("size for " + optionalFileMax);
+			Debug.log("size for " + optionalFileIdx);
 			
 			// get file from disk
 			File f = getOptionalFile(file);
@@ -186,11 +186,11 @@ public class GluDownloadResMgr {
 			if (size != m_totalComplete) {
 				// cache the size of the files before this one so later calls can start here
 				m_totalComplete = size;
-				m_currentIncompleteIdx = optionalFileMax;
+				m_currentIncompleteIdx = optionalFileIdx;
 			}
 			
 			size += f.length();
-			++optionalFileMax;
+			++optionalFileIdx;
 		}
 		
 		// Truncates to int, so totals above Integer.MAX_VALUE wrap.
@@ -204,12 +204,12 @@ public class GluDownloadResMgr {
 	public void deleteOptionalFiles() {
 	
 		final Hashtable<String, String> nativeProperties = GameLet.instance.m_nativeProperties;
-		int optionalFileMax = 0;
+		int optionalFileIdx = 0;
 		
 		while (true) {
 			
 			// check for another optional file 
-			String file = nativeProperties.get("Glu-Optional-Res-File-" + optionalFileMax);
+			String file = nativeProperties.get("Glu-Optional-Res-File-" + optionalFileIdx);
 			if (file == null) {
 				break;
 			}
@@ -227,11 +227,11 @@ public class GluDownloadResMgr {
 				
 				// Only files found on disk are reset. Statuses of absent files, including refused
 				// ones, are left as they are.
-				m_optionalDownloadStatuses[optionalFileMax] = DOWNLOAD_STATUS_MISSING;
+				m_optionalDownloadStatuses[optionalFileIdx] = DOWNLOAD_STATUS_MISSING;
 			
 			}
 		
-			++optionalFileMax;
+			++optionalFileIdx;
 
 		}
 		
@@ -364,8 +364,8 @@ public class GluDownloadResMgr {
 	
 	
 	
-	public void setSecondaryFilesPassed(boolean m_secondaryFilesPassedOnce) {
-		this.m_secondaryFilesPassedOnce = m_secondaryFilesPassedOnce;
+	public void setSecondaryFilesPassed(boolean passed) {
+		m_secondaryFilesPassedOnce = passed;
 		saveFile();
 	}
 
@@ -379,7 +379,7 @@ public class GluDownloadResMgr {
 	 * @param filename			The optional resource file
 	 */
 	public void setFileStatus(byte downloadStatus, String filename) {
-		int optionalFileMax = 0;
+		int optionalFileIdx = 0;
 		final Hashtable<String, String> nativeProperties = GameLet.instance.m_nativeProperties;
 		String file;
 		// The first property whose value equals the filename decides the index. An unknown name
@@ -387,17 +387,17 @@ public class GluDownloadResMgr {
 		while (true) {
 			
 			// check for another optional file 
-			file = nativeProperties.get("Glu-Optional-Res-File-" + optionalFileMax);
+			file = nativeProperties.get("Glu-Optional-Res-File-" + optionalFileIdx);
 			if (file == null || file.equals(filename)) {
 				break;
 			}
-			++optionalFileMax;
+			++optionalFileIdx;
 		}
 		
 		if (file == null) {
 			Debug.log("Warning: Cannot set file status for " + filename + " (not found)");
 		} else {
-			m_optionalDownloadStatuses[optionalFileMax] = downloadStatus;
+			m_optionalDownloadStatuses[optionalFileIdx] = downloadStatus;
 			saveFile();
 		}
 	}
@@ -412,28 +412,28 @@ public class GluDownloadResMgr {
 	 * refused. Complete files keep their status.
 	 */
 	public void refuseRemainingFiles() {
-		int optionalFileMax = 0;
+		int optionalFileIdx = 0;
 		final Hashtable<String, String> nativeProperties = GameLet.instance.m_nativeProperties;
 		while (true) {
 			
 			// check for another optional file 
-			String file = nativeProperties.get("Glu-Optional-Res-File-" + optionalFileMax);
+			String file = nativeProperties.get("Glu-Optional-Res-File-" + optionalFileIdx);
 			if (file == null) {
 				break;
 			}
 			
-			if (m_optionalDownloadStatuses[optionalFileMax] == DOWNLOAD_STATUS_PARTIAL) {
+			if (m_optionalDownloadStatuses[optionalFileIdx] == DOWNLOAD_STATUS_PARTIAL) {
 				File f = getOptionalFile(file);
 				if (f != null && f.exists()) {
 					f.delete();
 				}
 			}
 			
-			if (m_optionalDownloadStatuses[optionalFileMax] != DOWNLOAD_STATUS_COMPLETE) {
-				m_optionalDownloadStatuses[optionalFileMax] = DOWNLOAD_STATUS_REFUSED;
+			if (m_optionalDownloadStatuses[optionalFileIdx] != DOWNLOAD_STATUS_COMPLETE) {
+				m_optionalDownloadStatuses[optionalFileIdx] = DOWNLOAD_STATUS_REFUSED;
 			}
 			
-			++optionalFileMax;
+			++optionalFileIdx;
 		}
 		saveFile();
 	}
@@ -526,14 +526,14 @@ public class GluDownloadResMgr {
 		if (file == null) {
 			return null;
 		}
-		String m_resourceFileFullPath = file.getAbsolutePath();
+		String resourceFileFullPath = file.getAbsolutePath();
 		
 		String modifiedPath = null;
 		// Optional and special files live beside the main resource file. The path is kept up to
 		// and including its last '/', and the name is appended. Returns null when no resource file
 		// is found or the path has no '/'.
-		if (m_resourceFileFullPath.lastIndexOf("/") != -1) {
-			modifiedPath = m_resourceFileFullPath.substring(0, m_resourceFileFullPath.lastIndexOf("/") + 1);
+		if (resourceFileFullPath.lastIndexOf("/") != -1) {
+			modifiedPath = resourceFileFullPath.substring(0, resourceFileFullPath.lastIndexOf("/") + 1);
 			return new File(modifiedPath + optionalFilename);
 		}
 		
@@ -697,8 +697,8 @@ public class GluDownloadResMgr {
 		if (file != null) {
 			
 		
-			String m_resourceFileFullPath = file.getAbsolutePath();
-			String localSaveDirectory = GluUtil.getFileDirectoryWithEnder(m_resourceFileFullPath);
+			String resourceFileFullPath = file.getAbsolutePath();
+			String localSaveDirectory = GluUtil.getFileDirectoryWithEnder(resourceFileFullPath);
 
 			// The filename array is used without a null check, so call this only when special
 			// files are configured.
@@ -758,11 +758,11 @@ public class GluDownloadResMgr {
 		
 	
 		
-		String m_resourceFileFullPath = file.getAbsolutePath();
+		String resourceFileFullPath = file.getAbsolutePath();
 		
 		
 		Debug.log("Deleting special resource files.");
-		String localSaveDirectory = GluUtil.getFileDirectoryWithEnder(m_resourceFileFullPath);
+		String localSaveDirectory = GluUtil.getFileDirectoryWithEnder(resourceFileFullPath);
 
 		int fileLimit = GameLet.SPECIAL_RES_FILENAME_ARRAY.length;
 		for (int i = 0; i < fileLimit; i++) {
@@ -796,11 +796,11 @@ public class GluDownloadResMgr {
 			return false;
 		}
 		
-		String m_resourceFileFullPath = file.getAbsolutePath();
+		String resourceFileFullPath = file.getAbsolutePath();
 		
 		boolean ret = true;
 		
-		String localSaveDirectory = GluUtil.getFileDirectoryWithEnder(m_resourceFileFullPath);
+		String localSaveDirectory = GluUtil.getFileDirectoryWithEnder(resourceFileFullPath);
 
 		int fileLimit = GameLet.SPECIAL_RES_FILENAME_ARRAY.length;
 		for (int i = 0; i < fileLimit; i++) {
@@ -1070,16 +1070,16 @@ public class GluDownloadResMgr {
 		String downloadUrl;
 		
 		
-		String optionalFilenameClosure = null;
+		String targetFilename = null;
 		
 		
 		// Get info specific to the file type.
 		if (fileType == FILE_TYPE_OPTIONAL_RESOURCE) {
 			
 			// optional resource file
-			optionalFilenameClosure = optionalFilename;
+			targetFilename = optionalFilename;
 			downloadUrl = optionalDownloadUrl;
-			targetFile = getOptionalFile(optionalFilenameClosure);
+			targetFile = getOptionalFile(targetFilename);
 			
 		} else if (fileType == FILE_TYPE_SPECIAL_RESOURCE) {
 			
@@ -1092,19 +1092,19 @@ public class GluDownloadResMgr {
 			r.m_bytesDownloaded = specialFileStats[SPECIAL_STAT_BYTE_START];
 			downloadUrl = GameLet.instance.m_nativeProperties.get(GameLet.KEY_SPECIAL_FILE_URL);
 			
-			optionalFilenameClosure = getCurrentFileByBytesDownloaded(r.m_bytesDownloaded);
+			targetFilename = getCurrentFileByBytesDownloaded(r.m_bytesDownloaded);
 
-			m_specialCurrentFilename = optionalFilenameClosure;
+			m_specialCurrentFilename = targetFilename;
 			
-			targetFile = getOptionalFile(optionalFilenameClosure);
+			targetFile = getOptionalFile(targetFilename);
 			
 		} else {
 			
 			// main resource file
 			
 			downloadUrl = GameLet.instance.m_nativeProperties.get(GameLet.RES_FILE_URL_KEY_TO_USE);
-			optionalFilenameClosure = r.m_downloadFilename;
-			targetFile = new File(optionalFilenameClosure);
+			targetFilename = r.m_downloadFilename;
+			targetFile = new File(targetFilename);
 			
 		}
 		
@@ -1222,9 +1222,9 @@ public class GluDownloadResMgr {
 						if (fileType == FILE_TYPE_SPECIAL_RESOURCE) {
 							specialFileStats = new int[SPECIAL_STAT_ARRAY_SIZE];
 							r.m_bytesDownloaded = 0;
-							optionalFilenameClosure = getCurrentFileByBytesDownloaded(0);
-							m_specialCurrentFilename = optionalFilenameClosure;
-							targetFile = getOptionalFile(optionalFilenameClosure);
+							targetFilename = getCurrentFileByBytesDownloaded(0);
+							m_specialCurrentFilename = targetFilename;
+							targetFile = getOptionalFile(targetFilename);
 						}
 						
 						// Only the main file's progress counter is reset when the server ignores
@@ -1325,9 +1325,9 @@ public class GluDownloadResMgr {
 									&& specialFileStats[SPECIAL_STAT_NTH_FILE_START] < GameLet.SPECIAL_RES_FILESIZE_ARRAY.length) {
 
 								fos.close();
-								optionalFilenameClosure = GameLet.SPECIAL_RES_FILENAME_ARRAY[specialFileStats[SPECIAL_STAT_NTH_FILE_START]];
-								m_specialCurrentFilename = optionalFilenameClosure;
-								targetFile = getOptionalFile(optionalFilenameClosure);
+								targetFilename = GameLet.SPECIAL_RES_FILENAME_ARRAY[specialFileStats[SPECIAL_STAT_NTH_FILE_START]];
+								m_specialCurrentFilename = targetFilename;
+								targetFile = getOptionalFile(targetFilename);
 								fos = new FileOutputStream(targetFile, false);
 							}
 						}
