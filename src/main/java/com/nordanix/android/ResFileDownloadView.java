@@ -96,7 +96,7 @@ public class ResFileDownloadView extends View
 	public static final int ST_EXIT					= 17;
 
 	public long m_lastTickTime = System.currentTimeMillis();
-	private boolean didOnce = false;
+	private boolean pushRegistered = false;
 	private boolean gameStarted = false;
 	
 	public static final int PREPARING_TIMER = 10000; 
@@ -307,10 +307,10 @@ public class ResFileDownloadView extends View
 		int newState = ST_INVALID;
 		
 		// Push registration happens once, on the first tick spent in ST_CHECKSUM.
-		if(!didOnce && m_state == ST_CHECKSUM)
+		if(!pushRegistered && m_state == ST_CHECKSUM)
 		{
 			GluPush.instance.registerPush();
-			didOnce = true;
+			pushRegistered = true;
 		}
 		
 		if (GluPush.instance.shouldDisplayPushRefusalModal()) {
