@@ -188,7 +188,7 @@ public class ResFileDownloadView extends View
 	
 	public void createDownloadPrompt(String errorMessage)
 	{
-        String message =   "" + (errorMessage != null ? errorMessage + "\n" : "");
+        String message = (errorMessage != null ? errorMessage + "\n" : "");
         			  message += GluUtil.getString(R.string.IDS_DOWNLOAD_PROMPT);
 
         throw new RuntimeException();
@@ -945,10 +945,9 @@ public class ResFileDownloadView extends View
 											GluUtil.getKilobyteString(getAllFilesBytesTotal()));
 				// The optional-data note is added only when optional files use space.
 				int adDataSpaceUsed		= GluDownloadResMgr.instance.optionalResourceSpaceUsed();
-				int totalSpaceUsed  = adDataSpaceUsed;
 				text += (adDataSpaceUsed == 0) ? "" : 
 					("\n" + String.format(GluUtil.getString(R.string.IDS_OPTIONAL_DOWNLOAD_DELETE_NOTE), 
-							GluUtil.getKilobyteString(totalSpaceUsed)));
+							GluUtil.getKilobyteString(adDataSpaceUsed)));
 				
 				createPromptLayout(text,
 								   WIDGET_ID_DELETE_YES, 	GluUtil.getString(R.string.IDS_YES),
@@ -2034,7 +2033,7 @@ public class ResFileDownloadView extends View
 					elapsed = halfWayPoint - elapsed;
 				// Over a 1000 ms period the scale rises to 1.125 at 250 ms and returns to 1.0 at
 				// 500 ms. It then dips to 0.875 at 750 ms and is back to 1.0 at 1000 ms.
-				m_scaleFactor = 1f + ((float)elapsed / (float)(FULL_TOOLTIP_PULSATE_TIME * 2));
+				m_scaleFactor = 1f + ((float)elapsed / (FULL_TOOLTIP_PULSATE_TIME * 2));
 			}
 			else
 			{
@@ -2042,7 +2041,7 @@ public class ResFileDownloadView extends View
 				int halfWayPoint = FULL_TOOLTIP_PULSATE_TIME / 2;
 				if(elapsed > halfWayPoint/2)
 					elapsed = halfWayPoint - elapsed;
-				m_scaleFactor = 1f - ((float)elapsed / (float)(FULL_TOOLTIP_PULSATE_TIME * 2));
+				m_scaleFactor = 1f - ((float)elapsed / (FULL_TOOLTIP_PULSATE_TIME * 2));
 			}
 		}
 		
@@ -2051,8 +2050,7 @@ public class ResFileDownloadView extends View
 		{
 			Drawable img = m_parent.m_tooltipImg;
 			
-			LightingColorFilter f = m_parent.m_tooltipColorFilter;
-			img.setColorFilter(f);
+			img.setColorFilter(m_parent.m_tooltipColorFilter);
 			drawImageScaled(c, img, m_x, m_y, m_scaleFactor);
 			img.setColorFilter(null);
 		}
