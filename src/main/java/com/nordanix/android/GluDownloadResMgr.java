@@ -99,8 +99,7 @@ public class GluDownloadResMgr {
 	 */
 	public boolean dataFileExists() {
 		File file = getDataFile();
-		boolean exists = file.exists();
-		return exists;
+		return file.exists();
 	}
 	
 	
@@ -281,8 +280,6 @@ public class GluDownloadResMgr {
 					fis.read(m_optionalDownloadStatuses);
 					
 				}
-				
-				fis.close();
 			}
 			Debug.log("Read resource download data file.");
 
@@ -312,8 +309,6 @@ public class GluDownloadResMgr {
 				
 				fos.write(m_reserved);
 				fos.write(m_optionalDownloadStatuses);
-				
-				fos.close();
 			}
 			Debug.log("Wrote resource download data file.");
 			
@@ -510,9 +505,7 @@ public class GluDownloadResMgr {
 	 * @return	A reference to the data file
 	 */
 	public File getDataFile() {
-		final String savePath = GluUtil.getLocalSaveDirectory();
-		
-		return new File(savePath + "dlstatus.dat");
+		return new File(GluUtil.getLocalSaveDirectory() + "dlstatus.dat");
 	}
 	
 	/**
