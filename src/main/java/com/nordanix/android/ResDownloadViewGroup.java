@@ -93,8 +93,7 @@ public class ResDownloadViewGroup extends ViewGroup
             switch(i)
             {
                 case VIEW_LARGE_AD:
-                    View view = GluAds.getResDLAdView();
-                    m_views.addElement(view);
+                    m_views.addElement(GluAds.getResDLAdView());
                     GluAds.handledSetAdState(0);
                     break;
 
