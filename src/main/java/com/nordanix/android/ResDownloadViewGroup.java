@@ -59,7 +59,7 @@ public class ResDownloadViewGroup extends ViewGroup
 
         m_adVisible = true;
         // ad state: shown and focused in the ResDL view
-        GluAds.handledSetAdState(7);
+        GluAds.handledSetAdState(GluAds.AD_STATE_SHOW_FULLSCREEN);
         handlerRequestLayout();
     }
 
@@ -70,7 +70,7 @@ public class ResDownloadViewGroup extends ViewGroup
 
         m_adVisible = false;
         // ad state: no longer focused
-        GluAds.handledSetAdState(1);
+        GluAds.handledSetAdState(GluAds.AD_STATE_HIDE);
         handlerRequestLayout();
     }
 
@@ -94,7 +94,7 @@ public class ResDownloadViewGroup extends ViewGroup
             {
                 case VIEW_LARGE_AD:
                     m_views.addElement(GluAds.getResDLAdView());
-                    GluAds.handledSetAdState(0);
+                    GluAds.handledSetAdState(GluAds.AD_STATE_INIT);
                     break;
 
                 case VIEW_DOWNLOAD_VIEW:
