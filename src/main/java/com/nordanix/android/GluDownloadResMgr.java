@@ -1,5 +1,7 @@
 package com.nordanix.android;
 
+import android.content.DialogInterface;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -1006,10 +1008,10 @@ public class GluDownloadResMgr {
 				if (!r.m_downloadFailed) {
 					// Main download is complete; continue with the special files if needed.
 					if (startingSpecialResFileDownload) {
-						r.newState(3);
+						r.newState(ResFileDownloadView.ST_DOWNLOADING_SPECIAL);
 						
 					} else if (GluDownloadResMgr.instance.areThereSpecialFiles()) {
-						r.newState(0);
+						r.newState(ResFileDownloadView.ST_CHECKSUM);
 						
 					}
 				}
@@ -1200,11 +1202,11 @@ public class GluDownloadResMgr {
 				
 				// 206 means the server honoured the range request. 200 means the whole file is
 				// being sent from byte zero.
-				if (responseCode == 206) {  
+				if (responseCode == HttpURLConnection.HTTP_PARTIAL) {  
 					
 					Debug.log("Resume successful.");
 					
-				} else if (responseCode == 200) {
+				} else if (responseCode == HttpURLConnection.HTTP_OK) {
 					
 					// server does not support resume
 					if (resumeAt != 0) {
@@ -1544,9 +1546,9 @@ public class GluDownloadResMgr {
 	private static void processMediaDialogCallback(int which, boolean enable) {
 		Debug.log("deleteMediaDialogCallback: " + which);
 
-		// Only -1 acts: delete removes the files, enable keeps them and offers the refused ones
-		// again. -2 and -3 just close the dialog.
-		if (which == -1) {
+		// Only BUTTON_POSITIVE acts: delete removes the files, enable keeps them and offers the
+		// refused ones again. BUTTON_NEGATIVE and BUTTON_NEUTRAL just close the dialog.
+		if (which == DialogInterface.BUTTON_POSITIVE) {
 			
 			boolean anyDeleteSuccess = false;
 			boolean anyDeleteFailure = false;
@@ -1611,10 +1613,10 @@ public class GluDownloadResMgr {
 			GluUtil.openAlertFromDialogCallback(resultMsg);
 		} 
 		
-		else if (which == -2)
+		else if (which == DialogInterface.BUTTON_NEGATIVE)
 		{
 			GameLet.instance.handlerCloseModalDialog();
-		} else if (which == -3) {
+		} else if (which == DialogInterface.BUTTON_NEUTRAL) {
 			GameLet.instance.handlerCloseModalDialog();
 		}
 		
