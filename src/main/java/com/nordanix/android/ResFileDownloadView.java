@@ -384,11 +384,11 @@ public class ResFileDownloadView extends View
 						// this decides between a resume prompt and a fresh download prompt.
 						if(m_prevState == ST_INVALID)
 						{
-							int[] rangeAndFilesAndBytesOnDisk = new int[3];
+							int[] rangeAndFilesAndBytesOnDisk = new int[GluDownloadResMgr.SPECIAL_STAT_ARRAY_SIZE];
 							GluDownloadResMgr.instance.getSpecialStartPosition(rangeAndFilesAndBytesOnDisk);
 							// A positive first entry means some special data is already on disk,
 							// so the user is offered the resume prompt.
-							if(rangeAndFilesAndBytesOnDisk[0] > 0)
+							if(rangeAndFilesAndBytesOnDisk[GluDownloadResMgr.SPECIAL_STAT_BYTE_START] > 0)
 								newState = ST_DOWNLOAD_RESUME;
 							else
 								newState = ST_DOWNLOAD_PROMPT;
@@ -899,9 +899,9 @@ public class ResFileDownloadView extends View
 				
 				if(!m_specialCheckPassed)
 				{
-					int[] rangeAndFilesAndBytesOnDisk = new int[3];
+					int[] rangeAndFilesAndBytesOnDisk = new int[GluDownloadResMgr.SPECIAL_STAT_ARRAY_SIZE];
 					GluDownloadResMgr.instance.getSpecialStartPosition(rangeAndFilesAndBytesOnDisk);
-					if(rangeAndFilesAndBytesOnDisk[0] > 0)
+					if(rangeAndFilesAndBytesOnDisk[GluDownloadResMgr.SPECIAL_STAT_BYTE_START] > 0)
 					{
 						m_specialCheckPassed = GluDownloadResMgr.instance.verifySpecialFileIntegrity();
 						if(m_specialCheckPassed)
@@ -921,9 +921,9 @@ public class ResFileDownloadView extends View
 				}
 				else
 				{
-					int[] rangeAndFilesAndBytesOnDisk = new int[3];
+					int[] rangeAndFilesAndBytesOnDisk = new int[GluDownloadResMgr.SPECIAL_STAT_ARRAY_SIZE];
 					GluDownloadResMgr.instance.getSpecialStartPosition(rangeAndFilesAndBytesOnDisk);
-					if(rangeAndFilesAndBytesOnDisk[0] <= 0)
+					if(rangeAndFilesAndBytesOnDisk[GluDownloadResMgr.SPECIAL_STAT_BYTE_START] <= 0)
 					{
 						m_specialCheckPassed = false;
 						
