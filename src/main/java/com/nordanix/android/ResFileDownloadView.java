@@ -6,6 +6,7 @@ import android.graphics.LightingColorFilter;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -1233,14 +1234,14 @@ public class ResFileDownloadView extends View
 		if(newState == ST_DOWNLOAD_PROMPT || newState == ST_DOWNLOAD_OPTIONAL_PROMPT)
 		{
 			// Platform versions below 5 get the alternate tooltip text.
-			if(GameLet.instance.m_platformVersionI < 5)
+			if(GameLet.instance.m_platformVersionI < Build.VERSION_CODES.ECLAIR)
 				tooltipText = GluUtil.getString(R.string.IDS_DOWNLOAD_PROMPT_TOOLTIP_16);
 			else
 				tooltipText = GluUtil.getString(R.string.IDS_DOWNLOAD_PROMPT_TOOLTIP);
 		}
 		else if(newState == ST_DOWNLOADING || newState == ST_DOWNLOADING_OPTIONAL || newState == ST_DOWNLOADING_SPECIAL)
 		{
-			if(GameLet.instance.m_platformVersionI < 5)
+			if(GameLet.instance.m_platformVersionI < Build.VERSION_CODES.ECLAIR)
 				tooltipText = GluUtil.getString(R.string.IDS_DOWNLOAD_PROMPT_TOOLTIP_16); // addendum not needed here
 			else
 				tooltipText = GluUtil.getString(R.string.IDS_DOWNLOAD_PROMPT_TOOLTIP) + " " + 
