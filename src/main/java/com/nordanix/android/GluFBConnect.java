@@ -25,7 +25,7 @@ public class GluFBConnect implements Facebook.DialogListener {
 	public static final int CNGS_CONNECTION_CONNECTING = 1;
 	public static final int CNGS_CONNECTION_COMPLETE = 2;
 	public static final int CNGS_CONNECTION_FAIL = 3;
-	public static final int CNSG_CONNECTION_CANCEL = 4;
+	public static final int CNGS_CONNECTION_CANCEL = 4;
 
 	// Facebook Constants
 	public static final int FACEBOOK_LOGIN_LOGGED_IN = 1;
@@ -407,7 +407,7 @@ public class GluFBConnect implements Facebook.DialogListener {
 	@Override
 	public void onCancel()
 	{
-    	m_connectionState = CNSG_CONNECTION_CANCEL; 
+    	m_connectionState = CNGS_CONNECTION_CANCEL; 
     	
 		Debug.log("FACEBOOK ~~onCancel");
     	
