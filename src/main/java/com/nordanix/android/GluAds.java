@@ -101,13 +101,13 @@ public class GluAds {
         instances = new Vector<GluAds.Abstraction>();
         // One shared DummyAds object fills every slot whose network is not enabled in Settings.
         // Building it needs GameLet.instance, because it creates Views on that context.
-        final GluAds.DummyAds dummyView = new GluAds.DummyAds();
+        final GluAds.DummyAds dummyAds = new GluAds.DummyAds();
 
         int dummyAdCount = 0;
         for (int i = 0; i < AD_NETWORK_COUNT; ++i) {
             // Every slot gets the element, so each network keeps its index; an enabled one is not
             // counted as a dummy.
-            instances.addElement(dummyView);
+            instances.addElement(dummyAds);
             if ((Settings.ADSENSE && i == AD_NETWORK_ADSENSE)
                     || (Settings.ADMARVEL && i == AD_NETWORK_ADMARVEL)) {
                 continue;
@@ -364,15 +364,15 @@ public class GluAds {
      */
     public static class DummyAds extends GluAds.Abstraction {
 
-        private View m_dummyView = null;
-        private View m_dummyView2 = null;
-        private View m_dummyView3 = null;
+        private View m_smallInGameAdView = null;
+        private View m_largeInGameAdView = null;
+        private View m_resDLAdView = null;
 
         public DummyAds() {
             id = AD_NETWORK_NONE;
-            m_dummyView = new View(GameLet.instance);
-            m_dummyView2 = new View(GameLet.instance);
-            m_dummyView3 = new View(GameLet.instance);
+            m_smallInGameAdView = new View(GameLet.instance);
+            m_largeInGameAdView = new View(GameLet.instance);
+            m_resDLAdView = new View(GameLet.instance);
         }   // end constructor
 
         public @Override void onAppStart() { ; }
@@ -382,15 +382,15 @@ public class GluAds {
         public @Override void createGameViewAds() { ; }
 
         public @Override View getSmallInGameAdView() {
-            return m_dummyView;
+            return m_smallInGameAdView;
         }   // end getSmallInGameAdView()
 
         public @Override View getLargeInGameAdView() {
-            return m_dummyView2;
+            return m_largeInGameAdView;
         }   // end getLargeInGameAdView()
 
         public @Override View getResDLAdView() {
-            return m_dummyView3;
+            return m_resDLAdView;
         }   // end getResDLAdView()
 
         public @Override int getResDLAdViewWidth() { return 1; }
