@@ -33,7 +33,7 @@ public class GlobalNavMainView extends BaseWebView {
 	// Settings page
 	public Paint m_textPaint = null;
 	public Paint m_headerPaint = null;
-	public Paint m_headerPaint2 = null;
+	public Paint m_headerShadowPaint = null;
 	public String		m_aboutText = null;
 	public Vector<String> m_wrappedAboutText = null;
 	public Paint m_roundRectPaint = null;
@@ -94,8 +94,8 @@ public class GlobalNavMainView extends BaseWebView {
 		m_headerPaint.setTextAlign(Paint.Align.LEFT);
 		m_headerPaint.setFakeBoldText(true);
 
-		m_headerPaint2 = new Paint(m_headerPaint);
-		m_headerPaint2.setColor(0xffffffff);
+		m_headerShadowPaint = new Paint(m_headerPaint);
+		m_headerShadowPaint.setColor(0xffffffff);
 
 		m_roundRectPaint = new Paint();
 		m_roundRectPaint.setAntiAlias(true);
@@ -265,7 +265,7 @@ public class GlobalNavMainView extends BaseWebView {
 	public void drawHeader(Canvas canvas, String text, int y) {
 		canvas.drawText(text,
 				ROUND_RECT_PADDING + GNSWidgetCollection.SETTINGS_INSIDE_MARGIN,
-				y + (FONT_SIZE >> 1) + 1, m_headerPaint2);
+				y + (FONT_SIZE >> 1) + 1, m_headerShadowPaint);
 		canvas.drawText(text,
 				ROUND_RECT_PADDING + GNSWidgetCollection.SETTINGS_INSIDE_MARGIN,
 				y + (FONT_SIZE >> 1), m_headerPaint);
