@@ -468,8 +468,6 @@ public class GluCanvasOverlayGroup extends ViewGroup{
 	
 	protected void onMeasure( int widthMeasureSpec, int heightMeasureSpec )
 	{
-		int count = m_views.size();
-				
 		int maxHeight = GluUtil.getScreenHeight();//i.e rect: 0 0  100% %100 
 		int maxWidth  = GluUtil.getScreenWidth();
 		    
