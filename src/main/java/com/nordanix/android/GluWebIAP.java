@@ -585,8 +585,7 @@ public class GluWebIAP extends Dialog
 		
 		private int getViewNumFromPointerCoords(int x, int y)
 		{
-			int numViews = getChildCount(),
-			    nth = -1;
+			int nth = -1;
 			if (GluUtil.isPortraitMode())
 			{
 				// Portrait: the index is the row. Landscape: row*2 + column, e.g. psv cell 210x210
@@ -608,8 +607,7 @@ public class GluWebIAP extends Dialog
 		{
 			if (!GluUtil.isPortraitMode())
 			{
-				int xOff = 0;
-				x = x - (GluWebIAP.this.getPSVViewWidth()*(viewNum%2)) + xOff;
+				x = x - (GluWebIAP.this.getPSVViewWidth()*(viewNum%2));
 			}
 			return x;
 		}
