@@ -220,8 +220,6 @@ public class GluWebIAP extends Dialog
 		
 		if (m_layout != null)
 		{
-			m_textArea.setItemDescriptionString(description);
-			
 			recalculateLayout = 2;
 			
 			show();
