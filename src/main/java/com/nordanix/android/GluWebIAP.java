@@ -407,8 +407,8 @@ public class GluWebIAP extends Dialog
 				}
 						
 				// Edges
-				GluUtil.drawRoundEdge(canvas, m_dialogEdgePaint, 0, 0, 3);
-				GluUtil.drawRoundEdge(canvas, m_dialogEdgePaint, getWidth()-1, 0, 9);
+				GluUtil.drawRoundEdge(canvas, m_dialogEdgePaint, 0, 0, GluUtil.ANCHOR_TOP | GluUtil.ANCHOR_LEFT);
+				GluUtil.drawRoundEdge(canvas, m_dialogEdgePaint, getWidth()-1, 0, GluUtil.ANCHOR_TOP | GluUtil.ANCHOR_RIGHT);
 				
 				// Schedule next draw
 				postInvalidateDelayed(5000); // 5 second draws
@@ -705,8 +705,8 @@ public class GluWebIAP extends Dialog
 		      
 		      // Edges
 		      int myHeight = getHeight();
-		      GluUtil.drawRoundEdge(canvas, m_dialogEdgePaint, 0, myHeight-1, 6);
-		      GluUtil.drawRoundEdge(canvas, m_dialogEdgePaint, getWidth()-1, myHeight-1, 12);
+		      GluUtil.drawRoundEdge(canvas, m_dialogEdgePaint, 0, myHeight-1, GluUtil.ANCHOR_LEFT | GluUtil.ANCHOR_BOTTOM);
+		      GluUtil.drawRoundEdge(canvas, m_dialogEdgePaint, getWidth()-1, myHeight-1, GluUtil.ANCHOR_BOTTOM | GluUtil.ANCHOR_RIGHT);
 		      
 		      // Schedule another refresh.
 				postInvalidateDelayed(15);    
