@@ -9,7 +9,8 @@ import android.view.MotionEvent;
 import android.webkit.WebView;
 
 /**
- * The web view that opens payment pages; it is shown as overlay view 4 of GluCanvasOverlayGroup.
+ * The web view that opens payment pages; it is shown as overlay view VIEW_INTERNAL_WEB_VIEW of
+ * GluCanvasOverlayGroup.
  */
 public class GluWebView extends BaseWebView
 {
@@ -42,8 +43,8 @@ public class GluWebView extends BaseWebView
 	protected void handleBackWithEmptyHistory()
 	{
 		Debug.log("back pressed with empty history");
-		// Hides overlay 4, the same index isShowing checks.
-		GluCanvasOverlayGroup.instance.setViewVisibility(4, false);
+		// Hides overlay VIEW_INTERNAL_WEB_VIEW, the same index isShowing checks.
+		GluCanvasOverlayGroup.instance.setViewVisibility(GluCanvasOverlayGroup.VIEW_INTERNAL_WEB_VIEW, false);
 	}
 	
 
@@ -95,7 +96,7 @@ public class GluWebView extends BaseWebView
 	{
 		// False until the overlay group exists.
 		return 	GluCanvasOverlayGroup.instance != null 
-		     && GluCanvasOverlayGroup.instance.isViewVisible(4);
+		     && GluCanvasOverlayGroup.instance.isViewVisible(GluCanvasOverlayGroup.VIEW_INTERNAL_WEB_VIEW);
 	}
 	
 
