@@ -539,7 +539,7 @@ public class GluCanvasOverlayGroup extends ViewGroup{
 			setViewVisibility( VIEW_LARGE_AD_BACKGROUND, false );
 			setViewVisibility( VIEW_LARGE_AD_CLOSE_BUTTON, false );
 			setViewVisibility( VIEW_INTERSTITIAL_AD, false );
-			GluAds.setAdState( 1 );
+			GluAds.setAdState( GluAds.AD_STATE_HIDE );
 		}	
 	}
 	
