@@ -86,8 +86,7 @@ public class GluFBConnect implements Facebook.DialogListener {
     public GluFBConnect() 
     {
         instance = this;
-        // 0 is CNGS_CONNECTION_IDLE.
-        m_connectionState = 0;
+        m_connectionState = CNGS_CONNECTION_IDLE;
         m_facebookState = FACEBOOK_LOGIN_LOGGED_OUT;
     }
    
