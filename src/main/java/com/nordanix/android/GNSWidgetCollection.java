@@ -588,7 +588,7 @@ public class GNSWidgetCollection {
 
 			// m_position is in pixels, from 0 to SLIDER_WIDTH. A default of 50 on a 140 wide bar
 			// gives 70. defaultValue is not clamped here.
-			m_position = (SLIDER_WIDTH * defaultValue) / 100;
+			m_position = (SLIDER_WIDTH * defaultValue) / SLIDER_VALUE_MAX;
 			m_sliderBall = GluUtil.getDrawable(R.drawable.gns_slider);
 			// This is computed once, so a later setY does not move the bar.
 			m_sliderY = ((m_dy + m_y) >> 1) - (SLIDER_HEIGHT >> 1);
@@ -648,7 +648,7 @@ public class GNSWidgetCollection {
 			m_sliderGrabbed = false;
 			// Converts back to 0-100 with integer division, so position 70 of 140 reports 50.
 			// Rounding down can lose one step from the default.
-			triggerCallback( (m_position * 100) / SLIDER_WIDTH );
+			triggerCallback( (m_position * SLIDER_VALUE_MAX) / SLIDER_WIDTH );
 		}
 		
 		@Override
