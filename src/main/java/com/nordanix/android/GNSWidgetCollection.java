@@ -5,6 +5,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
+import android.view.MotionEvent;
 
 import java.util.Vector;
 
@@ -264,12 +265,12 @@ public class GNSWidgetCollection {
 		// the finger leaves its row.
 		if (m_touchActiveWidget != -1) {
 			ret = m_widgets.elementAt( m_touchActiveWidget ).handleTouch( eventType, x, y );
-			if (eventType == 1) { //touch up
+			if (eventType == MotionEvent.ACTION_UP) {
 				m_touchActiveWidget = -1;
 			}
 			return ret;
 		}
-		else if (eventType == 0 && y >= minY && y < maxY) { //touch down
+		else if (eventType == MotionEvent.ACTION_DOWN && y >= minY && y < maxY) {
 			if (x < m_collectionX || x >= m_collectionX + m_collectionWidth) return ret;
 			// The row index comes from y. With minY 44 and a row height of 50, y = 150 gives row
 			// 2.
@@ -530,14 +531,14 @@ public class GNSWidgetCollection {
 			final boolean inBounds = GluUtil.isInRect( m_buttonRect, x, y );
 			boolean ret = false;
 			
-			if (eventType == 0 && inBounds == true) { //touch down
+			if (eventType == MotionEvent.ACTION_DOWN && inBounds == true) {
 				m_selected = true;
 				ret = true;
 			}
-			else if (eventType == 2 && m_selected) { //touch moved
+			else if (eventType == MotionEvent.ACTION_MOVE && m_selected) {
 				ret = true;
 			}
-			else if (eventType == 1) { //touch up
+			else if (eventType == MotionEvent.ACTION_UP) {
 				// The dialog opens only if the release is still on the pressed button. Any touch
 				// up clears the selection and is consumed.
 				if (inBounds && m_selected) {
@@ -559,7 +560,7 @@ public class GNSWidgetCollection {
 
 		@Override
 		public void differentWidgetTouched(GNSWidget other, int eventType) {
-			if (eventType == 0 || eventType == 1) m_selected = false;
+			if (eventType == MotionEvent.ACTION_DOWN || eventType == MotionEvent.ACTION_UP) m_selected = false;
 		}
 		
 		@Override
@@ -614,7 +615,7 @@ public class GNSWidgetCollection {
 		@Override
 		public boolean handleTouch(int eventType, int x, int y) {
 			
-			if (eventType == 0) { //touch down
+			if (eventType == MotionEvent.ACTION_DOWN) {
 
 				final int ballX = m_sliderX + m_position;
 				final int ballY = (m_dy + m_y) >> 1;
@@ -630,13 +631,13 @@ public class GNSWidgetCollection {
 					return true;
 				}
 			}
-			else if (eventType == 2 && m_sliderGrabbed) { //touch moved
+			else if (eventType == MotionEvent.ACTION_MOVE && m_sliderGrabbed) {
 				m_position = x - m_sliderX;	
 				if (m_position < 0) m_position = 0;
 				else if (m_position > SLIDER_WIDTH) m_position = SLIDER_WIDTH;
 				return true;
 			}
-			else if (eventType == 1 && m_sliderGrabbed) { //touch up
+			else if (eventType == MotionEvent.ACTION_UP && m_sliderGrabbed) {
 				handleSliderDone();
 				return true;
 			}
@@ -653,7 +654,7 @@ public class GNSWidgetCollection {
 		
 		@Override
 		public void differentWidgetTouched(GNSWidget other, int eventType) {
-			if (eventType == 1 && m_sliderGrabbed) {
+			if (eventType == MotionEvent.ACTION_UP && m_sliderGrabbed) {
 				handleSliderDone();
 			}
 		}
@@ -718,14 +719,14 @@ public class GNSWidgetCollection {
 			}
 			
 			
-			if (pressedArea && eventType == 0) { //touch down
+			if (pressedArea && eventType == MotionEvent.ACTION_DOWN) {
 				m_pressing = true;
 				return true;
 			}
-			else if (m_pressing && eventType == 2) { //touch moved
+			else if (m_pressing && eventType == MotionEvent.ACTION_MOVE) {
 				return true;
 			}
-			else if (m_pressing && eventType == 1) { //touch up
+			else if (m_pressing && eventType == MotionEvent.ACTION_UP) {
 				m_pressing = false;
 				// The switch toggles only when the release is still inside the hit area. Releasing
 				// outside cancels.
@@ -741,7 +742,7 @@ public class GNSWidgetCollection {
 		
 		@Override
 		public void differentWidgetTouched(GNSWidget other, int eventType) {
-			if (eventType == 1) m_pressing = false;
+			if (eventType == MotionEvent.ACTION_UP) m_pressing = false;
 		}
 		
 		@Override
@@ -963,7 +964,7 @@ public class GNSWidgetCollection {
 					else if (pressedOption >= m_options.size()) pressedOption = m_options.size() - 1;
 				}
 				
-				if (eventType == 0) { //touch down
+				if (eventType == MotionEvent.ACTION_DOWN) {
 					// A touch down outside the list closes it without a callback.
 					if (!inBounds) {
 						closeSelectionDialog(false);
@@ -975,7 +976,7 @@ public class GNSWidgetCollection {
 						m_pressedOption = pressedOption;
 					}
 				}
-				else if (m_selectorPressed && eventType == 2) { //touch moved
+				else if (m_selectorPressed && eventType == MotionEvent.ACTION_MOVE) {
 					if (m_selectorScrolling) {
 						handleSelectorScroll( y );
 					}
@@ -989,7 +990,7 @@ public class GNSWidgetCollection {
 						}
 					}
 				}
-				else if (m_selectorPressed && eventType == 1) { //touch up
+				else if (m_selectorPressed && eventType == MotionEvent.ACTION_UP) {
 					if (m_selectorScrolling) {
 						handleSelectorScroll( y );
 						m_selectorScrolling = false;
@@ -1011,14 +1012,14 @@ public class GNSWidgetCollection {
 				final boolean inBounds = GluUtil.isInRect( m_buttonRect, x, y );
 				boolean ret = false;
 				
-				if (eventType == 0 && inBounds == true) { //touch down
+				if (eventType == MotionEvent.ACTION_DOWN && inBounds == true) {
 					m_selected = true;
 					ret = true;
 				}
-				else if (eventType == 2 && m_selected) { //touch moved
+				else if (eventType == MotionEvent.ACTION_MOVE && m_selected) {
 					ret = true;
 				}
-				else if (eventType == 1) { //touch up
+				else if (eventType == MotionEvent.ACTION_UP) {
 					if (inBounds && m_selected) {
 						m_dialogActiveButton = this;
 						// Opening the list takes the place of the prompt dialog a plain button
