@@ -189,7 +189,7 @@ public class GNSWidgetCollection {
 	private int findExistingWidget(String label) {
 		for (int i = 0; i < m_widgets.size(); i++) {
 			if (m_widgets.elementAt( i ).getLabel().equals( label )) {
-				return (i != -1) ? i : -1;
+				return i;
 			}
 		}
 		return -1;
@@ -830,7 +830,7 @@ public class GNSWidgetCollection {
 			//position selector vertical rect
 			int selectorHeight = Math.min( (m_buttonRect.bottom - m_buttonRect.top) * m_options.size(), (m_buttonRect.bottom - m_buttonRect.top) * 55 / 10 );
 			final int mnvScroll = GlobalNav.instance.m_mainView.m_scrollOffset;
-			final int idealTop = mnvScroll + 0;
+			final int idealTop = mnvScroll;
 			final int idealBottom = idealTop + GlobalNav.instance.m_mainView.calculateSettingsViewHeight();
 			final int center = m_buttonRect.top + ((m_buttonRect.bottom - m_buttonRect.top) >> 1);
 			// The list is centred on the button. Its height is the row height times the option
