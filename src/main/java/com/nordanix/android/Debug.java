@@ -148,7 +148,7 @@ public class Debug {
 		if (action == MotionEvent.ACTION_MOVE)
 			return "ACTION_MOVE";
 
-		// The 0xFF mask strips the pointer index bits, so any pointer's down or up matches; e.g.
+		// ACTION_MASK strips the pointer index bits, so any pointer's down or up matches; e.g.
 		// 0x105 is pointer 1 down.
 		if ((action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_DOWN) {
 			return "ACTION_POINTER_DOWN (0x" + Integer.toHexString(action) + ")";

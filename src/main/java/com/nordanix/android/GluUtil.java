@@ -1808,7 +1808,6 @@ public class GluUtil
 	
 	public static String viewVisibilityToString(int visibility)
 	{
-		// 0, 4 and 8 are the values of View.VISIBLE, INVISIBLE and GONE.
 		return (visibility == View.VISIBLE ? "VISIBLE" : (visibility == View.INVISIBLE ? "INVISIBLE": (visibility == View.GONE ? "GONE" : "INVALID")));
 	}
 
